@@ -1,0 +1,372 @@
+package com.talrifen.xapi.tx;
+
+import com.talrifen.xapi.tx.impl.PlatformHtmlDataSerializer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * This class is responsible for finding instance of DataSerializer.
+ * 
+ * @see DataSerializer
+ */
+public class DataSerializerFactory {
+
+    private static final String SUFFIX_SERIALIZER = ".serializer"; //$NON-NLS-1$
+    private static final String SUFFIX_PART_SERIALIZER = ".partserializer"; //$NON-NLS-1$
+    private static final String SUFFIX_DESERIALIZER = ".deserializer"; //$NON-NLS-1$
+
+    /**
+     * One map holds all three kinds, keyed by type plus suffix, so "PlatformXml" as a serializer
+     * is stored under "PlatformXml.serializer". A value is either a ready instance, which every
+     * lookup shares, or a Class, which is instantiated anew on every lookup.
+     */
+    private static Map filters = new HashMap();
+
+    static {
+        // This runs after filters is assigned, because that initializer comes earlier in the file.
+        // If an implementation class cannot be found, classForName throws NoClassDefFoundError
+        // here and the factory class fails to initialize.
+        initSerializers(filters);
+        initPartSerializers(filters);
+        initDeserializers(filters);
+    }
+
+    /**
+     * Returns DataSerializer corresponding the specified data type.
+     * 
+     * @param type data type
+     * @return DataSerializer
+     */
+    public static DataSerializer getSerializer(String type) {
+
+        // The type is used as given, not trimmed, while registration trims it, so " PlatformXml"
+        // finds nothing. A null type becomes the key "null.serializer".
+        Object obj = filters.get(type + SUFFIX_SERIALIZER);
+        if (obj instanceof DataSerializer) {
+            return (DataSerializer) obj;
+        }
+
+        // A stored Class gives a fresh serializer per call. If construction fails, the error is
+        // logged and null is returned instead of thrown.
+        if (obj instanceof Class) {
+            Class c = (Class) obj;
+            try {
+                return (DataSerializer) c.newInstance();
+            } catch (Throwable e) {
+                Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+                if (log.isErrorEnabled()) {
+                    log.error("Could not create DataSerializer: type=" + type, e);
+                }
+            }
+        }
+        // Also reached for unregistered types, so callers must expect null.
+        return null;
+    }
+
+    /**
+     * Returns PartDataSerializer corresponding the specified data type.
+     * 
+     * @param type data type
+     * @return PartDataSerializer
+     */
+    public static PartDataSerializer getPartSerializer(String type) {
+
+        // Same lookup rules as getSerializer, under the part serializer suffix.
+        Object obj = filters.get(type + SUFFIX_PART_SERIALIZER);
+        if (obj instanceof PartDataSerializer) {
+            return (PartDataSerializer) obj;
+        }
+
+        if (obj instanceof Class) {
+            Class c = (Class) obj;
+            try {
+                return (PartDataSerializer) c.newInstance();
+            } catch (Throwable e) {
+                Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+                if (log.isErrorEnabled()) {
+                    log.error("Could not create PartDataSerializer: type=" + type, e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns DataDeserializer corresponding the specified data type.
+     * 
+     * @param type data type
+     * @return DataDeserializer
+     */
+    public static DataDeserializer getDeserializer(String type) {
+
+        // Same lookup rules as getSerializer, under the deserializer suffix.
+        Object obj = filters.get(type + SUFFIX_DESERIALIZER);
+        if (obj instanceof DataDeserializer) {
+            return (DataDeserializer) obj;
+        }
+
+        if (obj instanceof Class) {
+            Class c = (Class) obj;
+            try {
+                return (DataDeserializer) c.newInstance();
+            } catch (Throwable e) {
+                Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+                if (log.isErrorEnabled()) {
+                    log.error("Could not create DataDeserializer: type=" + type, e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Register DataSerializer 
+     */
+    public static void registerSerializer(String type, Object serializerObject) {
+
+        // Throws IllegalArgumentException before anything is stored or logged.
+        checkType(type);
+
+        Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+        String trimmedType = type.trim();
+        // An instance is stored as is and shared by all later lookups. A later registration under
+        // the same trimmed type replaces the earlier one, built-in entries included.
+        if (serializerObject instanceof DataSerializer) {
+            filters.put(trimmedType + SUFFIX_SERIALIZER, serializerObject);
+
+            if (log.isDebugEnabled()) {
+                log.debug("Register DataSerializer: type=" + type + ", serializer=" + serializerObject);
+            }
+        } else {
+            if (serializerObject instanceof Class) {
+                try {
+                    // The object is instantiated once only to check its type. The Class itself is
+                    // stored, so it needs an accessible no-argument constructor, and each lookup
+                    // builds its own instance.
+                    Object obj = ((Class) serializerObject).newInstance();
+                    if (obj instanceof DataSerializer) {
+                        filters.put(trimmedType + SUFFIX_SERIALIZER, serializerObject);
+
+                        if (log.isDebugEnabled()) {
+                            log.debug("Register DataSerializer: type=" + type + ", serializer=" + serializerObject);
+                        }
+                    } else {
+                        // A rejected object is only logged; any earlier entry for the type stays
+                        // in place.
+                        if (log.isWarnEnabled()) {
+                            log.warn("Could not register DataSerializer: type=" + type + ", serializer=" + serializerObject);
+                        }
+                    }
+                } catch (Throwable e) {
+                    if (log.isErrorEnabled()) {
+                        log.error("Could not register DataSerializer: type=" + type + ", serializer=" + serializerObject, e);
+                    }
+                }
+            } else {
+                if (log.isWarnEnabled()) {
+                    log.warn("Could not register DataSerializer: type=" + type + ", serializer=" + serializerObject);
+                }
+            }
+        }
+    }
+
+    /**
+     * Register PartDataSerializer
+     */
+   public static void registerPartSerializer(String type, Object serializerObject) {
+
+        // Same rules as registerSerializer, checked against PartDataSerializer.
+        checkType(type);
+
+        Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+        String trimmedType = type.trim();
+        if (serializerObject instanceof PartDataSerializer) {
+            filters.put(trimmedType + SUFFIX_PART_SERIALIZER, serializerObject);
+
+            if (log.isDebugEnabled()) {
+                log.debug("Register PartDataSerializer: type=" + type + ", serializer=" + serializerObject);
+            }
+        } else {
+            if (serializerObject instanceof Class) {
+                try {
+                    Object obj = ((Class) serializerObject).newInstance();
+                    if (obj instanceof PartDataSerializer) {
+                        filters.put(trimmedType + SUFFIX_PART_SERIALIZER, serializerObject);
+
+                        if (log.isDebugEnabled()) {
+                            log.debug("Register PartDataSerializer: type=" + type + ", serializer=" + serializerObject);
+                        }
+                    } else {
+                        if (log.isWarnEnabled()) {
+                            log.warn("Could not register PartDataSerializer: type=" + type + ", serializer=" + serializerObject);
+                        }
+                    }
+                } catch (Throwable e) {
+                    if (log.isErrorEnabled()) {
+                        log.error("Could not register PartDataSerializer: type=" + type + ", serializer=" + serializerObject, e);
+                    }
+                }
+            } else {
+                if (log.isWarnEnabled()) {
+                    log.warn("Could not register PartDataSerializer: type=" + type + ", serializer=" + serializerObject);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Register DataDeserializer 
+     */
+    public static void registerDeserializer(String type, Object deserializerObject) {
+
+        // Same rules as registerSerializer, checked against DataDeserializer.
+        checkType(type);
+
+        Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+        String trimmedType = type.trim();
+        if (deserializerObject instanceof DataDeserializer) {
+            filters.put(trimmedType + SUFFIX_DESERIALIZER, deserializerObject);
+
+            if (log.isDebugEnabled()) {
+                log.debug("Register DataDeserializer: type=" + type + ", deserializer=" + deserializerObject);
+            }
+        } else {
+            if (deserializerObject instanceof Class) {
+                try {
+                    Object obj = ((Class) deserializerObject).newInstance();
+                    if (obj instanceof DataDeserializer) {
+                        filters.put(trimmedType + SUFFIX_DESERIALIZER, deserializerObject);
+
+                        if (log.isDebugEnabled()) {
+                            log.debug("Register DataDeserializer: type=" + type + ", deserializer=" + deserializerObject);
+                        }
+                    } else {
+                        if (log.isWarnEnabled()) {
+                            log.warn("Could not register DataDeserializer: type=" + type + ", deserializer=" + deserializerObject);
+                        }
+                    }
+                } catch (Throwable e) {
+                    if (log.isErrorEnabled()) {
+                        log.error("Could not register DataDeserializer: type=" + type + ", deserializer=" + deserializerObject, e);
+                    }
+                }
+            } else {
+                if (log.isWarnEnabled()) {
+                    log.warn("Could not register DataDeserializer: type=" + type + ", deserializer=" + deserializerObject);
+                }
+            }
+        }
+    }
+
+    private static void initSerializers(Map filters) {
+
+        // Resolves the class by name on first use and caches it in its static field.
+        filters.put("PlatformXml" + SUFFIX_SERIALIZER, (platformXmlDataSerializerClass == null) ? (platformXmlDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformXmlDataSerializer")) : platformXmlDataSerializerClass);
+        filters.put("PlatformBinary" + SUFFIX_SERIALIZER, (platformBinaryDataSerializerClass == null) ? (platformBinaryDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformBinaryDataSerializer")) : platformBinaryDataSerializerClass);
+        filters.put("PlatformSsv" + SUFFIX_SERIALIZER, (platformSsvDataSerializerClass == null) ? (platformSsvDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformSsvDataSerializer")) : platformSsvDataSerializerClass);
+        filters.put("MiXml" + SUFFIX_SERIALIZER, (miXmlDataSerializerClass == null) ? (miXmlDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.MiXmlDataSerializer")) : miXmlDataSerializerClass);
+        filters.put("MiBinary" + SUFFIX_SERIALIZER, (miBinaryDataSerializerClass == null) ? (miBinaryDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.MiBinaryDataSerializer")) : miBinaryDataSerializerClass);
+
+        // Unlike the other entries this is an instance, so every getSerializer("PlatformHtml")
+        // call returns the same object.
+        filters.put("PlatformHtml" + SUFFIX_SERIALIZER, new PlatformHtmlDataSerializer());
+        filters.put("PlatformSsvExt" + SUFFIX_SERIALIZER, (platformSsvExtDataSerializerClass == null) ? (platformSsvExtDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformSsvExtDataSerializer")) : platformSsvExtDataSerializerClass);
+    }
+
+    /**
+     * Only these three types have part serializers; any other type returns null from
+     * getPartSerializer.
+     */
+    private static void initPartSerializers(Map filters) {
+        filters.put("PlatformXml" + SUFFIX_PART_SERIALIZER, (platformXmlPartDataSerializerClass == null) ? (platformXmlPartDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformXmlPartDataSerializer")) : platformXmlPartDataSerializerClass);
+        filters.put("PlatformBinary" + SUFFIX_PART_SERIALIZER, (platformBinaryPartDataSerializerClass == null) ? (platformBinaryPartDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformBinaryPartDataSerializer")) : platformBinaryPartDataSerializerClass);
+        filters.put("PlatformSsv" + SUFFIX_PART_SERIALIZER, (platformSsvPartDataSerializerClass == null) ? (platformSsvPartDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformSsvPartDataSerializer")) : platformSsvPartDataSerializerClass);
+    }
+
+    /**
+     * No deserializer is registered for "PlatformHtml" or "PlatformSsvExt", so getDeserializer
+     * returns null for them.
+     */
+    private static void initDeserializers(Map filters) {
+
+        filters.put("PlatformXml" + SUFFIX_DESERIALIZER, (platformXmlDataDeserializerClass == null) ? (platformXmlDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformXmlDataDeserializer")) : platformXmlDataDeserializerClass);
+        filters.put("PlatformBinary" + SUFFIX_DESERIALIZER, (platformBinaryDataDeserializerClass == null) ? (platformBinaryDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformBinaryDataDeserializer")) : platformBinaryDataDeserializerClass);
+        filters.put("PlatformSsv" + SUFFIX_DESERIALIZER, (platformSsvDataDeserializerClass == null) ? (platformSsvDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformSsvDataDeserializer")) : platformSsvDataDeserializerClass);
+        filters.put("MiXml" + SUFFIX_DESERIALIZER, (miXmlDataDeserializerClass == null) ? (miXmlDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.MiXmlDataDeserializer")) : miXmlDataDeserializerClass);
+        filters.put("MiBinary" + SUFFIX_DESERIALIZER, (miBinaryDataDeserializerClass == null) ? (miBinaryDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.MiBinaryDataDeserializer")) : miBinaryDataDeserializerClass);
+    }
+
+    /**
+     * Rejects null and empty types.
+     */
+    private static void checkType(String type) {
+        if (type == null || "".equals(type)) { //$NON-NLS-1$
+            throw new IllegalArgumentException("No type specified"); //$NON-NLS-1$
+        }
+
+        // Only a blank string that begins with a space, such as "   ", is rejected here; other
+        // types pass.
+        if (type.charAt(0) == ' ' && "".equals(type.trim())) { //$NON-NLS-1$
+            throw new IllegalArgumentException("Invalid type: \"" + type + "\""); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
+    /**
+     * The constructor is private; all access is static.
+     */
+    private DataSerializerFactory() {
+        super();
+    }
+
+    // This code is for embedding dependent class.
+    // Generates NoClassDefFoundError, not ClassNotFoundException.
+    static Class dataSerializerFactoryClass;
+
+    static Class platformXmlDataSerializerClass;
+
+    static Class platformBinaryDataSerializerClass;
+
+    static Class platformSsvDataSerializerClass;
+
+    static Class miXmlDataSerializerClass;
+
+    static Class miBinaryDataSerializerClass;
+
+    // PlatformSsvExtDataSerializer
+    static Class platformSsvExtDataSerializerClass;
+
+    // PlatformXmlPartDataSerializer
+    static Class platformXmlPartDataSerializerClass;
+
+    static Class platformBinaryPartDataSerializerClass;
+
+    static Class platformSsvPartDataSerializerClass;
+
+    // PlatformXmlDataDeserializer
+    static Class platformXmlDataDeserializerClass;
+
+    static Class platformBinaryDataDeserializerClass;
+
+    static Class platformSsvDataDeserializerClass;
+
+    static Class miXmlDataDeserializerClass;
+
+    static Class miBinaryDataDeserializerClass;
+
+    /**
+     * Turns ClassNotFoundException into NoClassDefFoundError, with the original as cause, so
+     * callers need not declare or catch a checked exception.
+     */
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+        }
+    }
+
+}
