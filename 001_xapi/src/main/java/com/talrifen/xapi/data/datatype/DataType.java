@@ -1,0 +1,8 @@
+package com.talrifen.xapi.data.datatype;
+
+/**
+ * A data type of a variable or a column.
+ */
+public interface DataType
+{
+}
