@@ -5,26 +5,11 @@ import java.util.Date;
 
 /**
  * The data type codes of variables and columns, their wire names, default sizes and default
- * values.
+ * values. Codes: 0 undefined, 1 null, 2 string, 3 int, 4 boolean, 5 long, 6 float, 7 double,
+ * 8 BigDecimal, 9 date, 10 time, 11 datetime, 12 blob, 13 file (the value is a temp-file path).
  */
 public final class DataTypes
 {
-	public static final int UNDEFINED = 0;
-	public static final int NULL = 1;
-	public static final int STRING = 2;
-	public static final int INT = 3;
-	public static final int BOOLEAN = 4;
-	public static final int LONG = 5;
-	public static final int FLOAT = 6;
-	public static final int DOUBLE = 7;
-	public static final int BIG_DECIMAL = 8;
-	public static final int DATE = 9;
-	public static final int TIME = 10;
-	public static final int DATE_TIME = 11;
-	public static final int BLOB = 12;
-	/** The value is the path of a temporary file. */
-	public static final int FILE = 13;
-
 	public static final Object DEFAULT_VALUE_OBJECT = null;
 	public static final String DEFAULT_VALUE_STRING = null;
 	public static final BigDecimal DEFAULT_VALUE_BIG_DECIMAL = new BigDecimal(0);
@@ -44,18 +29,18 @@ public final class DataTypes
 
 	public static boolean isBinary(int type)
 	{
-		return type == BLOB;
+		return type == 12;
 	}
 
 	public static String toStringType(int type)
 	{
-		return (type >= 0 && type < NAMES.length) ? NAMES[type] : NAMES[UNDEFINED];
+		return (type >= 0 && type < NAMES.length) ? NAMES[type] : NAMES[0];
 	}
 
 	public static int toIntType(String type)
 	{
 		if (type == null) {
-			return UNDEFINED;
+			return 0;
 		}
 		String name = type.trim();
 		for (int i = 0; i < NAMES.length; i++) {
@@ -63,7 +48,7 @@ public final class DataTypes
 				return i;
 			}
 		}
-		return UNDEFINED;
+		return 0;
 	}
 
 	public static int getDefaultSize(int type)
@@ -78,42 +63,38 @@ public final class DataTypes
 	 */
 	public static int findType(Object value)
 	{
-		int type = findType(value, false);
-		if (type == UNDEFINED && value != null) {
-			throw new IllegalArgumentException("Unknown data type: " + value.getClass().getName());
-		}
-		return type;
+		return findType(value, true);
 	}
 
 	/**
-	 * Finds the type code of a value's class; null or an unknown class gives UNDEFINED unless
+	 * Finds the type code of a value's class; null or an unknown class gives 0 unless
 	 * <code>strict</code> is set, in which case an unknown class is refused.
 	 */
 	public static int findType(Object value, boolean strict)
 	{
 		if (value == null) {
-			return UNDEFINED;
+			return 0;
 		} else if (value instanceof String) {
-			return STRING;
+			return 2;
 		} else if (value instanceof Integer) {
-			return INT;
+			return 3;
 		} else if (value instanceof Boolean) {
-			return BOOLEAN;
+			return 4;
 		} else if (value instanceof Long) {
-			return LONG;
+			return 5;
 		} else if (value instanceof Float) {
-			return FLOAT;
+			return 6;
 		} else if (value instanceof Double) {
-			return DOUBLE;
+			return 7;
 		} else if (value instanceof BigDecimal) {
-			return BIG_DECIMAL;
+			return 8;
 		} else if (value instanceof Date) {
-			return DATE_TIME;
+			return 11;
 		} else if (value instanceof byte[]) {
-			return BLOB;
+			return 12;
 		} else if (strict) {
 			throw new IllegalArgumentException("Unknown data type: " + value.getClass().getName());
 		}
-		return UNDEFINED;
+		return 0;
 	}
 }
