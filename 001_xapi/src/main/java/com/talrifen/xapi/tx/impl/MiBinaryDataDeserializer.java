@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 
@@ -773,20 +774,10 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
     
     private String toDecimalStr(int hi, int lo) {
 
-        String decimalStr = String.valueOf((hi & 0xffffffffL) << 32 
-                                      | (lo & 0xffffffffL));
-        
-        int len = decimalStr.length();
-        if (len < 4) {
-            decimalStr = "0";
-        } else if (len == 4) {
-            decimalStr = "0." + decimalStr;
-        } else {
-            decimalStr = decimalStr.substring(0, len - 4) + '.' 
-                       + decimalStr.substring(len - 4);
-        }
-        
-        return decimalStr;
+        long value = (hi & 0xffffffffL) << 32 | (lo & 0xffffffffL);
+
+        // value / 10^4 with scale 4; zero stays "0"
+        return value == 0 ? "0" : BigDecimal.valueOf(value, 4).toString();
     }
 
     /*
@@ -841,7 +832,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
        
         year = (int) (400 * totalPeriod + 100 * totalHundred + 4 * totalQuarter + totalYear);
         
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = new GregorianCalendar();
+        calendar.set(Calendar.MILLISECOND, 0);
 
         if (totalYear == 0 && leapYear) {
             if (quarter == 59) {
