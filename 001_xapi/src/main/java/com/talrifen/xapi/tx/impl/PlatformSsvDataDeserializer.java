@@ -176,7 +176,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 							varValue = null;
 						}
 						
-						plData.addVariable(new Variable(varIdName, type, varValue));
+						plData.addVariable(new Variable(varIdName, type, DataTypes.isBinary(type) ? (Object) Base64.decode(varValue) : varValue));
 					}
 				} else {
 					String varIdName = varId;
@@ -257,7 +257,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 						String sizeString = columnIdType.substring(sizePrefix + 1, sizeSuffix);
 						int dataType = this.getDataType(typeString);
 						// A size that is not a number falls back to the type's default size.
-						dataset.addConstantColumn(columnIdName, dataType, StringUtils.toInt(sizeString, DataTypes.getDefaultSize(dataType)), columnValue);
+						dataset.addConstantColumn(columnIdName, dataType, StringUtils.toInt(sizeString, DataTypes.getDefaultSize(dataType)), DataTypes.isBinary(dataType) ? (Object) Base64.decode(columnValue) : columnValue);
 					} else {
 						dataset.addConstantColumn(columnIdName, this.getDataType(columnIdType), columnValue);
 					}
