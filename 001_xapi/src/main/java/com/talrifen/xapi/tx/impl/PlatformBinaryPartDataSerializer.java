@@ -602,9 +602,8 @@ implements PartDataSerializer
   {
     int[] columnIndexes = getColumnIndexes(data);
     int columnCount = columnIndexes.length;
-    // The saved values follow at once behind a leading 0 and have no column count of their own.
-    // The reader uses the count written for the row just before them.
-    out.writeShort(0);
+    // The saved values follow the row's current values behind their own column count.
+    out.writeShort(columnCount);
     for (int j = 0; j < columnCount; j++) {
       int columnIndex = columnIndexes[j];
       int columnDataType = data.getColumn(columnIndex).getDataType();

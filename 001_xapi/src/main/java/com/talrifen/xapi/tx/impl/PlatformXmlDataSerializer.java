@@ -38,7 +38,7 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 	private Log log = LogFactory.getLog((PlatformXmlDataSerializer.serializerClass == null) ? (PlatformXmlDataSerializer.serializerClass = loadClass("com.talrifen.xapi.tx.impl.PlatformXmlDataSerializer")) : PlatformXmlDataSerializer.serializerClass);
 	
 	/* Field */
-	private static final String XML_NS 		= "http://www.nexacroplatform.com/platform/dataset";
+	private static final String XML_NS 		= "http://www.talrifen.com/platform/dataset";
 	private static final String VERSION 	= "5000";
 	
 	private static final int BUFFER_SIZE 	= 4 * 1024;
