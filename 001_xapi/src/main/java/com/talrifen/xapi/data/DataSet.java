@@ -2337,6 +2337,7 @@ public class DataSet implements Cloneable, Serializable {
 		DataSet newDataSet = (DataSet) super.clone();
 
 		newDataSet.columnList = (List) ((ArrayList) this.columnList).clone();
+		newDataSet.columnMap = new HashMap();
 
 		newDataSet.rowList = (List) ((ArrayList) this.rowList).clone();
 

@@ -170,7 +170,7 @@ class PlatformSsvDataDeserializer
 					if ((type == 2) && (isNullString(value_str))) {
 						value_str = null;
 					}
-					Variable variable = new Variable(name, type, value_str);
+					Variable variable = new Variable(name, type, DataTypes.isBinary(type) ? (Object) Base64.decode(value_str) : value_str);
 					getData().addVariable(variable);
 				}
 				else
@@ -179,7 +179,7 @@ class PlatformSsvDataDeserializer
 					if ((type == 2) && (isNullString(value_str))) {
 						value_str = null;
 					}
-					Variable variable = new Variable(name, type, value_str);
+					Variable variable = new Variable(name, type, DataTypes.isBinary(type) ? (Object) Base64.decode(value_str) : value_str);
 					getData().addVariable(variable);
 
 				}
@@ -272,10 +272,10 @@ class PlatformSsvDataDeserializer
 					int type = getDataType(type_str);
 					// A missing or non-numeric size falls back to the type's default size.
 					int size = StringUtils.toInt(size_str, DataTypes.getDefaultSize(type));
-					ds.addConstantColumn(name, type, size, value_str);
+					ds.addConstantColumn(name, type, size, DataTypes.isBinary(type) ? (Object) Base64.decode(value_str) : value_str);
 				} else {
 					int type = getDataType(type_size);
-					ds.addConstantColumn(name, type, value_str);
+					ds.addConstantColumn(name, type, DataTypes.isBinary(type) ? (Object) Base64.decode(value_str) : value_str);
 				}
             }
 			else {

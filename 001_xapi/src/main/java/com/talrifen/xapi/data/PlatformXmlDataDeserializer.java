@@ -441,6 +441,9 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 		if ("binary".equals(type)) {
 			// 'binary' typename is mapped to type 12
 			intType = 12;
+		} else if ("float".equalsIgnoreCase(type)) {
+			// the serializers write type 7 as FLOAT
+			intType = 7;
 		} else {
 			intType = DataTypes.toIntType(type);
 		}
@@ -463,9 +466,13 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 		String value = getCurrentValue();
 
 		// An empty value is left unset only when emptytonull is on and the type is 2. Otherwise
-		// the string is set even when empty.
+		// the value is set even when empty; a blob value is Base64-decoded, as it is written.
 		if (!isNull(value, type)) {
-			var.set(value);
+			if (DataTypes.isBinary(type)) {
+				var.set(Base64.decode(value));
+			} else {
+				var.set(value);
+			}
 		}
 
 		getData().addVariable(var);
@@ -561,6 +568,9 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 		if ("binary".equals(type)) {
 			// 'binary' typename is mapped to type 12
 			intType = 12;
+		} else if ("float".equalsIgnoreCase(type)) {
+			// the serializers write type 7 as FLOAT
+			intType = 7;
 		} else {
 			intType = DataTypes.toIntType(type);
 		}
@@ -594,6 +604,9 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 		if ("binary".equals(type)) {
 			// 'binary' typename is mapped to type 12
 			intType = 12;
+		} else if ("float".equalsIgnoreCase(type)) {
+			// the serializers write type 7 as FLOAT
+			intType = 7;
 		} else {
 			intType = DataTypes.toIntType(type);
 		}

@@ -113,8 +113,7 @@ class BigDecimalTypeConverter {
 			return this.toDateTime(value);
 		case 12:
 
-			// a BigDecimal is not converted to a blob; the value itself is returned
-			return this.toObject(value);
+			return this.toBlob(value);
 
 		default:
 			return this.toObject(value);
