@@ -437,16 +437,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 		String id = attributes.getValue("id");
 		String type = attributes.getValue("type");
 
-		int intType;
-		if ("binary".equals(type)) {
-			// 'binary' typename is mapped to type 12
-			intType = 12;
-		} else if ("float".equalsIgnoreCase(type)) {
-			// the serializers write type 7 as FLOAT
-			intType = 7;
-		} else {
-			intType = DataTypes.toIntType(type);
-		}
+		int intType = getDataType(type);
 
 		Variable var = new Variable(id, intType);
 
@@ -563,17 +554,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 		String type = attributes.getValue("type");
 		String size = attributes.getValue("size");
 
-		int intType;
-
-		if ("binary".equals(type)) {
-			// 'binary' typename is mapped to type 12
-			intType = 12;
-		} else if ("float".equalsIgnoreCase(type)) {
-			// the serializers write type 7 as FLOAT
-			intType = 7;
-		} else {
-			intType = DataTypes.toIntType(type);
-		}
+		int intType = getDataType(type);
 
 		// A missing size attribute falls back to DataTypes.getDefaultSize for the type.
 		int intSize = StringUtils.toInt(size, DataTypes.getDefaultSize(intType));
@@ -599,17 +580,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 		String size = attributes.getValue("size");
 		String value = attributes.getValue("value");
 
-		int intType;
-
-		if ("binary".equals(type)) {
-			// 'binary' typename is mapped to type 12
-			intType = 12;
-		} else if ("float".equalsIgnoreCase(type)) {
-			// the serializers write type 7 as FLOAT
-			intType = 7;
-		} else {
-			intType = DataTypes.toIntType(type);
-		}
+		int intType = getDataType(type);
 
 		int intSize = StringUtils.toInt(size, DataTypes.getDefaultSize(intType));
 
@@ -814,6 +785,17 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 		if (log.isDebugEnabled()) {
 			log.debug("init: isEmptyToNull=" + isEmptyToNull);
 		}
+	}
+
+	private int getDataType(String type) {
+		// 'binary' typename is mapped to type 12; the serializers write type 7 as FLOAT
+		if ("binary".equals(type)) {
+			return 12;
+		}
+		if ("float".equalsIgnoreCase(type)) {
+			return 7;
+		}
+		return DataTypes.toIntType(type);
 	}
 
 	private boolean isEmptyToNull() {

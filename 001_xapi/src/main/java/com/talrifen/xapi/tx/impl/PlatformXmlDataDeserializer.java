@@ -592,9 +592,9 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
 
     // A null value is simply not set, so the Variable keeps the value it was constructed with.
     if (!isNull(a_value, a_type)) {
-      if (DataTypes.isBinary(a_type))
+      if (DataTypes.isBinary(a_type)) {
         var.set(Base64.decode(a_value));
-      else {
+      } else {
         var.set(a_value);
       }
     }
