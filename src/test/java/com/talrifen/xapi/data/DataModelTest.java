@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -179,6 +180,61 @@ public class DataModelTest {
         assertEquals(-1, ds.indexOfColumn("b"));
         assertEquals(1, ds.getRowCount());
         assertEquals(1, copied.indexOfColumn("b"));
+        assertEquals(1, ds.getRow(0).size());
+
+        // a cell changed in the clone stays in the clone
+        copied.set(0, "a", 5);
+        assertEquals(1, ds.getInt(0, "a"));
+    }
+
+    @Test
+    public void equalHeadersAndRowsHashAlike() {
+        HashSet set = new HashSet();
+        set.add(new ColumnHeader("a", 3));
+        assertTrue(set.contains(new ColumnHeader("a", 3)));
+
+        DataSet ds = new DataSet("d");
+        ds.addColumn("a", 3);
+        ds.set(ds.newRow(), "a", 1);
+        ds.set(ds.newRow(), "a", 1);
+        set.add(ds.getRow(0));
+        assertTrue(set.contains(ds.getRow(1)));
+    }
+
+    @Test
+    public void copyDataCanKeepTheOldRowsAsRemoved() {
+        DataSet source = new DataSet("s");
+        source.addColumn("k", 3);
+        source.set(source.newRow(), "k", 7);
+        DataSet target = source.getClone();
+        target.clearData();
+        target.startStoreDataChanges();
+        target.set(target.newRow(), "k", 1);
+        target.set(target.newRow(), "k", 2);
+
+        target.copyDataFrom(source, true);
+        assertEquals(1, target.getRowCount());
+        assertEquals(7, target.getInt(0, "k"));
+        assertEquals(2, target.getRemovedRowCount());
+        assertEquals(2, target.getRemovedIntData(1, "k"));
+    }
+
+    @Test
+    public void setWithoutNameCheckReplacesTheGivenSlot() {
+        PlatformGlobals.setProperty("platform.data.DataSet.duplicateddatasetnamecheck", false);
+        try {
+            DataSetList list = new DataSetList();
+            list.add(new DataSet("a"));
+            list.add(new DataSet("b"));
+            list.add(new DataSet("c"));
+            DataSet newA = new DataSet("a");
+            list.set(2, newA);
+            assertEquals(2, list.size());
+            assertEquals("b", list.get(0).getName());
+            assertSame(newA, list.get(1));
+        } finally {
+            PlatformGlobals.removeProperty("platform.data.DataSet.duplicateddatasetnamecheck");
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -109,6 +110,29 @@ public class PlatformDataTextTest {
         DataSet ds = data.getDataSet("d");
         assertEquals(1, ds.getRowCount());
         assertEquals(2, ds.getInt(0, "a"));
+    }
+
+    @Test
+    public void oneXmlReaderFillsAPlatformDataThenADataSet() throws Exception {
+        DataSet ds = new DataSet("d");
+        ds.addColumn("a", 3);
+        ds.set(ds.newRow(), "a", 4);
+        PlatformXmlDataDeserializer reader = new PlatformXmlDataDeserializer();
+        reader.readData(new StringReader(sample().saveXml()), new PlatformData());
+
+        DataSet back = new DataSet("d");
+        reader.readData(new StringReader(ds.saveXml()), back);
+        assertEquals(4, back.getInt(0, "a"));
+    }
+
+    @Test
+    public void xmlCodecDecodesWhatItEncodes() {
+        XmlCodec codec = new XmlCodec();
+        String text = "a\tb<c>&\"'\r\n";
+        assertEquals(text, codec.decode(codec.encode(text)));
+        // a lone '&' stays, up to the end
+        assertEquals("<& b", codec.decode("&lt;& b"));
+        assertEquals("<&a", codec.decode("&lt;&a"));
     }
 
     /**

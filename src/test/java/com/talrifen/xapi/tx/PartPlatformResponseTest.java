@@ -12,9 +12,11 @@ import com.talrifen.xapi.license.InvalidLicenseException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -132,6 +134,35 @@ public class PartPlatformResponseTest {
 				assertEquals(label, 0.5d, data.getDataSet("other").getDouble(0, "x"), 0d);
 			}
 		}
+	}
+
+	@Test
+	public void binaryDatesOfBothPartWritersAreWallClockTimes() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			PartPlatformResponse response = open(out, "PlatformBinary");
+			response.sendVariable(new Variable("t", DATE_TIME, WHEN));
+			response.end();
+			assertWallClock(out.toByteArray());
+
+			out = new ByteArrayOutputStream();
+			JavaTypePlatformResponse javaResponse = new JavaTypePlatformResponse(out, "PlatformBinary", "UTF-8");
+			javaResponse.setCheckLicense(false);
+			javaResponse.sendVariable("t", DATE_TIME, WHEN);
+			javaResponse.end();
+			assertWallClock(out.toByteArray());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** The only variable's value is the last eight bytes, and reads back as WHEN. */
+	private static void assertWallClock(byte[] bytes) throws Exception {
+		double wallClock = new DataInputStream(new ByteArrayInputStream(bytes, bytes.length - 8, 8)).readDouble();
+		assertEquals(WHEN.getTime() + TimeZone.getDefault().getOffset(WHEN.getTime()), (long) wallClock);
+		assertEquals(WHEN, receive(bytes, "PlatformBinary", false).getVariable("t").getDateTime());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
 
 import com.talrifen.xapi.data.DataSet;
 import com.talrifen.xapi.data.PlatformData;
@@ -12,13 +13,16 @@ import com.talrifen.xapi.data.Variable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,17 +113,24 @@ public class PlatformFormatRoundTripTest {
 		assumeFalse("PlatformSsv reads without the changer", "PlatformSsv".equals(type));
 		DataTypeChanger blobToFile = new DataTypeChanger() {
 			public int getDataType(String dataSet, String column, int type) {
-				return "blob".equals(column) ? 13 : type;
+				return "blob".equals(column) || "i".equals(column) || "s".equals(column) ? 13 : type;
 			}
 		};
 		DataSet ds = roundTrip(fixture(), null, blobToFile).getDataSet("ds");
 
+		// an int cell read as a file is passed over, and the cells after it read right
+		assertEquals(9000000000L, ds.getLong(0, "l"));
 		assertEquals(13, ds.getColumnDataType("blob"));
 		File file = new File(ds.getString(0, "blob"));
 		try {
 			assertArrayEquals((byte[]) VALUES[10][2], Files.readAllBytes(file.toPath()));
+			// a text cell's file holds the text
+			assertArrayEquals(((String) VALUES[0][2]).getBytes("UTF-8"), Files.readAllBytes(new File(ds.getString(0, "s")).toPath()));
 		} finally {
 			for (int row = 0; row < ds.getRowCount(); row++) {
+				if (ds.getString(row, "s") != null) {
+					new File(ds.getString(row, "s")).delete();
+				}
 				new File(ds.getString(row, "blob")).delete();
 				if (ds.hasSavedRow(row)) {
 					new File(ds.getSavedStringData(row, "blob")).delete();
@@ -128,6 +139,39 @@ public class PlatformFormatRoundTripTest {
 			for (int row = 0; row < ds.getRemovedRowCount(); row++) {
 				new File(ds.getRemovedStringData(row, "blob")).delete();
 			}
+		}
+	}
+
+	@Test
+	public void xmlWithoutEncodingReadsWithNullCharset() throws Exception {
+		assumeTrue("PlatformXml".equals(type));
+		StringWriter writer = new StringWriter();
+		DataSerializerFactory.getSerializer(type).writeData(writer, fixture(), null, null);
+		PlatformData read = DataSerializerFactory.getDeserializer(type).readData(new ByteArrayInputStream(writer.toString().getBytes()), null, null);
+		assertEquals(42, read.getVariable("i").getInt());
+	}
+
+	@Test
+	public void binaryDatesKeepTheirWallClockInSummerAndWinter() throws Exception {
+		assumeTrue("PlatformBinary".equals(type));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Date[] dates = { date(2026, 6, 1, 12, 0, 0, 0), date(2026, 11, 1, 12, 0, 0, 0) };
+			for (Date when : dates) {
+				PlatformData data = new PlatformData();
+				data.addVariable(new Variable("dt", 11, when));
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				DataSerializerFactory.getSerializer(type).writeData(out, data, null, null);
+				byte[] bytes = out.toByteArray();
+				// the value is the last eight bytes: the wall clock as milliseconds
+				double wallClock = new DataInputStream(new ByteArrayInputStream(bytes, bytes.length - 8, 8)).readDouble();
+				assertEquals(when.toString(), when.getTime() + TimeZone.getDefault().getOffset(when.getTime()), (long) wallClock);
+				PlatformData read = DataSerializerFactory.getDeserializer(type).readData(new ByteArrayInputStream(bytes), null, null);
+				assertEquals(when, read.getVariable("dt").getDateTime());
+			}
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 

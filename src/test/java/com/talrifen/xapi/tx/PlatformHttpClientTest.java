@@ -15,7 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,22 +63,25 @@ public class PlatformHttpClientTest {
 		reply = out.toByteArray();
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
+		server.createContext("/", handler);
+		server.start();
+	}
+
+	private final HttpHandler handler = new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				byte[] body = PlatformZlibTransactionTest.readAll(exchange.getRequestBody());
 				received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
 						+ exchange.getRequestHeaders().getFirst("X-test") + " " + body.length);
 				exchange.getResponseHeaders().add("X-reply", "yes");
-				boolean fail = exchange.getRequestURI().getPath().equals("/fail");
+				String path = exchange.getRequestURI().getPath();
+				boolean fail = path.equals("/fail") || (path.equals("/once") && received.size() == 1);
 				exchange.sendResponseHeaders(fail ? 500 : 200, fail ? -1 : reply.length);
 				if (!fail) {
 					exchange.getResponseBody().write(reply);
 				}
 				exchange.close();
 			}
-		});
-		server.start();
-	}
+		};
 
 	@After
 	public void stopServer() {
@@ -128,6 +133,40 @@ public class PlatformHttpClientTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Could not create InputStream"));
 		}
 		assertEquals(1, received.size());
+	}
+
+	@Test
+	public void failedConnectionsAreNotReused() throws Exception {
+		// after a server error the next receive opens a new connection
+		PlatformHttpClient client = client("/once");
+		try {
+			client.receiveData();
+			fail("read a 500 reply");
+		} catch (PlatformException expected) {
+		}
+		PlatformZlibTransactionTest.assertSameData(client.receiveData());
+
+		// with nothing listening the send fails; the receive after it is a GET of its own
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = socket.getLocalPort();
+		socket.close();
+		client = new PlatformHttpClient("http://127.0.0.1:" + port + "/data", "PlatformBinary");
+		client.addProtocolType("PlatformZlib");
+		try {
+			client.sendData(PlatformFormatRoundTripTest.fixture());
+			fail("sent to a closed port");
+		} catch (PlatformException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Could not create OutputStream"));
+		}
+		HttpServer second = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		second.createContext("/", handler);
+		second.start();
+		try {
+			PlatformZlibTransactionTest.assertSameData(client.receiveData());
+		} finally {
+			second.stop(0);
+		}
+		assertEquals("GET application/octet-stream null 0", received.get(2));
 	}
 
 	@Test

@@ -548,6 +548,12 @@ implements Cloneable, Serializable
 		return false;
 	}
 
+	public int hashCode()
+	{
+		return name.hashCode() + 31 * (type + 31 * (dataType + 31 * dataSize))
+			+ (value == null ? 0 : value.hashCode());
+	}
+
 	/**
 	 * Two null values count as equal. Otherwise the value's own equals decides.
 	 */

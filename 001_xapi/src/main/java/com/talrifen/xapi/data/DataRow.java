@@ -135,6 +135,11 @@ implements Cloneable, Serializable
 		return false;
 	}
 
+	public int hashCode()
+	{
+		return 31 * type + values.hashCode();
+	}
+
 	/**
 	 * Adds or removes slots so the row length follows column additions and removals.
 	 */

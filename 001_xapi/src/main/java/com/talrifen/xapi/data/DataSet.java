@@ -2339,15 +2339,27 @@ public class DataSet implements Cloneable, Serializable {
 		newDataSet.columnList = (List) ((ArrayList) this.columnList).clone();
 		newDataSet.columnMap = new HashMap();
 
-		newDataSet.rowList = (List) ((ArrayList) this.rowList).clone();
+		newDataSet.rowList = cloneRows(this.rowList);
 
-		newDataSet.savedRowList = (this.savedRowList == null ? null
-				: (List) ((ArrayList) this.savedRowList).clone());
+		newDataSet.savedRowList = cloneRows(this.savedRowList);
 
-		newDataSet.removedRowList = (this.removedRowList == null ? null
-				: (List) ((ArrayList) this.removedRowList).clone());
+		newDataSet.removedRowList = cloneRows(this.removedRowList);
 
 		return newDataSet;
+	}
+
+	private static List cloneRows(List rowList) throws CloneNotSupportedException {
+		if (rowList == null) {
+			return null;
+		}
+		List newRowList = (List) ((ArrayList) rowList).clone();
+		for (int i = 0; i < newRowList.size(); i++) {
+			DataRow row = (DataRow) newRowList.get(i);
+			if (row != null) {
+				newRowList.set(i, row.clone());
+			}
+		}
+		return newRowList;
 	}
 
 	public boolean equals(Object obj) {
@@ -2706,9 +2718,7 @@ public class DataSet implements Cloneable, Serializable {
 
 	private void copyData(DataSet src, DataSet dest,
 			boolean storeOldInRemovedData) {
-		if (!storeOldInRemovedData) {
-			dest.clearData();
-		}
+		dest.clearData(storeOldInRemovedData);
 
 		int rowCount = src.getRowCount();
 		for (int i = 0; i < rowCount; i++) {

@@ -122,9 +122,11 @@ implements Cloneable, Serializable
 	public void set(int index, DataSet dataSet)
 	{
 		// The slot being replaced is excluded from the check, so a DataSet may replace one with
-		// its own name. A null dataSet throws NullPointerException at getName.
+		// its own name. A null dataSet throws NullPointerException at getName. With the check
+		// off, a removed duplicate before the slot moves the replaced DataSet down by one.
+		DataSet oldDataSet = (DataSet) values.get(index);
 		checkNameExcludeIndex(dataSet.getName(), index);
-		values.set(index, dataSet);
+		values.set(index < values.size() && values.get(index) == oldDataSet ? index : index - 1, dataSet);
 	}
 
 	/**

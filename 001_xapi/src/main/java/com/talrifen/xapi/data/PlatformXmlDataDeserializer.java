@@ -112,7 +112,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 	}
 
 	/**
-	 * Dataset elements fill out only while getData() is null. This method does not call setData.
+	 * Dataset elements fill out only while getData() is null, so this method clears it.
 	 */
 	public void readData(Reader in, DataSet out) throws PlatformException {
 
@@ -120,6 +120,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 			log.debug("Reading data: this=" + this);
 		}
 
+		setData(null);
 		setCurrentDataSet(out);
 
 		init();
@@ -781,6 +782,8 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 	private void init() {
 
 		this.isEmptyToNull = getEmptyToNull();
+		setCurrentIndex(INDEX_UNDEFINED);
+		clearCurrentValue();
 
 		if (log.isDebugEnabled()) {
 			log.debug("init: isEmptyToNull=" + isEmptyToNull);

@@ -126,9 +126,14 @@ class XmlCodec
         {
           // Read up to five characters looking for the terminating ';'
           int i = -1;
+          int n = 0;
           for (int j = 0; j < 5; j++)
           {
-            buf[j] = (char)reader.read();
+            int next = reader.read();
+            if (next == -1) {
+              break;
+            }
+            buf[n++] = (char)next;
             if (buf[j] == ';')
             {
               i = j;
@@ -137,7 +142,9 @@ class XmlCodec
           }
 
           if (i == -1) {
-            writer.write(buf);
+            // No reference: the '&' and the characters read after it are kept.
+            writer.write(38);
+            writer.write(buf, 0, n);
           }
           else if (i == 0) {
             // "&;" is written back as '&' followed by ';'.
@@ -146,9 +153,9 @@ class XmlCodec
           }
           else if (buf[0] == '#')
           {
-            if (i == 3) {
-              // Two-digit numeric reference, e.g. "&#10;" gives 1*10 + 0 = 10.
-              int code = (buf[1] - '0') * 10 + (buf[2] - '0');
+            if (i == 2 || i == 3) {
+              // One- or two-digit numeric reference, e.g. "&#9;" gives 9 and "&#10;" gives 1*10 + 0 = 10.
+              int code = (i == 2) ? (buf[1] - '0') : (buf[1] - '0') * 10 + (buf[2] - '0');
 
               if (code == 9) {
                 writer.write(9);
@@ -162,35 +169,37 @@ class XmlCodec
               else if (code == 32) {
                 writer.write(32);
               }
-              else if (code < 32) {
-                writer.write(code);
-              }
               else {
-                writer.write(buf, 0, i);
+                // Other codes, e.g. "&#27;" or "&#65;", give that character.
+                writer.write(code);
               }
 
             }
             else
             {
-              writer.write(buf, 0, i);
+              writer.write(38);
+              writer.write(buf, 0, i + 1);
             }
           }
-          else if (i == 3) {
+          else if (i == 2) {
             if ((buf[0] == 'l') && (buf[1] == 't'))
               writer.write(60);
             else if ((buf[0] == 'g') && (buf[1] == 't'))
               writer.write(62);
-            else
-              writer.write(buf, 0, i);
+            else {
+              writer.write(38);
+              writer.write(buf, 0, i + 1);
+            }
           }
-          else if (i == 4) {
+          else if (i == 3) {
             if ((buf[0] == 'a') && (buf[1] == 'm') && (buf[2] == 'p')) {
               writer.write(38);
             } else {
-              writer.write(buf, 0, i);
+              writer.write(38);
+              writer.write(buf, 0, i + 1);
             }
           }
-          else if (i == 5) {
+          else if (i == 4) {
             if ((buf[0] == 'q') && (buf[1] == 'u') && (buf[2] == 'o') && (buf[3] == 't'))
             {
               writer.write(34);
@@ -199,7 +208,15 @@ class XmlCodec
             {
               writer.write(39);
             }
-            else writer.write(buf, 0, i);
+            else {
+              writer.write(38);
+              writer.write(buf, 0, i + 1);
+            }
+          }
+          else {
+            // Unknown references are kept as they are.
+            writer.write(38);
+            writer.write(buf, 0, i + 1);
           }
         }else
         {

@@ -2,6 +2,7 @@ package com.talrifen.xapi.tx;
 
 import com.talrifen.xapi.tx.impl.PlatformHtmlDataSerializer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class DataSerializerFactory {
      * is stored under "PlatformXml.serializer". A value is either a ready instance, which every
      * lookup shares, or a Class, which is instantiated anew on every lookup.
      */
-    private static Map filters = new HashMap();
+    private static Map filters = Collections.synchronizedMap(new HashMap());
 
     static {
         // This runs after filters is assigned, because that initializer comes earlier in the file.
@@ -43,9 +44,9 @@ public class DataSerializerFactory {
      */
     public static DataSerializer getSerializer(String type) {
 
-        // The type is used as given, not trimmed, while registration trims it, so " PlatformXml"
-        // finds nothing. A null type becomes the key "null.serializer".
-        Object obj = filters.get(type + SUFFIX_SERIALIZER);
+        // The type is trimmed, as registration trims it, so " PlatformXml" finds PlatformXml. A
+        // null type becomes the key "null.serializer".
+        Object obj = filters.get(String.valueOf(type).trim() + SUFFIX_SERIALIZER);
         if (obj instanceof DataSerializer) {
             return (DataSerializer) obj;
         }
@@ -76,7 +77,7 @@ public class DataSerializerFactory {
     public static PartDataSerializer getPartSerializer(String type) {
 
         // Same lookup rules as getSerializer, under the part serializer suffix.
-        Object obj = filters.get(type + SUFFIX_PART_SERIALIZER);
+        Object obj = filters.get(String.valueOf(type).trim() + SUFFIX_PART_SERIALIZER);
         if (obj instanceof PartDataSerializer) {
             return (PartDataSerializer) obj;
         }
@@ -104,7 +105,7 @@ public class DataSerializerFactory {
     public static DataDeserializer getDeserializer(String type) {
 
         // Same lookup rules as getSerializer, under the deserializer suffix.
-        Object obj = filters.get(type + SUFFIX_DESERIALIZER);
+        Object obj = filters.get(String.valueOf(type).trim() + SUFFIX_DESERIALIZER);
         if (obj instanceof DataDeserializer) {
             return (DataDeserializer) obj;
         }

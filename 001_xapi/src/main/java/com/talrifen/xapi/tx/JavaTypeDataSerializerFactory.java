@@ -1,5 +1,6 @@
 package com.talrifen.xapi.tx;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ public class JavaTypeDataSerializerFactory {
 	/** Constant for serializer*/
 	private static final String SUFFIX_SERIALIZER = ".serializer";
 	/** filters */
-	private static Map filters = new HashMap();
+	private static Map filters = Collections.synchronizedMap(new HashMap());
 	static {
 		// Fills the table once, when the class loads, so the built-in types resolve before any
 		// call to registerSerializer.
@@ -29,8 +30,8 @@ public class JavaTypeDataSerializerFactory {
 	 */
 	public static JavaTypeDataSerializer getSerializer(String contentType) {
 		// Keys are the type plus SUFFIX_SERIALIZER, e.g. "PlatformXml" becomes
-		// "PlatformXml.serializer". Lookup uses the type exactly as given, without trimming.
-		Object serializer = filters.get(new StringBuffer().append(contentType).append(SUFFIX_SERIALIZER).toString());
+		// "PlatformXml.serializer". Lookup trims the type, as registration does.
+		Object serializer = filters.get(new StringBuffer().append(String.valueOf(contentType).trim()).append(SUFFIX_SERIALIZER).toString());
 		// A registered instance is returned as is, so every caller shares that one object.
 		if (serializer instanceof JavaTypeDataSerializer) {
 			return (JavaTypeDataSerializer) serializer;

@@ -638,11 +638,12 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 			}
 		}
 
-		// end() is called innermost first, from encoders[0] outward. Every entry must be a
+		// end() is called outermost first, so each trailer still passes through the encoders
+		// below it, down to encoders[0]. Every entry must be a
 		// ProtocolEncoder or the cast throws.
 		if (encodeCount > 0) {
 			// end
-			for (int idx = 0; idx < encodeCount; idx++) {
+			for (int idx = encodeCount - 1; idx >= 0; idx--) {
 				((ProtocolEncoder) encoders[idx]).end();
 
 				if (log.isDebugEnabled()) {
@@ -688,7 +689,7 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 
 		if (encodeCount > 0) {
 			// end
-			for (int idx = 0; idx < encodeCount; idx++) {
+			for (int idx = encodeCount - 1; idx >= 0; idx--) {
 				((ProtocolEncoder) encoders[idx]).end();
 
 				if (log.isDebugEnabled()) {

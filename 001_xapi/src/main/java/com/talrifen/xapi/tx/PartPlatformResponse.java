@@ -310,9 +310,9 @@ public class PartPlatformResponse extends PlatformTransaction {
 
     /**
      * Flushes only the outermost encoder, which pushes buffered data down the chain. Closing
-     * happens only when the global ioclose property is true. Each encoder is then ended in
-     * creation order, innermost first. The cast requires every encoder returned by
-     * ProtocolFilterFactory to implement ProtocolEncoder.
+     * happens only when the global ioclose property is true. Each encoder is then ended,
+     * outermost first, so its trailer still passes through the encoders below it. The cast
+     * requires every encoder returned by ProtocolFilterFactory to implement ProtocolEncoder.
      */
     private void destroyStreamEncoders() throws PlatformException {
         int protocolTypeCount = getProtocolTypeCount();
@@ -331,7 +331,7 @@ public class PartPlatformResponse extends PlatformTransaction {
                 }
             }
             if (protocolTypeCount > 0) {
-                for (int i = 0; i < protocolTypeCount; i++) {
+                for (int i = protocolTypeCount - 1; i >= 0; i--) {
                     ProtocolEncoder encoder = (ProtocolEncoder) encoders[i];
                     encoder.end();
                     if (this.log.isDebugEnabled()) {
@@ -368,7 +368,7 @@ public class PartPlatformResponse extends PlatformTransaction {
                 }
             }
             if (protocolTypeCount > 0) {
-                for (int i = 0; i < protocolTypeCount; i++) {
+                for (int i = protocolTypeCount - 1; i >= 0; i--) {
                     ProtocolEncoder encoder = (ProtocolEncoder) encoders[i];
                     encoder.end();
                     if (this.log.isDebugEnabled()) {

@@ -258,7 +258,10 @@ public class PlatformHttpClient {
             if (log.isErrorEnabled()) {
                 log.error("Could not create OutputStream: connection=" + connection, e);
             }
-            throw new PlatformException("Could not create OutputStream: connection=" + connection, e);
+            String message = "Could not create OutputStream: connection=" + connection;
+            // The failed connection is dropped, so the next send or receive opens a new one.
+            close();
+            throw new PlatformException(message, e);
         }
         
         try {
@@ -345,7 +348,10 @@ public class PlatformHttpClient {
             if (log.isErrorEnabled()) {
                 log.error("Could not create InputStream: connection=" + connection, e);
             }
-            throw new PlatformException("Could not create InputStream: connection=" + connection, e);
+            String message = "Could not create InputStream: connection=" + connection;
+            // The failed connection is dropped, so the next send or receive opens a new one.
+            close();
+            throw new PlatformException(message, e);
         }
         
         try {

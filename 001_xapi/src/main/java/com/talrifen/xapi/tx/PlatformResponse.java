@@ -70,7 +70,7 @@ public class PlatformResponse extends PlatformTransaction {
             throw new PlatformException("Flushing OutputStream failed", e);
         }
         // Without end() an encoder such as zlib keeps its last block.
-        for (int i = 0; i < protocolTypeCount; i++) {
+        for (int i = protocolTypeCount - 1; i >= 0; i--) {
             ((ProtocolEncoder) encoders[i]).end();
         }
         long endTime = System.currentTimeMillis();

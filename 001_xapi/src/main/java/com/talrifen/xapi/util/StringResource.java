@@ -2,6 +2,7 @@ package com.talrifen.xapi.util;
 
 import java.net.URLClassLoader;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -99,7 +100,7 @@ public class StringResource {
 			if (log.isDebugEnabled())
 				log.debug((new StringBuffer()).append("Cannot find resource ").append(bundleName).append(" ").append(cl).toString());
 			if ((cl instanceof URLClassLoader) && log.isDebugEnabled())
-				log.debug(((URLClassLoader) cl).getURLs());
+				log.debug(Arrays.asList(((URLClassLoader) cl).getURLs()));
 
 		}
 

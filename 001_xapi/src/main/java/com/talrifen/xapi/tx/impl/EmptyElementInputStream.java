@@ -93,7 +93,7 @@ class EmptyElementInputStream extends FilterInputStream {
 
             return readLen;
         } else {
-            if (emptypos == 0) {
+            if (emptypos == off) {
                 initBuffer(b, off, readLen, emptypos);
                 System.arraycopy(buffer, 0, b, off, readLen);
                 pos = readLen;

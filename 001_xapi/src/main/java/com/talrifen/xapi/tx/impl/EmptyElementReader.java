@@ -89,7 +89,7 @@ class EmptyElementReader extends FilterReader {
 
             return readLen;
         } else {
-            if (emptypos == 0) {
+            if (emptypos == off) {
                 initBuffer(cbuf, off, readLen, emptypos);
                 System.arraycopy(buffer, 0, cbuf, off, readLen);
                 pos = readLen;

@@ -393,6 +393,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 							File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 							readValueToFile(stream, file); // make temp file
 							data = file.getAbsolutePath();
+						} else {
+							readValue(stream); // read past other values
 						}
 					} else {
 						data = readValue(stream);
@@ -412,6 +414,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 							File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 							readValueToFile(stream, file); // make temp file
 							data = file.getAbsolutePath();
+						} else {
+							readValue(stream); // read past other values
 						}
 					} else {
 						data = readValue(stream);
@@ -437,6 +441,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 									File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 									readValueToFile(stream, file); // make temp file
 									data = file.getAbsolutePath();
+								} else {
+									readValue(stream); // read past other values
 								}
 							} else {
 								data = readValue(stream);
@@ -510,6 +516,9 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 
     private void readValueToFile(DataInputStream stream, short type, File file) throws IOException {
 
+        if (type == (short) 0x0000) {
+            return; // a null value leaves the file empty
+        }
         if (type != (short) 0x0008 && type != (short) 0x000d) {
             throw new IOException("Invalid data type: 0x" + Integer.toHexString(type));
         }

@@ -49,7 +49,7 @@ implements DataSerializer {
             }
         }
         try {
-            OutputStreamWriter writer = new OutputStreamWriter(out, charset);
+            OutputStreamWriter writer = (charset == null ? new OutputStreamWriter(out) : new OutputStreamWriter(out, charset));
             this.writeData(writer, platformData, dataTypeChanger, charset);
         }
         catch (UnsupportedEncodingException e) {

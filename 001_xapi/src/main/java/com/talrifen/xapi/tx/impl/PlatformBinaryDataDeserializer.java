@@ -21,12 +21,12 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -41,18 +41,6 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 
 	private static final boolean COLUMN_SORT = false;
 
-	/**
-	 * Computed once at class load, including the DST offset in force at that moment. For example,
-	 * at UTC+9 this is 32,400,000 ms.
-	 */
-	private static final int  TIMEZONE_OFFSET = getTimezoneOffset();
-	
-	private static int getTimezoneOffset()
-	{
-		Calendar calendar = Calendar.getInstance();
-		return calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
-	}
-	
 	private static final String PREFIX_FILE="xapi_";
 	private static final String SUFFIX_FILE=".tmp";
 	
@@ -470,6 +458,11 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 							readValueToFile(dataInputStream,file);
 							value=file.getAbsolutePath();
 						}
+						else
+						{
+							// Other values are read past, so the next value starts at the right position.
+							readValue(dataInputStream);
+						}
 					}
 					else
 					{
@@ -505,6 +498,11 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 							File file=File.createTempFile(PREFIX_FILE,SUFFIX_FILE);
 							readValueToFile(dataInputStream,file);
 							value=file.getAbsolutePath();
+						}
+						else
+						{
+							// Other values are read past, so the next value starts at the right position.
+							readValue(dataInputStream);
 						}
 					}
 					else
@@ -556,6 +554,11 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 									File file=File.createTempFile(PREFIX_FILE,SUFFIX_FILE);
 									readValueToFile(dataInputStream,file);
 									value=file.getAbsolutePath();
+								}
+								else
+								{
+									// Other values are read past, so the next value starts at the right position.
+									readValue(dataInputStream);
 								}
 							}
 							else
@@ -658,6 +661,10 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 	{
 		switch (type)
 		{
+			case 0x0000: // VT_EMPTY
+			case 0x0001: // VT_NULL
+				// A null value leaves the file empty.
+				return;
 			case 0x0015: // VT_VARCHAR
 			case 0x001a: // VT_BLOB
 				break;
@@ -909,11 +916,13 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 	}
 	
 	/**
-	 * The wire value is treated as local-time milliseconds and shifted by the load-time offset.
+	 * The wire value is treated as local-time milliseconds and shifted by the default zone's offset
+	 * at that time, DST included. For example, at UTC+9 this is 32,400,000 ms.
 	 */
 	private long reviseTimeValue(long value)
 	{
-		return value - TIMEZONE_OFFSET;
+		TimeZone timeZone = TimeZone.getDefault();
+		return value - timeZone.getOffset(value - timeZone.getOffset(value));
 	}
 
 	/** Columns's data types are changeable. */

@@ -22,12 +22,12 @@ import java.io.Writer;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -44,17 +44,6 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 	private static final int BUFFER_SIZE = 4096;
 	private static final boolean COLUMN_SORT = false;
-
-	/**
-	 * Zone plus DST offset in milliseconds, read once at class load from the default time zone.
-	 * The DST part is whatever applied at that moment, not at each written date.
-	 */
-	private static final int TIMEZONE_OFFSET;
-	static {
-		Calendar calendar = Calendar.getInstance();
-		int timezoneOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
-		TIMEZONE_OFFSET = timezoneOffset;
-	}
 
 	private PlatformCodec platformCodec = new PlatformCodec();
 	private Map columnIndexesMap = new HashMap();
@@ -1224,11 +1213,11 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 	}
 
 	/**
-	 * Adds the fixed offset to epoch milliseconds. For example, with a UTC+9 default zone,
-	 * 32400000 is added.
+	 * Adds the default zone's offset at that time, DST included, to epoch milliseconds. For
+	 * example, with a UTC+9 default zone, 32400000 is added.
 	 */
 	private long reviseTimeValue(long time) {
-		return time + TIMEZONE_OFFSET;
+		return time + TimeZone.getDefault().getOffset(time);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -644,10 +645,11 @@ public class PlatformBinaryJavaTypeDataSerializer
     if (value == null) {
       out.writeShort(0);
     } else {
-      // Writes milliseconds since the epoch as a double: one second after the epoch is 1000.0.
+      // Writes local-time milliseconds (epoch plus the default zone's offset) as a double: in UTC,
+      // one second after the epoch is 1000.0.
       // Times and date-times are written the same way.
       out.writeShort(41);
-      out.writeDouble(value.getTime());
+      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
     }
   }
 
@@ -658,7 +660,7 @@ public class PlatformBinaryJavaTypeDataSerializer
       out.writeShort(0);
     } else {
       out.writeShort(41);
-      out.writeDouble(value.getTime());
+      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
     }
   }
 
@@ -669,7 +671,7 @@ public class PlatformBinaryJavaTypeDataSerializer
       out.writeShort(0);
     } else {
       out.writeShort(41);
-      out.writeDouble(value.getTime());
+      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
     }
   }
 

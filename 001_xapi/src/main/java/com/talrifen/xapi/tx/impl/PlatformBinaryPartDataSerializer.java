@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -812,10 +813,10 @@ implements PartDataSerializer
     if (value == null) {
       out.writeShort(0);
     } else {
-      // Date, time and datetime values all encode alike: tag 41, then the epoch milliseconds as a
-      // double.
+      // Date, time and datetime values all encode alike: tag 41, then the local-time milliseconds
+      // (epoch plus the default zone's offset) as a double.
       out.writeShort(41);
-      out.writeDouble(value.getTime());
+      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
     }
   }
 
@@ -826,7 +827,7 @@ implements PartDataSerializer
       out.writeShort(0);
     } else {
       out.writeShort(41);
-      out.writeDouble(value.getTime());
+      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
     }
   }
 
@@ -837,7 +838,7 @@ implements PartDataSerializer
       out.writeShort(0);
     } else {
       out.writeShort(41);
-      out.writeDouble(value.getTime());
+      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
     }
   }
 

@@ -94,11 +94,10 @@ public class PlatformHtmlDataSerializer implements DataSerializer
     		} catch(UnsupportedEncodingException ignore) {
     		}
     	}
-    	// An unknown charset name is turned into a PlatformException. OutputStreamWriter throws
-    	// NullPointerException on a null name, so this path needs a non-null charset, even though
-    	// writeMeta accepts null.
+    	// An unknown charset name is turned into a PlatformException. A null charset writes in the
+    	// platform default, as writeMeta accepts null.
     	try {
-    		writeData(new OutputStreamWriter(output, charset), data, changer, charset);
+    		writeData(charset == null ? new OutputStreamWriter(output) : new OutputStreamWriter(output, charset), data, changer, charset);
     	} catch(UnsupportedEncodingException e) {
     		if(log.isErrorEnabled()) {
     			try {

@@ -60,7 +60,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 
 			// An unknown encoding name throws UnsupportedEncodingException, which the catch below
 			// wraps as a PlatformException.
-			Reader reader = new InputStreamReader(is, encoding);
+			Reader reader = (encoding == null ? new InputStreamReader(is) : new InputStreamReader(is, encoding));
 
 			return this.read(reader, dataTypeChanger);
 		} catch (IOException e) {

@@ -81,7 +81,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
         try {
             // The writer is flushed by write() but never closed, so the caller's stream stays
             // open.
-            Writer w = new OutputStreamWriter(out, charset);
+            Writer w = (charset == null ? new OutputStreamWriter(out) : new OutputStreamWriter(out, charset));
             writeData(w, platformData, dataTypeChanger, charset);
         } catch (UnsupportedEncodingException ex) {
             if (log.isErrorEnabled()) {

@@ -62,7 +62,7 @@ public class PlatformSsvExtDataSerializer implements DataSerializer
 		{
 			// The writer is never closed here, so the caller keeps ownership of out. write()
 			// flushes at the end so the encoded bytes reach out before return.
-			OutputStreamWriter writer = new OutputStreamWriter(out, charset);
+			OutputStreamWriter writer = (charset == null ? new OutputStreamWriter(out) : new OutputStreamWriter(out, charset));
 			writeData(writer, platformData, dataTypeChanger, charset);
 		}
 		catch (UnsupportedEncodingException e)

@@ -135,7 +135,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
 
       InputStream is = new SequenceInputStream(new ByteArrayInputStream(header), src);
 
-      InputStreamReader isr = new InputStreamReader(is, enc);
+      InputStreamReader isr = (enc == null ? new InputStreamReader(is) : new InputStreamReader(is, enc));
 
       InputSource ins = new InputSource(isr);
       ins.setEncoding(enc);
@@ -801,7 +801,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
             File file = File.createTempFile("xapi_", ".tmp");
 
             if (!isNull) {
-              writeValueToFile(Base64.decode(a_value), file);
+              writeValueToFile((a_type == 12) ? Base64.decode(a_value) : a_value.getBytes("UTF-8"), file);
             }
 
             ds.set(ds.getRowCount() - 1, id, file.getAbsolutePath());
@@ -841,7 +841,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
             File file = File.createTempFile("xapi_", ".tmp");
 
             if (!isNull) {
-              writeValueToFile(Base64.decode(a_value), file);
+              writeValueToFile((a_type == 12) ? Base64.decode(a_value) : a_value.getBytes("UTF-8"), file);
             }
 
             ds.setSavedData(ds.getRowCount() - 1, id, file.getAbsolutePath());

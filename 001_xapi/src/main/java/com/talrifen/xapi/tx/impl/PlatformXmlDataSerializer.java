@@ -71,10 +71,9 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 		}
 				
 		try {
-			// OutputStreamWriter throws NullPointerException for a null charset name, so this
-			// overload needs a charset. The Writer overload accepts null and then leaves the
-			// encoding out of the XML declaration.
-			writeData(new OutputStreamWriter(out, charset), platformData, dataTypeChanger, charset);
+			// A null charset writes in the platform default. The Writer overload accepts null and
+			// then leaves the encoding out of the XML declaration.
+			writeData(charset == null ? new OutputStreamWriter(out) : new OutputStreamWriter(out, charset), platformData, dataTypeChanger, charset);
 		} 
 		catch (UnsupportedEncodingException e) {
 			if (log.isErrorEnabled()) {

@@ -168,11 +168,17 @@ class XmlCodec {
                     // Set to the index of ';' in escapedBuffer, which is the entity body length
                     // without ';'. For "&#10;" that is 3.
                     escapeCharLength = -1;
+                    int readLength = 0;
 
-                    // Reads at most five characters after '&', stopping at the first ';'.
+                    // Reads at most five characters after '&', stopping at the first ';' or the end.
                     for(int ii = 0; ii < maxLength; ii++)
                     {
-                        escapedBuffer[ii] = (char)r.read();
+                        int next = r.read();
+                        if(next == -1)
+                        {
+                            break;
+                        }
+                        escapedBuffer[readLength++] = (char)next;
                         if(escapedBuffer[ii] == ';')
                         {
                             escapeCharLength = ii;
@@ -182,7 +188,9 @@ class XmlCodec {
 
                     if(escapeCharLength == -1)
                     {
-                        caw.write(escapedBuffer);
+                        // No reference: the '&' and the characters read after it are kept.
+                        caw.write('&');
+                        caw.write(escapedBuffer, 0, readLength);
                     }
                     else
                     {
@@ -196,13 +204,14 @@ class XmlCodec {
 
                         if(escapedBuffer[0] == '#')
                         {
-                            // Only two-digit references are interpreted here. Any other length is
-                            // handled by the else branch.
-                            if(escapeCharLength == 3)
+                            // Only one- and two-digit references are interpreted here. Any other
+                            // length is kept as it is by the else branch.
+                            if(escapeCharLength == 2 || escapeCharLength == 3)
                             {
-                                // Both characters after '#' are taken as decimal digits, e.g.
+                                // The characters after '#' are taken as decimal digits, e.g.
                                 // "&#13;" gives 1 * 10 + 3 = 13, written as '\r'.
-                                int c = ((escapedBuffer[1] - '0') * 10) + (escapedBuffer[2] - '0');
+                                int c = (escapeCharLength == 2) ? (escapedBuffer[1] - '0')
+                                    : ((escapedBuffer[1] - '0') * 10) + (escapedBuffer[2] - '0');
 
                                 if(c == 9) // &#09; --> \t
                                 {
@@ -220,25 +229,22 @@ class XmlCodec {
                                 {
                                     caw.write(' ');
                                 }
-                                else if(c < 32) // ACSII control characters. [#01-#1F]
-                                {
-                                    // Remaining codes below 32 are written as the raw character,
-                                    // e.g. "&#27;" gives char 27.
-                                    caw.write(c);
-                                }
                                 else
                                 {
-                                    caw.write(escapedBuffer, 0, escapeCharLength);
+                                    // Remaining codes are written as the raw character, e.g.
+                                    // "&#27;" gives char 27 and "&#65;" gives 'A'.
+                                    caw.write(c);
                                 }
                             }
                             else
                             {
-                                caw.write(escapedBuffer, 0, escapeCharLength);
+                                caw.write('&');
+                                caw.write(escapedBuffer, 0, escapeCharLength + 1);
                             }
                         }
                         else // should be a PREDEFINED ENTITY
                         {
-                            if(escapeCharLength == 3) // LT, GT
+                            if(escapeCharLength == 2) // LT, GT
                             {
                                 if((escapedBuffer[0] == 'l') && (escapedBuffer[1] == 't')) // lt
                                 {
@@ -250,10 +256,11 @@ class XmlCodec {
                                 }
                                 else
                                 {
-                                    caw.write(escapedBuffer, 0, escapeCharLength);
+                                    caw.write('&');
+                                    caw.write(escapedBuffer, 0, escapeCharLength + 1);
                                 }
                             }
-                            else if(escapeCharLength == 4) // amp
+                            else if(escapeCharLength == 3) // amp
                             {
                                 if((escapedBuffer[0] == 'a') &&
                                    (escapedBuffer[1] == 'm') &&
@@ -263,10 +270,11 @@ class XmlCodec {
                                 }
                                 else
                                 {
-                                    caw.write(escapedBuffer, 0, escapeCharLength);
+                                    caw.write('&');
+                                    caw.write(escapedBuffer, 0, escapeCharLength + 1);
                                 }
                             }
-                            else if(escapeCharLength == 5)// quot, apos
+                            else if(escapeCharLength == 4)// quot, apos
                             {
                                 if((escapedBuffer[0] == 'q') &&
                                    (escapedBuffer[1] == 'u') &&
@@ -284,8 +292,14 @@ class XmlCodec {
                                 }
                                 else
                                 {
-                                    caw.write(escapedBuffer, 0, escapeCharLength);
+                                    caw.write('&');
+                                    caw.write(escapedBuffer, 0, escapeCharLength + 1);
                                 }
+                            }
+                            else
+                            {
+                                caw.write('&');
+                                caw.write(escapedBuffer, 0, escapeCharLength + 1);
                             }
                         }
                     }
