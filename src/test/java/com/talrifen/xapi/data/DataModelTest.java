@@ -188,10 +188,12 @@ public class DataModelTest {
     }
 
     @Test
-    public void equalHeadersAndRowsHashAlike() {
+    public void equalHeadersRowsAndVariablesHashAlike() {
         HashSet set = new HashSet();
         set.add(new ColumnHeader("a", 3));
         assertTrue(set.contains(new ColumnHeader("a", 3)));
+        set.add(Variable.createVariable("v", 1));
+        assertTrue(set.contains(Variable.createVariable("v", 1)));
 
         DataSet ds = new DataSet("d");
         ds.addColumn("a", 3);

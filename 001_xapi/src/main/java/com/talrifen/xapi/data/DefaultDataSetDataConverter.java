@@ -167,6 +167,14 @@ public class DefaultDataSetDataConverter implements DataSetDataConverter, Serial
       return false;
     }
   }
+
+  /**
+   * The same for every instance, as all instances are equal.
+   */
+  public int hashCode()
+  {
+    return DefaultDataSetDataConverter.class.hashCode();
+  }
   
   /**
    * The converter is rebuilt after defaultReadObject so that the stream has been read in full

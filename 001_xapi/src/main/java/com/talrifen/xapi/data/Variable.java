@@ -556,6 +556,11 @@ public class Variable implements Cloneable, Serializable
         return false;
     }
 
+    public int hashCode()
+    {
+        return 31 * name.hashCode() + type;
+    }
+
     public String toString()
     {
         StringBuffer sb = new StringBuffer(super.toString());
