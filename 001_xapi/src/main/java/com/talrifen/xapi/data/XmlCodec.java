@@ -154,26 +154,10 @@ class XmlCodec
           else if (buf[0] == '#')
           {
             if (i == 2 || i == 3) {
-              // One- or two-digit numeric reference, e.g. "&#9;" gives 9 and "&#10;" gives 1*10 + 0 = 10.
+              // One- or two-digit numeric reference, e.g. "&#9;" gives 9 and "&#10;" gives 1*10 + 0 = 10;
+              // the code is written as that character.
               int code = (i == 2) ? (buf[1] - '0') : (buf[1] - '0') * 10 + (buf[2] - '0');
-
-              if (code == 9) {
-                writer.write(9);
-              }
-              else if (code == 10) {
-                writer.write(10);
-              }
-              else if (code == 13) {
-                writer.write(13);
-              }
-              else if (code == 32) {
-                writer.write(32);
-              }
-              else {
-                // Other codes, e.g. "&#27;" or "&#65;", give that character.
-                writer.write(code);
-              }
-
+              writer.write(code);
             }
             else
             {

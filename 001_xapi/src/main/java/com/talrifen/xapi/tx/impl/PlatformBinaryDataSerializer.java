@@ -1214,9 +1214,10 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 	/**
 	 * Adds the default zone's offset at that time, DST included, to epoch milliseconds. For
-	 * example, with a UTC+9 default zone, 32400000 is added.
+	 * example, with a UTC+9 default zone, 32400000 is added. The part and Java-value writers
+	 * write dates through this too.
 	 */
-	private long reviseTimeValue(long time) {
+	static long reviseTimeValue(long time) {
 		return time + TimeZone.getDefault().getOffset(time);
 	}
 

@@ -18,7 +18,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -649,7 +648,7 @@ public class PlatformBinaryJavaTypeDataSerializer
       // one second after the epoch is 1000.0.
       // Times and date-times are written the same way.
       out.writeShort(41);
-      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
+      out.writeDouble(PlatformBinaryDataSerializer.reviseTimeValue(value.getTime()));
     }
   }
 
@@ -660,7 +659,7 @@ public class PlatformBinaryJavaTypeDataSerializer
       out.writeShort(0);
     } else {
       out.writeShort(41);
-      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
+      out.writeDouble(PlatformBinaryDataSerializer.reviseTimeValue(value.getTime()));
     }
   }
 
@@ -671,7 +670,7 @@ public class PlatformBinaryJavaTypeDataSerializer
       out.writeShort(0);
     } else {
       out.writeShort(41);
-      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
+      out.writeDouble(PlatformBinaryDataSerializer.reviseTimeValue(value.getTime()));
     }
   }
 

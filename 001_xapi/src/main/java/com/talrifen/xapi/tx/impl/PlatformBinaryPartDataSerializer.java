@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -816,7 +815,7 @@ implements PartDataSerializer
       // Date, time and datetime values all encode alike: tag 41, then the local-time milliseconds
       // (epoch plus the default zone's offset) as a double.
       out.writeShort(41);
-      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
+      out.writeDouble(PlatformBinaryDataSerializer.reviseTimeValue(value.getTime()));
     }
   }
 
@@ -827,7 +826,7 @@ implements PartDataSerializer
       out.writeShort(0);
     } else {
       out.writeShort(41);
-      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
+      out.writeDouble(PlatformBinaryDataSerializer.reviseTimeValue(value.getTime()));
     }
   }
 
@@ -838,7 +837,7 @@ implements PartDataSerializer
       out.writeShort(0);
     } else {
       out.writeShort(41);
-      out.writeDouble(value.getTime() + TimeZone.getDefault().getOffset(value.getTime()));
+      out.writeDouble(PlatformBinaryDataSerializer.reviseTimeValue(value.getTime()));
     }
   }
 

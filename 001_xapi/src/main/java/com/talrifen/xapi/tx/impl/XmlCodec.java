@@ -212,29 +212,9 @@ class XmlCodec {
                                 // "&#13;" gives 1 * 10 + 3 = 13, written as '\r'.
                                 int c = (escapeCharLength == 2) ? (escapedBuffer[1] - '0')
                                     : ((escapedBuffer[1] - '0') * 10) + (escapedBuffer[2] - '0');
-
-                                if(c == 9) // &#09; --> \t
-                                {
-                                    caw.write('\t');
-                                }
-                                else if(c == 10) // &#10; --> \n
-                                {
-                                    caw.write('\n');
-                                }
-                                else if(c == 13) // &#13; --> \r
-                                {
-                                    caw.write('\r');
-                                }
-                                else if(c == 32) // &#32; --> ' '
-                                {
-                                    caw.write(' ');
-                                }
-                                else
-                                {
-                                    // Remaining codes are written as the raw character, e.g.
-                                    // "&#27;" gives char 27 and "&#65;" gives 'A'.
-                                    caw.write(c);
-                                }
+                                // Written as the raw character: "&#9;" gives '\t', "&#32;" ' '
+                                // and "&#65;" 'A'.
+                                caw.write(c);
                             }
                             else
                             {
