@@ -303,14 +303,14 @@ implements Cloneable, Serializable
 	/**
 	 * Central Constructor.
 	 */
-	private ColumnHeader(String name, int columnType, int type, int size, Object value)
+	private ColumnHeader(String name, int columnType, int dataType, int dataSize, Object value)
 	{
 		// The name is validated first. If any later check throws, the constructor fails and no
 		// partly set header is returned.
 		setName(name);
 		setType(columnType);
-		setDataType(type);
-		setDataSize(size);
+		setDataType(dataType);
+		setDataSize(dataSize);
 		// Stored as given, with no check against the data type.
 		setValue(value);
 	}

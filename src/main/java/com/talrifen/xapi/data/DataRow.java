@@ -32,8 +32,8 @@ implements Cloneable, Serializable
 	 *-----------------------------------------------------------------------------*/
 	public DataRow(int columnCount)
 	{
-		// The row type defaults to 0.
-		this(columnCount, 0);
+		// The row type defaults to normal.
+		this(columnCount, DataSet.ROW_TYPE_NORMAL);
 	}
 
 	public DataRow(int columnCount, int type)

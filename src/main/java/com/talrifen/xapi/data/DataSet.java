@@ -531,12 +531,12 @@ public class DataSet implements Cloneable, Serializable {
 		}
 
 		String columnName = column.getName();
-		int columnType = column.getDataType();
-		int columnSize = column.getDataSize();
+		int dataType = column.getDataType();
+		int dataSize = column.getDataSize();
 		Object constant = column.getValue();
 		addColumn(column.isConstant() ? createConstantColumnHeader(columnName,
-				columnType, columnSize, constant) : createColumnHeader(
-				columnName, columnType, columnSize));
+				dataType, dataSize, constant) : createColumnHeader(
+				columnName, dataType, dataSize));
 	}
 
 	public void copyColumn(int columnIndex, ColumnHeader column) {
@@ -550,13 +550,13 @@ public class DataSet implements Cloneable, Serializable {
 		}
 
 		String columnName = column.getName();
-		int columnType = column.getDataType();
-		int columnSize = column.getDataSize();
+		int dataType = column.getDataType();
+		int dataSize = column.getDataSize();
 		Object constant = column.getValue();
 		setColumn(columnIndex,
 				column.isConstant() ? createConstantColumnHeader(columnName,
-						columnType, columnSize, constant) : createColumnHeader(
-						columnName, columnType, columnSize));
+						dataType, dataSize, constant) : createColumnHeader(
+						columnName, dataType, dataSize));
 	}
 
 	private void increaseColumn(int columnIndex, String func) {
@@ -1214,18 +1214,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType(), getCharset());
 		} else {
-			notNullData = data;
+			value = data;
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1248,18 +1248,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType(), getCharset());
 		} else {
-			notNullData = data;
+			value = data;
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1282,18 +1282,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType());
 		} else {
-			notNullData = new Integer(data);
+			value = new Integer(data);
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1316,18 +1316,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType());
 		} else {
-			notNullData = (data ? Boolean.TRUE : Boolean.FALSE);
+			value = (data ? Boolean.TRUE : Boolean.FALSE);
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1350,18 +1350,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType());
 		} else {
-			notNullData = new Long(data);
+			value = new Long(data);
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1384,18 +1384,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType());
 		} else {
-			notNullData = new Float(data);
+			value = new Float(data);
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1418,18 +1418,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType());
 		} else {
-			notNullData = new Double(data);
+			value = new Double(data);
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1452,18 +1452,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType());
 		} else {
-			notNullData = data;
+			value = data;
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1486,18 +1486,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType());
 		} else {
-			notNullData = data;
+			value = data;
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -1520,18 +1520,18 @@ public class DataSet implements Cloneable, Serializable {
 			saveRow(rowIndex);
 		}
 
-		Object notNullData = null;
+		Object value = null;
 		if (isConvertingToDataType()) {
-			notNullData = getCurrentDataConverter().convert(this, rowIndex,
+			value = getCurrentDataConverter().convert(this, rowIndex,
 					columnIndex, data, column.getDataType(), getCharset());
 		} else {
-			notNullData = data;
+			value = data;
 		}
 
 		if (column.isConstant()) {
-			column.setValue(notNullData);
+			column.setValue(value);
 		} else {
-			row.set(columnIndex, notNullData);
+			row.set(columnIndex, value);
 		}
 
 		fireDataSetDataUpdated(rowIndex, rowIndex, columnIndex);
@@ -2534,7 +2534,7 @@ public class DataSet implements Cloneable, Serializable {
 			return;
 		}
 
-		fireDataSetDataUpdated(oldRowIndex, newRowIndex, -1);
+		fireDataSetDataUpdated(oldRowIndex, newRowIndex, DataSetEvent.ALL_COLUMNS);
 	}
 
 	protected void fireDataSetDataUpdated(int oldRowIndex, int newRowIndex,
@@ -2724,9 +2724,9 @@ public class DataSet implements Cloneable, Serializable {
 		for (int i = 0; i < rowCount; i++) {
 			dest.copyRow(src.getRow(i));
 			// Copy saved row
-			DataRow newRow = src.getSavedRow(i);
-			if (newRow != null) {
-				dest.copySavedRow(i, newRow);
+			DataRow savedRow = src.getSavedRow(i);
+			if (savedRow != null) {
+				dest.copySavedRow(i, savedRow);
 			}
 		}
 
@@ -2787,8 +2787,8 @@ public class DataSet implements Cloneable, Serializable {
 		}
 
 		if (checkChangedData) {
-			int removedRowCount1 = getRemovedRowCount();
-			if (removedRowCount1 != dataSet.getRemovedRowCount()) {
+			int removedRowCount = getRemovedRowCount();
+			if (removedRowCount != dataSet.getRemovedRowCount()) {
 				return false;
 			}
 		}

@@ -14,9 +14,9 @@ public interface DataSetDataConverter
 
 	String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value);
 
-	String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value, int format_scale);
+	String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type);
 
-	String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value, int format_scale, String locale);
+	String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type, String charset);
 
 	int toInt(DataSet dataSet, int rowIndex, int columnIndex, Object value);
 
@@ -34,15 +34,15 @@ public interface DataSetDataConverter
 
 	byte[] toBlob(DataSet dataSet, int rowIndex, int columnIndex, Object value);
 
-	byte[] toBlob(DataSet dataSet, int rowIndex, int columnIndex, Object value, String contentType);
+	byte[] toBlob(DataSet dataSet, int rowIndex, int columnIndex, Object value, String charset);
 
 	Object convert(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type);
 
-	Object convert(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type, String format_scale);
+	Object convert(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type, String charset);
 
 	Object convert(DataSet dataSet, int rowIndex, int columnIndex, String value, int type);
 
-	Object convert(DataSet dataSet, int rowIndex, int columnIndex, String value, int type, String format_scale);
+	Object convert(DataSet dataSet, int rowIndex, int columnIndex, String value, int type, String charset);
 
 	Object convert(DataSet dataSet, int rowIndex, int columnIndex, int value, int type);
 
@@ -60,5 +60,5 @@ public interface DataSetDataConverter
 
 	Object convert(DataSet dataSet, int rowIndex, int columnIndex, byte[] value, int type);
 
-	Object convert(DataSet dataSet, int rowIndex, int columnIndex, byte[] value, int type, String contentType);
+	Object convert(DataSet dataSet, int rowIndex, int columnIndex, byte[] value, int type, String charset);
 }

@@ -253,8 +253,8 @@ implements Cloneable, Serializable
 	 */
 	public int indexOf(String name)
 	{
-		int valuesIndex = values.size();
-		for (int index = 0; index < valuesIndex; index++)
+		int valuesSize = values.size();
+		for (int index = 0; index < valuesSize; index++)
 		{
 			// Returns the first match. A null name finds nothing, since String.equals(null) is
 			// false.
@@ -275,8 +275,8 @@ implements Cloneable, Serializable
 	 */
 	public boolean contains(String name)
 	{
-		int valuesIndex = values.size();
-		for (int index = 0; index < valuesIndex; index++)
+		int valuesSize = values.size();
+		for (int index = 0; index < valuesSize; index++)
 		{
 			if (((DataSet) values.get(index)).getName().equals(name))
 			{

@@ -35,14 +35,14 @@ public class DefaultDataSetDataConverter implements DataSetDataConverter, Serial
     return typeConverter.toString(value);
   }
 
-  public String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value, int format_scale)
+  public String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type)
   {
-    return typeConverter.toString(value, format_scale);
+    return typeConverter.toString(value, type);
   }
 
-  public String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value, int format_scale, String locale)
+  public String toString(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type, String charset)
   {
-    return typeConverter.toString(value, format_scale, locale);
+    return typeConverter.toString(value, type, charset);
   }
 
   public int toInt(DataSet dataSet, int rowIndex, int columnIndex, Object value)
@@ -85,9 +85,9 @@ public class DefaultDataSetDataConverter implements DataSetDataConverter, Serial
     return typeConverter.toBlob(value);
   }
 
-  public byte[] toBlob(DataSet dataSet, int rowIndex, int columnIndex, Object value, String contentType)
+  public byte[] toBlob(DataSet dataSet, int rowIndex, int columnIndex, Object value, String charset)
   {
-    return typeConverter.toBlob(value, contentType);
+    return typeConverter.toBlob(value, charset);
   }
 
   public Object convert(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type)
@@ -95,9 +95,9 @@ public class DefaultDataSetDataConverter implements DataSetDataConverter, Serial
     return typeConverter.convert(value, type);
   }
 
-  public Object convert(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type, String format_scale)
+  public Object convert(DataSet dataSet, int rowIndex, int columnIndex, Object value, int type, String charset)
   {
-    return typeConverter.convert(value, type, format_scale);
+    return typeConverter.convert(value, type, charset);
   }
 
   public Object convert(DataSet dataSet, int rowIndex, int columnIndex, String value, int type)
@@ -105,9 +105,9 @@ public class DefaultDataSetDataConverter implements DataSetDataConverter, Serial
     return typeConverter.convert(value, type);
   }
 
-  public Object convert(DataSet dataSet, int rowIndex, int columnIndex, String value, int type, String format_scale)
+  public Object convert(DataSet dataSet, int rowIndex, int columnIndex, String value, int type, String charset)
   {
-    return typeConverter.convert(value, type, format_scale);
+    return typeConverter.convert(value, type, charset);
   }
 
   public Object convert(DataSet dataSet, int rowIndex, int columnIndex, int value, int type)
@@ -150,9 +150,9 @@ public class DefaultDataSetDataConverter implements DataSetDataConverter, Serial
     return typeConverter.convert(value, type);
   }
 
-  public Object convert(DataSet dataSet, int rowIndex, int columnIndex, byte[] value, int type, String contentType)
+  public Object convert(DataSet dataSet, int rowIndex, int columnIndex, byte[] value, int type, String charset)
   {
-    return typeConverter.convert(value, type, contentType);
+    return typeConverter.convert(value, type, charset);
   }
 
   /**

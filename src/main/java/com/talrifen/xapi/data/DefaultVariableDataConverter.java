@@ -35,14 +35,14 @@ public class DefaultVariableDataConverter implements VariableDataConverter, Seri
     return typeConverter.toString(value);
   }
 
-  public String toString(Variable var, Object value, int format_scale)
+  public String toString(Variable var, Object value, int type)
   {
-    return typeConverter.toString(value, format_scale);
+    return typeConverter.toString(value, type);
   }
 
-  public String toString(Variable var, Object value, int format_scale, String locale)
+  public String toString(Variable var, Object value, int type, String charset)
   {
-    return typeConverter.toString(value, format_scale, locale);
+    return typeConverter.toString(value, type, charset);
   }
 
   public int toInt(Variable var, Object value)
@@ -85,9 +85,9 @@ public class DefaultVariableDataConverter implements VariableDataConverter, Seri
     return typeConverter.toBlob(value);
   }
 
-  public byte[] toBlob(Variable var, Object value, String contentType)
+  public byte[] toBlob(Variable var, Object value, String charset)
   {
-    return typeConverter.toBlob(value, contentType);
+    return typeConverter.toBlob(value, charset);
   }
 
   public Object convert(Variable var, Object value, int type)
@@ -95,9 +95,9 @@ public class DefaultVariableDataConverter implements VariableDataConverter, Seri
     return typeConverter.convert(value, type);
   }
   
-  public Object convert(Variable var, Object value, int type, String format_scale)
+  public Object convert(Variable var, Object value, int type, String charset)
   {
-    return typeConverter.convert(value, type, format_scale);
+    return typeConverter.convert(value, type, charset);
   }
 
   public Object convert(Variable var, String value, int type)
@@ -105,9 +105,9 @@ public class DefaultVariableDataConverter implements VariableDataConverter, Seri
     return typeConverter.convert(value, type);
   }
 
-  public Object convert(Variable var, String value, int type, String format_scale)
+  public Object convert(Variable var, String value, int type, String charset)
   {
-    return typeConverter.convert(value, type, format_scale);
+    return typeConverter.convert(value, type, charset);
   }
 
   public Object convert(Variable var, int value, int type)
@@ -150,9 +150,9 @@ public class DefaultVariableDataConverter implements VariableDataConverter, Seri
     return typeConverter.convert(value, type);
   }
   
-  public Object convert(Variable var, byte[] value, int type, String contentType)
+  public Object convert(Variable var, byte[] value, int type, String charset)
   {
-    return typeConverter.convert(value, type, contentType);
+    return typeConverter.convert(value, type, charset);
   }
 
   /**

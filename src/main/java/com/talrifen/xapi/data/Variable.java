@@ -663,8 +663,8 @@ public class Variable implements Cloneable, Serializable
     /**
      * The logger is transient, so it is null after deserialization and is recreated here.
      */
-    private void readObject(ObjectInputStream out) throws Exception {
-    	out.defaultReadObject();
+    private void readObject(ObjectInputStream in) throws Exception {
+    	in.defaultReadObject();
     	log = LogFactory.getLog(variableClass != null ? variableClass : (variableClass = classForName("com.talrifen.xapi.data.Variable")));
     }
     

@@ -14,9 +14,9 @@ public interface VariableDataConverter
 
 	String toString(Variable var, Object value);
 
-	String toString(Variable var, Object value, int format_scale);
+	String toString(Variable var, Object value, int type);
 
-	String toString(Variable var, Object value, int format_scale, String locale);
+	String toString(Variable var, Object value, int type, String charset);
 
 	int toInt(Variable var, Object value);
 
@@ -34,15 +34,15 @@ public interface VariableDataConverter
 
 	byte[] toBlob(Variable var, Object value);
 
-	byte[] toBlob(Variable var, Object value, String contentType);
+	byte[] toBlob(Variable var, Object value, String charset);
 
 	Object convert(Variable var, Object value, int type);
 
-	Object convert(Variable var, Object value, int type, String format_scale);
+	Object convert(Variable var, Object value, int type, String charset);
 
 	Object convert(Variable var, String value, int type);
 
-	Object convert(Variable var, String value, int type, String format_scale);
+	Object convert(Variable var, String value, int type, String charset);
 
 	Object convert(Variable var, int value, int type);
 
@@ -60,5 +60,5 @@ public interface VariableDataConverter
 
 	Object convert(Variable var, byte[] value, int type);
 
-	Object convert(Variable var, byte[] value, int type, String contentType);
+	Object convert(Variable var, byte[] value, int type, String charset);
 }

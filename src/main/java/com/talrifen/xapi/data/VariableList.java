@@ -941,169 +941,169 @@ public class VariableList implements Cloneable, Serializable
    * IndexOutOfBoundsException will be thrown.</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param variable element to be inserted.
    */
-  public void insert(int value, Variable variable)
+  public void insert(int index, Variable variable)
   {
     // isAdd is true here, so a name already present throws IllegalArgumentException before the
     // index is looked at. ArrayList.add then accepts 0 to size(), where size() appends, and throws
     // IndexOutOfBoundsException otherwise.
     checkName(variable.getName());
-	  values.add(value, variable);
+	  values.add(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the raw value.
-   * @param value2 raw value to be inserted.
+   * @param value raw value to be inserted.
    */
-  public void insert(int value, String name, Object value2){
+  public void insert(int index, String name, Object value){
 	  // Checked before the Variable is built so a bad or duplicate name fails first. insert(int,
 	  // Variable) repeats the check.
 	  checkName(name);
-	  int typeValue = DataTypes.findType(value2);
+	  int typeValue = DataTypes.findType(value);
 	  Variable variable = new Variable(name, typeValue);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the String value
-   * @param value2 String value to be inserted.
+   * @param value String value to be inserted.
    */
-  public void insert(int value, String name, String value2){
+  public void insert(int index, String name, String value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 2);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the int value
-   * @param value2 int value to be inserted.
+   * @param value int value to be inserted.
    */
-  public void insert(int value, String name, int value2){
+  public void insert(int index, String name, int value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 3);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the boolean value
-   * @param value2 boolean value to be inserted.
+   * @param value boolean value to be inserted.
    */
-  public void insert(int value, String name, boolean value2){
+  public void insert(int index, String name, boolean value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 4);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the long value
-   * @param value2 long value to be inserted.
+   * @param value long value to be inserted.
    */
-  public void insert(int value, String name, long value2){
+  public void insert(int index, String name, long value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 5);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the float value
-   * @param value2 float value to be inserted.
+   * @param value float value to be inserted.
    */
-  public void insert(int value, String name, float value2){
+  public void insert(int index, String name, float value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 6);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the double value
-   * @param value2 double value to be inserted.
+   * @param value double value to be inserted.
    */
-  public void insert(int value, String name, double value2){
+  public void insert(int index, String name, double value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 7);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the BigDecimal value
-   * @param value2 BigDecimal value to be inserted.
+   * @param value BigDecimal value to be inserted.
    */
-  public void insert(int value, String name, BigDecimal value2){
+  public void insert(int index, String name, BigDecimal value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 8);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the DateTime value
-   * @param value2 DateTime value to be inserted.
+   * @param value DateTime value to be inserted.
    */
-  public void insert(int value, String name, Date value2){
+  public void insert(int index, String name, Date value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 11);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
   /**
    * <p>Inserts the Variable into this list at the specified position with name</p>
    * <p>The name cannot duplicated.</p>
    *
-   * @param value position to insert the Variable element.
+   * @param index position to insert the Variable element.
    * @param name Variable name to be appended to the blob object
-   * @param value2 blob object to be inserted.
+   * @param value blob object to be inserted.
    */
-  public void insert(int value, String name, byte[] value2){
+  public void insert(int index, String name, byte[] value){
 	  checkName(name);
 	  Variable variable = new Variable(name, 12);
-	  variable.set(value2);
-	  insert(value, variable);
+	  variable.set(value);
+	  insert(index, variable);
   }
 
     /**

@@ -433,22 +433,22 @@ class StringTypeConverter {
 	private void getLogger() {
 		if (this.log == null) {
 			// The Class is cached in the static field, so forName runs only once.
-			this.log = LogFactory.getLog((class$com$talrifen$xapi$data$util$StringTypeConverter == null) ? 
-					(class$com$talrifen$xapi$data$util$StringTypeConverter = class$("com.talrifen.xapi.data.util.StringTypeConverter")) : 
-						class$com$talrifen$xapi$data$util$StringTypeConverter);
+			this.log = LogFactory.getLog((stringTypeConverterClass == null) ? 
+					(stringTypeConverterClass = classForName("com.talrifen.xapi.data.util.StringTypeConverter")) : 
+						stringTypeConverterClass);
 		}
 	}
 	
-	static Class class$(String paramString) {
+	static Class classForName(String className) {
 		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
 			// A missing class surfaces as NoClassDefFoundError, with the original exception
 			// attached as its cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
+			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 	
-	static Class class$com$talrifen$xapi$data$util$StringTypeConverter;
+	static Class stringTypeConverterClass;
 	
 }
