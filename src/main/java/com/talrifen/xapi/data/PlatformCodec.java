@@ -26,14 +26,14 @@ class PlatformCodec
     if (this.isConversionNullChar) {
       // With conversion on, a null str throws NullPointerException. With it off, the same
       // reference comes back unchanged.
-      ret = str.replace('\000', this.nullCharReplaceChar);
+      ret = str.replace(NULL_CHAR, this.nullCharReplaceChar);
     }
 
     return ret;
   }
 
   private void init() {
-    this.isConversionNullChar = PlatformGlobals.getBooleanProperty("platform.tx.DataSerializer.conversion.nullchar", false);
-    this.nullCharReplaceChar = PlatformGlobals.getCharProperty("platform.tx.DataSerializer.conversion.nullchar.replacechar", '.');
+    this.isConversionNullChar = PlatformGlobals.getBooleanProperty(CONVERSION_NULL_CHAR_KEY, false);
+    this.nullCharReplaceChar = PlatformGlobals.getCharProperty(CONVERSION_NULL_CHAR_REPLACE_CHAR_KEY, '.');
   }
 }

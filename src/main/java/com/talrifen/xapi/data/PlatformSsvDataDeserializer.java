@@ -221,19 +221,19 @@ class PlatformSsvDataDeserializer
 		if (isSetIdx) {
 			ds.setCheckingSetterDataIndex(false);
 		}
-		String str2 = null;
-		while ((str2 = reader.readLine()) != null) {
-			if (str2.length() == 0) {
+		String line = null;
+		while ((line = reader.readLine()) != null) {
+			if (line.length() == 0) {
 				break;
 			}
-			if (isConstantColumnHeader(str2)) {
-				readConstantColumnHeader(str2, ds);
+			if (isConstantColumnHeader(line)) {
+				readConstantColumnHeader(line, ds);
 				continue;
 			}
-			if (isDefaultColumnHeader(str2)) {
-				readDefaultColumnHeader(str2, ds, start);
+			if (isDefaultColumnHeader(line)) {
+				readDefaultColumnHeader(line, ds, start);
 			} else {
-				readDataRow(str2, ds, start);
+				readDataRow(line, ds, start);
 			}
 		}
 		if (isStoreChange) {
@@ -279,9 +279,9 @@ class PlatformSsvDataDeserializer
 				}
             }
 			else {
-				String id = name_type;
+				String name = name_type;
 				int type = 2;
-				ds.addConstantColumn(id, type, value_str);
+				ds.addConstantColumn(name, type, value_str);
 			}
 		}
 	}
@@ -382,14 +382,14 @@ class PlatformSsvDataDeserializer
 						ds.set(row, col, value);
 				}
 				if (rowType == 'N') {
-					ds.setRowType(row, 0);
+					ds.setRowType(row, DataSet.ROW_TYPE_NORMAL);
 				} else if (rowType == 'I') {
-					ds.setRowType(row, 1);
+					ds.setRowType(row, DataSet.ROW_TYPE_INSERTED);
 				} else if (rowType == 'U') {
-					ds.setRowType(row, 2);
+					ds.setRowType(row, DataSet.ROW_TYPE_UPDATED);
 				}
 				else if (rowType == 'D')
-					ds.setRowType(row, 3);
+					ds.setRowType(row, DataSet.ROW_TYPE_DELETED);
 			}
 		}
 	}

@@ -249,10 +249,10 @@ class PlatformSsvDataSerializer {
         for (int i = 0; i < count; i++) {
             ColumnHeader column = dataSet.getColumn(i);
 
-            if (column.getType() == 0) { // default column
+            if (column.getType() == ColumnHeader.TYPE_NORMAL) { // default column
                 writeDefaultColumnHeader(rowTypeColumnsB, column);
 
-            } else if (column.getType() == 1) { // constant column
+            } else if (column.getType() == ColumnHeader.TYPE_CONSTANT) { // constant column
                 writeConstantColumnHeader(constantColumnsB, dataSet, column);
 
             } else {
@@ -366,11 +366,11 @@ class PlatformSsvDataSerializer {
 
         // get savetype
         int saveType = dataSet.getSaveType();
-        if (saveType == 0) {
-            saveType = (platformData == null) ? 2 : platformData.getSaveType();
+        if (saveType == DataSet.SAVE_TYPE_NONE) {
+            saveType = (platformData == null) ? DataSet.SAVE_TYPE_NORMAL : platformData.getSaveType();
         }
-        if (saveType == 0) {
-            saveType = 2;
+        if (saveType == DataSet.SAVE_TYPE_NONE) {
+            saveType = DataSet.SAVE_TYPE_NORMAL;
         }
 
         int count = dataSet.getRowCount();
@@ -391,7 +391,7 @@ class PlatformSsvDataSerializer {
         }
 
         // removed row data
-        if (saveType == 1 || saveType == 4 || saveType == 5) {
+        if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
             int removedCount = dataSet.getRemovedRowCount();
 
             if (log.isDebugEnabled()) {
@@ -414,24 +414,24 @@ class PlatformSsvDataSerializer {
         int rowType = dataSet.getRowType(row);
 
         // skip rows the save type does not include
-        if (saveType != 1) {
-            if (saveType == 2) {
-                if (rowType == 3) {
+        if (saveType != DataSet.SAVE_TYPE_ALL) {
+            if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+                if (rowType == DataSet.ROW_TYPE_DELETED) {
                     return;
                 }
 
-            } else if (saveType == 3) {
-                if (rowType == 0 || rowType == 3) {
+            } else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+                if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
                     return;
                 }
 
-            } else if (saveType == 4) {
-                if (rowType == 0 || rowType == 1 || rowType == 2) {
+            } else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+                if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
                     return;
                 }
 
-            } else if (saveType == 5) {
-                if (rowType == 0) {
+            } else if (saveType == DataSet.SAVE_TYPE_CHANGED) {
+                if (rowType == DataSet.ROW_TYPE_NORMAL) {
                     return;
                 }
             }
@@ -439,17 +439,17 @@ class PlatformSsvDataSerializer {
 
         StringBuffer rowDataB = new StringBuffer();
 
-        if (saveType == 2) {
+        if (saveType == DataSet.SAVE_TYPE_NORMAL) {
             rowDataB.append('N');
 
         } else {
-            if (rowType == 1) {
+            if (rowType == DataSet.ROW_TYPE_INSERTED) {
                 rowDataB.append('I');
 
-            } else if (rowType == 2) {
+            } else if (rowType == DataSet.ROW_TYPE_UPDATED) {
                 rowDataB.append('U');
 
-            } else if (rowType == 3) {
+            } else if (rowType == DataSet.ROW_TYPE_DELETED) {
                 rowDataB.append('D');
 
             } else {
@@ -499,7 +499,7 @@ class PlatformSsvDataSerializer {
         writeString(writer, rowDataB.toString());
 
         // updated rows also carry their original values
-        if ((saveType == 1 || saveType == 3 || saveType == 5) && rowType == 2) {
+        if ((saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED) && rowType == DataSet.ROW_TYPE_UPDATED) {
             writeSavedRow(writer, dataSet, row);
         }
     }

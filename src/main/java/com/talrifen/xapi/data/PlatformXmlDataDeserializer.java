@@ -309,8 +309,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 	}
 
 	private String findEncoding(char[] header) {
-		String headerString = new String(header);
-		return findEncoding(headerString);
+		return findEncoding(new String(header));
 	}
 
 	/**
@@ -630,13 +629,13 @@ class PlatformXmlDataDeserializer extends DefaultHandler {
 
 		// A missing or unrecognised type attribute leaves the row at type 0.
 		if ("insert".equals(currentRowType)) {
-			dataSet.setRowType(dataSet.getRowCount() - 1, 1);
+			dataSet.setRowType(dataSet.getRowCount() - 1, DataSet.ROW_TYPE_INSERTED);
 		} else if ("update".equals(currentRowType)) {
-			dataSet.setRowType(dataSet.getRowCount() - 1, 2);
+			dataSet.setRowType(dataSet.getRowCount() - 1, DataSet.ROW_TYPE_UPDATED);
 		} else if ("delete".equals(currentRowType)) {
-			dataSet.setRowType(dataSet.getRowCount() - 1, 3);
+			dataSet.setRowType(dataSet.getRowCount() - 1, DataSet.ROW_TYPE_DELETED);
 		} else {
-			dataSet.setRowType(dataSet.getRowCount() - 1, 0);
+			dataSet.setRowType(dataSet.getRowCount() - 1, DataSet.ROW_TYPE_NORMAL);
 		}
 
 		setCurrentIndex(INDEX_UNDEFINED);

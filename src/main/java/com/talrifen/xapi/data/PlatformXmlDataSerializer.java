@@ -257,18 +257,18 @@ class PlatformXmlDataSerializer {
 	}
 
 	void writeDataSet(Writer writer, PlatformData platformData, DataSet dataSet, int depth) throws IOException {
-		String id = dataSet.getName();
-		String name = dataSet.getAlias();
+		String name = dataSet.getName();
+		String alias = dataSet.getAlias();
 
 		if (log.isDebugEnabled()) {
-			log.debug("Writing DataSet: name=" + id + ", alias=" + name +
+			log.debug("Writing DataSet: name=" + name + ", alias=" + alias +
 						", columnCount=" + dataSet.getColumnCount() +
 						", rowCount=" + dataSet.getRowCount() +
 						", removedRowCount=" + dataSet.getRemovedRowCount());
 		}
 
 		// The id attribute carries the alias. The name is used only in the debug log.
-		writeString(writer, "<Dataset id=\"" + name + "\">", depth);
+		writeString(writer, "<Dataset id=\"" + alias + "\">", depth);
 		depth += 1;
 		writeColumns(writer, dataSet, depth);
 		// Rows get the same depth as ColumnInfo. The post-decrement returns depth to the dataset's
@@ -292,9 +292,9 @@ class PlatformXmlDataSerializer {
 		int colCount = dataSet.getColumnCount();
 		for (int i = 0; i < colCount; i++) {
 			ColumnHeader col = dataSet.getColumn(i);
-			if (col.getType() == 0) {
+			if (col.getType() == ColumnHeader.TYPE_NORMAL) {
 				writeDefaultColumnHeader(writer, col, depth);
-			} else if (col.getType() == 1) {
+			} else if (col.getType() == ColumnHeader.TYPE_CONSTANT) {
 				writeConstantColumnHeader(writer, dataSet, col, depth);
 			} else {
 				// Column types other than 0 and 1 abort serialization. Anything already written
@@ -434,12 +434,12 @@ class PlatformXmlDataSerializer {
 		// The save type is taken from the dataset first, then from the platform data, then
 		// defaults to 2. A dataset written on its own has null platform data, so it falls back
 		// straight to 2.
-		if (saveType == 0) {
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
 			saveType = (platformData == null) ?
-						2 : platformData.getSaveType();
+						DataSet.SAVE_TYPE_NORMAL : platformData.getSaveType();
 		}
-		if (saveType == 0) {
-			saveType = 2;
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
+			saveType = DataSet.SAVE_TYPE_NORMAL;
 		}
 
 		int rowCount = dataSet.getRowCount();
@@ -461,9 +461,9 @@ class PlatformXmlDataSerializer {
 		}
 
 		// write the removed rows
-		if (saveType == 1 || 
-            saveType == 4 || 
-            saveType == 5) {
+		if (saveType == DataSet.SAVE_TYPE_ALL || 
+            saveType == DataSet.SAVE_TYPE_DELETED || 
+            saveType == DataSet.SAVE_TYPE_CHANGED) {
             
 			// Removed rows follow all current rows, and each is written as a delete row. Save
 			// types 2 and 3 never include them.
@@ -491,39 +491,39 @@ class PlatformXmlDataSerializer {
 		// Save type 1 writes every row, 2 skips row type 3, 3 skips types 0 and 3, 4 keeps only
 		// type 3, 5 skips type 0, and any other save type writes every row. A skipped row emits
 		// nothing at all.
-		if (saveType == 1) {
+		if (saveType == DataSet.SAVE_TYPE_ALL) {
 			// write all rows
-		} else if (saveType == 2) {
-			if (rowType == 3) {
+		} else if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+			if (rowType == DataSet.ROW_TYPE_DELETED) {
 				return;
 			}
-		} else if (saveType == 3) {
-			if (rowType == 0 ||
-				rowType == 3) {
+		} else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL ||
+				rowType == DataSet.ROW_TYPE_DELETED) {
 				return;
 			}
-		} else if (saveType == 4) {
-			if (rowType == 0 ||
-				rowType == 1 ||
-				rowType == 2) {
+		} else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL ||
+				rowType == DataSet.ROW_TYPE_INSERTED ||
+				rowType == DataSet.ROW_TYPE_UPDATED) {
 				return;
 			}
-		} else if (saveType == 5) {
-            if (rowType == 0) {
+		} else if (saveType == DataSet.SAVE_TYPE_CHANGED) {
+            if (rowType == DataSet.ROW_TYPE_NORMAL) {
 				return;
 			}
 		}
 		
 		// Under save type 2 every row is a plain Row with no type attribute, even when it is an
 		// insert or update.
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			writeString(writer, "<Row>", depth++);
 		} else {
-			if (rowType == 1) {
+			if (rowType == DataSet.ROW_TYPE_INSERTED) {
 				writeString(writer, "<Row type=\"insert\">", depth++);
-			} else if (rowType == 2) {
+			} else if (rowType == DataSet.ROW_TYPE_UPDATED) {
 				writeString(writer, "<Row type=\"update\">", depth++);
-			} else if (rowType == 3) {
+			} else if (rowType == DataSet.ROW_TYPE_DELETED) {
 				writeString(writer, "<Row type=\"delete\">", depth++);
 			} else {
 				writeString(writer, "<Row>", depth++);
@@ -564,10 +564,10 @@ class PlatformXmlDataSerializer {
 		}
 
 		// write original values of updated rows
-		if ((saveType == 1 ||
-			 saveType == 3 ||
-             saveType == 5) &&
-			rowType == 2) {
+		if ((saveType == DataSet.SAVE_TYPE_ALL ||
+			 saveType == DataSet.SAVE_TYPE_UPDATED ||
+             saveType == DataSet.SAVE_TYPE_CHANGED) &&
+			rowType == DataSet.ROW_TYPE_UPDATED) {
 			// Original values are nested in the row only for updated rows (row type 2), and only
 			// under save types 1, 3 and 5.
 			writeSavedRow(writer, dataSet, row, depth);

@@ -217,10 +217,10 @@ public class StringResource {
 
 	static Class stringResourceClass;
 
-	static Class loadClass(String p0) {
+	static Class loadClass(String className) {
 		try {
 			try {
-				return Class.forName(p0);
+				return Class.forName(className);
 			} catch (java.lang.ClassNotFoundException e) {
 				throw new NoClassDefFoundError().initCause(e);
 			}
