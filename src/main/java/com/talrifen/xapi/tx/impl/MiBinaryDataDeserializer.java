@@ -74,12 +74,12 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
         
     }
 
-    public PlatformData readData(InputStream stream, DataTypeChanger changer, String formatId) throws PlatformException {
+    public PlatformData readData(InputStream stream, DataTypeChanger changer, String charset) throws PlatformException {
 
         if (log.isDebugEnabled()) {
             try {
                 log.debug("Reading data: this=" + this + ", charset="
-                    + (formatId != null ? URLEncoder.encode(formatId, CHARSET) : null));
+                    + (charset != null ? URLEncoder.encode(charset, CHARSET) : null));
             } catch (UnsupportedEncodingException exception) {
                 // Ignore
             }
@@ -98,7 +98,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
         }
     }
     
-    public PlatformData readData(Reader reader, DataTypeChanger changer, String formatId) throws PlatformException {
+    public PlatformData readData(Reader reader, DataTypeChanger changer, String charset) throws PlatformException {
 
         throw new UnsupportedOperationException("Unsupported content type: " + "MiBinary");
     }
@@ -109,13 +109,11 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 
         PlatformData platformData = new PlatformData();
 
-        short dataSize = 0;
-
-        dataSize = dataStream.readShort();
+        short blockCount = dataStream.readShort();
 
         readVariableList(dataStream, platformData, changer);
 
-        for (int i = 0 ; i < dataSize - 1; i++) {
+        for (int i = 0 ; i < blockCount - 1; i++) {
 			readDataSet(dataStream, platformData, changer, i);
 		}
 
@@ -130,7 +128,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
     //======================================================================
 
 
-    private void readVariableList(DataInputStream stream, PlatformData plaformData, DataTypeChanger changer) throws IOException {
+    private void readVariableList(DataInputStream stream, PlatformData platformData, DataTypeChanger changer) throws IOException {
 
         short mark;        // unsigned short   KVariantList   0xfe10(-496)
         short version;    // unsigned short   버전 0x0FA0(4000)
@@ -161,7 +159,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
         }
 
         for (int i = 0; i < count; i++) {
-			readVariable(stream, plaformData, changer, i);
+			readVariable(stream, platformData, changer, i);
 		}
     }
 
@@ -209,7 +207,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
         short mark;            // unsigned short   KVariantDataSet->KVariant   0xfe01(-511)
         short version;        // unsigned short   버전 0x0FA0(4000)
         int size;            // unsigned longint a datasetList의 dataSet 모든 바이트합
-        short count;            // unsigned short   데이터셋 이름길이
+        short nameLength;            // unsigned short   데이터셋 이름길이
         String name;         // byte[] 데이터셋 이름
 
         if ((mark = readShort(stream)) == -1) {    // End of data
@@ -221,8 +219,8 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
         
         version = stream.readShort();
         size = readLength(stream);
-        count = stream.readShort();
-        name = new String(readBytes(stream, count), CHARSET);
+        nameLength = stream.readShort();
+        name = new String(readBytes(stream, nameLength), CHARSET);
 
         if (log.isDebugEnabled()) {
             try {
@@ -248,12 +246,12 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
         }
 
         DataSet dataSet = new DataSet(name);
-        boolean extractable = dataSet.isStoreDataChanges();
-        boolean improver = dataSet.isCheckingSetterDataIndex();
-        if (extractable) {
+        boolean storeDataChanges = dataSet.isStoreDataChanges();
+        boolean checkingSetterDataIndex = dataSet.isCheckingSetterDataIndex();
+        if (storeDataChanges) {
             dataSet.stopStoreDataChanges();
         }
-        if (improver) {
+        if (checkingSetterDataIndex) {
             dataSet.setCheckingSetterDataIndex(false);
         }
 
@@ -267,10 +265,10 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
         int[] sourceDataTypes = getSourceDataTypes(dataSet, changer);
         readDataRows(stream, dataSet, sourceDataTypes);
 
-        if (extractable) {
+        if (storeDataChanges) {
             dataSet.startStoreDataChanges(true);
         }
-        if (improver) {
+        if (checkingSetterDataIndex) {
             dataSet.setCheckingSetterDataIndex(true);
         }
         platformData.addDataSet(dataSet);
@@ -290,15 +288,15 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 			type = stream.readShort();
 			dataSize = stream.readShort();
 
-			int tempType = columnTypeToDataType(type);
+			int dataType = columnTypeToDataType(type);
 			mask = stream.readShort();
 			// 부가정보
 			if ((mask & 0xf0) == 0x60) {
-				short tempStart = stream.readShort();
-				String temp = new String(readBytes(stream, tempStart), CHARSET);
-				dataSet.addColumn(name, tempType, dataSize);
+				short infoLength = stream.readShort();
+				String info = new String(readBytes(stream, infoLength), CHARSET);
+				dataSet.addColumn(name, dataType, dataSize);
 			} else {
-				dataSet.addColumn(name, tempType, dataSize);
+				dataSet.addColumn(name, dataType, dataSize);
 			}
 		}
     }
@@ -426,11 +424,11 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 				if (rowType == 0 || rowType == 1) {
 					// Nothing to do
 				} else if (rowType == 2) {
-					dataSet.setRowType(rowIndex, 1);
+					dataSet.setRowType(rowIndex, DataSet.ROW_TYPE_INSERTED);
 				} else if (rowType == 4) {
-					dataSet.setRowType(rowIndex, 2);
-					short setType = stream.readShort();
-					if (setType >= 0) {
+					dataSet.setRowType(rowIndex, DataSet.ROW_TYPE_UPDATED);
+					short savedCount = stream.readShort();
+					if (savedCount >= 0) {
 						for (int j = 0; j < count; j++) {
 							int columnIndex = indexList[j];
 							sourceDataType = sourceDataTypes[columnIndex];
@@ -630,7 +628,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
 
     private int[] getColumnIndexes(DataSet dataSet) {
         
-        List indexList = new ArrayList();
+        List columnNames = new ArrayList();
 
         int columnCount = dataSet.getColumnCount();
         for (int i = 0; i < columnCount; i++) {
@@ -638,30 +636,30 @@ public class MiBinaryDataDeserializer implements DataDeserializer {
             if (columnHeader.isConstant()) {
                 continue;
             }
-            indexList.add(columnHeader.getName());
+            columnNames.add(columnHeader.getName());
         }
         
         // Column names sorted case-insensitively
-        List sortedIndexList = new ArrayList();
-        for (Iterator iterator = indexList.iterator(); iterator.hasNext();) {
+        List sortedColumnNames = new ArrayList();
+        for (Iterator iterator = columnNames.iterator(); iterator.hasNext();) {
             String element = iterator.next().toString();
             int k = 0;
-            int sortedSize = sortedIndexList.size();
+            int sortedSize = sortedColumnNames.size();
             for (int j = 0; j < sortedSize; j++, k++) {
-                String sortedElement = sortedIndexList.get(j).toString();
+                String sortedElement = sortedColumnNames.get(j).toString();
                 if (element.compareToIgnoreCase(sortedElement) < 0) {
-                    sortedIndexList.add(k, element);
+                    sortedColumnNames.add(k, element);
                     break;
                 }        
             }
             if (k == sortedSize) {
-                sortedIndexList.add(element);
+                sortedColumnNames.add(element);
             }
         }
 
-        int[] indexes = new int[sortedIndexList.size()];
+        int[] indexes = new int[sortedColumnNames.size()];
         for(int i = 0; i < indexes.length; i++) {
-            indexes[i] = dataSet.indexOfColumn(sortedIndexList.get(i).toString());
+            indexes[i] = dataSet.indexOfColumn(sortedColumnNames.get(i).toString());
         }
 
         return indexes;

@@ -212,8 +212,8 @@ public class MiBinaryDataSerializer implements DataSerializer {
 	 */
 	private void writeRows(DataOutputStream output, PlatformData platformData, DataSet dataSet, int[] targetTypes, int[] columnIndexes) throws IOException {
 		int saveType = dataSet.getSaveType();
-		if (saveType == 0) saveType = platformData.getSaveType();
-		if (saveType == 0) saveType = 2;
+		if (saveType == DataSet.SAVE_TYPE_NONE) saveType = platformData.getSaveType();
+		if (saveType == DataSet.SAVE_TYPE_NONE) saveType = DataSet.SAVE_TYPE_NORMAL;
 
 		boolean checkingGetterDataIndex = dataSet.isCheckingGetterDataIndex();
 		if (checkingGetterDataIndex) dataSet.setCheckingGetterDataIndex(false);
@@ -223,16 +223,16 @@ public class MiBinaryDataSerializer implements DataSerializer {
 				int rowType = dataSet.getRowType(row);
 				boolean skip;
 				switch (saveType) {
-					case 1: skip = false; break;
-					case 3: skip = rowType == 0 || rowType == 3; break;
-					case 4: skip = rowType != 3; break;
-					case 5: skip = rowType == 0; break;
-					default: skip = rowType == 3; break;
+					case DataSet.SAVE_TYPE_ALL: skip = false; break;
+					case DataSet.SAVE_TYPE_UPDATED: skip = rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED; break;
+					case DataSet.SAVE_TYPE_DELETED: skip = rowType != DataSet.ROW_TYPE_DELETED; break;
+					case DataSet.SAVE_TYPE_CHANGED: skip = rowType == DataSet.ROW_TYPE_NORMAL; break;
+					default: skip = rowType == DataSet.ROW_TYPE_DELETED; break;
 				}
 				if (skip) continue;
 
 				// row types 0, 1, 2, 3 become 0x01, 0x02, 0x04, 0x08; save type 2 marks every row 0x01
-				int status = saveType == 2 || rowType < 0 || rowType > 3 ? 0x01 : 1 << rowType;
+				int status = saveType == DataSet.SAVE_TYPE_NORMAL || rowType < 0 || rowType > 3 ? 0x01 : 1 << rowType;
 				ByteArrayOutputStream rowBuffer = new ByteArrayOutputStream();
 				DataOutputStream record = new DataOutputStream(rowBuffer);
 				record.writeShort(status);
@@ -246,7 +246,7 @@ public class MiBinaryDataSerializer implements DataSerializer {
 				rowBuffer.writeTo(output);
 			}
 
-			if (saveType == 1 || saveType == 4 || saveType == 5) {
+			if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
 				int removedRowCount = dataSet.getRemovedRowCount();
 				for (int row = 0; row < removedRowCount; row++) {
 					ByteArrayOutputStream rowBuffer = new ByteArrayOutputStream();

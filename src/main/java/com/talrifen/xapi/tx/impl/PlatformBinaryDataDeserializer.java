@@ -345,8 +345,8 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 			// stay aligned.
 			if ((prop&0xf000)==0x6000)
 			{
-				short expr=dataInputStream.readShort();
-				String expression=new String(readBytes(dataInputStream,expr),CHARSET);
+				short expressionLength=dataInputStream.readShort();
+				String expression=new String(readBytes(dataInputStream,expressionLength),CHARSET);
 				dataSet.addColumn(columnName, dataType, columnSize);
 			}
 			else
@@ -425,7 +425,7 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 				break;
 			}
 			
-			int columnSize=columnIndices.length;
+			int columnCount=columnIndices.length;
 			// values count
 			short count=dataInputStream.readShort();
 
@@ -437,7 +437,7 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 				{
 					// Values beyond the known columns are still read and discarded, so the next
 					// row starts at the right position.
-					if (j>=columnSize)
+					if (j>=columnCount)
 					{
 						readValue(dataInputStream);
 						continue;
@@ -481,7 +481,7 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 				// values
 				for (int j=0;j<count;j++)
 				{
-					if (j>=columnSize)
+					if (j>=columnCount)
 					{
 						readValue(dataInputStream);
 						continue;
@@ -524,20 +524,20 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 				if (rowType==2)
 				{
 					// Row types 0 and 1 keep the default type that newRow gives.
-					dataSet.setRowType(row, 1);
+					dataSet.setRowType(row, DataSet.ROW_TYPE_INSERTED);
 				}
 				else
 				// followed by saved data
 				if (rowType==4)
 				{
-					dataSet.setRowType(row, 2);
+					dataSet.setRowType(row, DataSet.ROW_TYPE_UPDATED);
 					short saveCount=dataInputStream.readShort();
 					// saved data
 					if (saveCount>0)
 					{
 						for (int j=0;j<saveCount;j++)
 						{
-							if (j>=columnSize)
+							if (j>=columnCount)
 							{
 								readValue(dataInputStream);
 								continue;
@@ -604,12 +604,10 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 				value=null;
 				break;
 			case 0x0003: // VT_INT
-				int intValue;
-				value=new Integer(intValue=dataInputStream.readInt());
+				value=new Integer(dataInputStream.readInt());
 				break;
 			case 0x0004: // VT_R4
-				double doubleValue;
-				value=new Double(doubleValue=dataInputStream.readDouble());
+				value=new Double(dataInputStream.readDouble());
 				break;
 			case 0x0002: // boolean
 				short shortValue=dataInputStream.readShort();
@@ -618,19 +616,16 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 				break;
 			case 0x0015: // VT_VARCHAR
 				int length=readLength(dataInputStream);
-				String stringValue=new String(readBytes(dataInputStream, length), CHARSET);
-				value=stringValue;
+				value=new String(readBytes(dataInputStream, length), CHARSET);
 				break;
 			case 0x001a: // VT_BLOB
 				length=readLength(dataInputStream);
-				byte[] bytes=readBytes(dataInputStream, length);
-				value=bytes;
+				value=readBytes(dataInputStream, length);
 				break;
 			case 0x0028: // VT_DECIMAL
 				length=readLength(dataInputStream);
 				String s=new String(readBytes(dataInputStream, length));
-				BigDecimal bigDecimal=new BigDecimal(s);
-				value=bigDecimal;
+				value=new BigDecimal(s);
 				break;
 			case 0x0029: // VT_TIMESTAMP
 				// The double is truncated to whole milliseconds before the offset is applied.

@@ -61,12 +61,12 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 	 */
 	public void writeData(OutputStream out, PlatformData platformData, DataTypeChanger dataTypeChanger, String platformResponseEncoding) throws PlatformException {
 		if (log.isDebugEnabled()) {
-			String encodingCopy = null;
+			String encodedCharset = null;
 			try {
-				encodingCopy = platformResponseEncoding == null ? null : URLEncoder.encode(platformResponseEncoding, CHARSET);
+				encodedCharset = platformResponseEncoding == null ? null : URLEncoder.encode(platformResponseEncoding, CHARSET);
 			} catch (UnsupportedEncodingException ignore) {
 			}
-			log.debug("Writing data: this=" + this + ", charset=" + encodingCopy);
+			log.debug("Writing data: this=" + this + ", charset=" + encodedCharset);
 		}
 
 		try {
@@ -455,11 +455,11 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 	 */
 	protected void writeRows(DataOutputStream output, PlatformData platformData, DataSet dataSet, int[] targetTypes) throws IOException {
 		int dataSaveType = dataSet.getSaveType();
-		if (dataSaveType == 0) {
+		if (dataSaveType == DataSet.SAVE_TYPE_NONE) {
 			dataSaveType = platformData.getSaveType();
 		}
-		if (dataSaveType == 0) {
-			dataSaveType = 2;
+		if (dataSaveType == DataSet.SAVE_TYPE_NONE) {
+			dataSaveType = DataSet.SAVE_TYPE_NORMAL;
 		}
 
 		int rowCount = dataSet.getRowCount();
@@ -476,9 +476,9 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 		for (int row = 0; row < rowCount; row++) {
 			ByteArrayOutputStream rowBuffer = new ByteArrayOutputStream();
-			DataOutputStream output2 = new DataOutputStream(rowBuffer);
-			writeRow(output2, dataSet, targetTypes, row, dataSaveType);
-			output2.close();
+			DataOutputStream rowOutput = new DataOutputStream(rowBuffer);
+			writeRow(rowOutput, dataSet, targetTypes, row, dataSaveType);
+			rowOutput.close();
 			rowBuffer.close();
 
 			byte[] rowData = rowBuffer.toByteArray();
@@ -489,9 +489,9 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 		}
 
 		// only these save types carry the removed rows
-		if (dataSaveType == 1
-				|| dataSaveType == 4
-				|| dataSaveType == 5) {
+		if (dataSaveType == DataSet.SAVE_TYPE_ALL
+				|| dataSaveType == DataSet.SAVE_TYPE_DELETED
+				|| dataSaveType == DataSet.SAVE_TYPE_CHANGED) {
 			int removedRowCount = dataSet.getRemovedRowCount();
 			if (log.isDebugEnabled()) {
 				log.debug("Writing removed rows: removedCount=" + removedRowCount);
@@ -499,9 +499,9 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 
 			for (int row = 0; row < removedRowCount; row++) {
 				ByteArrayOutputStream rowBuffer = new ByteArrayOutputStream();
-				DataOutputStream output2 = new DataOutputStream(rowBuffer);
-				writeRemovedRow(output2, dataSet, targetTypes, row);
-				output2.close();
+				DataOutputStream rowOutput = new DataOutputStream(rowBuffer);
+				writeRemovedRow(rowOutput, dataSet, targetTypes, row);
+				rowOutput.close();
 				rowBuffer.close();
 
 				byte[] rowData = rowBuffer.toByteArray();
@@ -525,39 +525,39 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 		int rowType = dataSet.getRowType(row);
 		// skip the rows that the save type does not include
 		switch (dataSaveType) {
-			case 1: {
+			case DataSet.SAVE_TYPE_ALL: {
 				break;
 			}
-			case 2: {
+			case DataSet.SAVE_TYPE_NORMAL: {
 				switch (rowType) {
-					case 3: {
+					case DataSet.ROW_TYPE_DELETED: {
 						return;
 					}
 				}
 				break;
 			}
-			case 3: {
+			case DataSet.SAVE_TYPE_UPDATED: {
 				switch (rowType) {
-					case 0:
-					case 3: {
+					case DataSet.ROW_TYPE_NORMAL:
+					case DataSet.ROW_TYPE_DELETED: {
 						return;
 					}
 				}
 				break;
 			}
-			case 4: {
+			case DataSet.SAVE_TYPE_DELETED: {
 				switch (rowType) {
-					case 0:
-					case 1:
-					case 2: {
+					case DataSet.ROW_TYPE_NORMAL:
+					case DataSet.ROW_TYPE_INSERTED:
+					case DataSet.ROW_TYPE_UPDATED: {
 						return;
 					}
 				}
 				break;
 			}
-			case 5: {
+			case DataSet.SAVE_TYPE_CHANGED: {
 				switch (rowType) {
-					case 0: {
+					case DataSet.ROW_TYPE_NORMAL: {
 						return;
 					}
 				}
@@ -565,25 +565,25 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 		}
 
 		int[] columnIndexes = getColumnIndexes(dataSet);
-		int validSavedCount = columnIndexes.length;
+		int validColumnCount = columnIndexes.length;
 
 		// The status short maps row types 0, 1, 2 and 3 to flags 0x01, 0x02, 0x04 and 0x08. Save
 		// type 2 marks every row 0x01.
-		if (dataSaveType != 2) {
+		if (dataSaveType != DataSet.SAVE_TYPE_NORMAL) {
 			switch (rowType) {
-				case 0: {
+				case DataSet.ROW_TYPE_NORMAL: {
 					output.writeShort(0x01);
 					break;
 				}
-				case 1: {
+				case DataSet.ROW_TYPE_INSERTED: {
 					output.writeShort(0x02);
 					break;
 				}
-				case 2: {
+				case DataSet.ROW_TYPE_UPDATED: {
 					output.writeShort(0x04);
 					break;
 				}
-				case 3: {
+				case DataSet.ROW_TYPE_DELETED: {
 					output.writeShort(0x08);
 					break;
 				}
@@ -596,8 +596,8 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 			output.writeShort(0x01);
 		}
 
-		output.writeShort(validSavedCount);
-		for (int columnIndex = 0; columnIndex < validSavedCount; columnIndex++) {
+		output.writeShort(validColumnCount);
+		for (int columnIndex = 0; columnIndex < validColumnCount; columnIndex++) {
 			int originColumnIndex = columnIndexes[columnIndex];
 
 			ColumnHeader column = dataSet.getColumn(originColumnIndex);
@@ -686,10 +686,10 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 		}
 
 		// updated rows also carry their saved values for these save types
-		if ((dataSaveType == 1
-				|| dataSaveType == 3
-				|| dataSaveType == 5)
-				&& rowType == 2) {
+		if ((dataSaveType == DataSet.SAVE_TYPE_ALL
+				|| dataSaveType == DataSet.SAVE_TYPE_UPDATED
+				|| dataSaveType == DataSet.SAVE_TYPE_CHANGED)
+				&& rowType == DataSet.ROW_TYPE_UPDATED) {
 			writeSavedRow(output, dataSet, targetTypes, row);
 		}
 	}
@@ -700,10 +700,10 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 	 */
 	protected void writeSavedRow(DataOutputStream output, DataSet dataSet, int[] targetTypes, int row) throws IOException {
 		int[] columnIndexes = getColumnIndexes(dataSet);
-		int validSavedCount = columnIndexes.length;
-		output.writeShort(validSavedCount);
+		int validColumnCount = columnIndexes.length;
+		output.writeShort(validColumnCount);
 
-		for (int columnIndex = 0; columnIndex < validSavedCount; columnIndex++) {
+		for (int columnIndex = 0; columnIndex < validColumnCount; columnIndex++) {
 			int originColumnIndex = columnIndexes[columnIndex];
 
 			ColumnHeader column = dataSet.getColumn(originColumnIndex);
@@ -795,12 +795,12 @@ public class PlatformBinaryDataSerializer implements DataSerializer {
 	 */
 	protected void writeRemovedRow(DataOutputStream output, DataSet dataSet, int[] targetTypes, int removedRow) throws IOException {
 		int[] columnIndexes = getColumnIndexes(dataSet);
-		int validSavedCount = columnIndexes.length;
+		int validColumnCount = columnIndexes.length;
 
 		output.writeShort(0x08);
-		output.writeShort(validSavedCount);
+		output.writeShort(validColumnCount);
 
-		for (int columnIndex = 0; columnIndex < validSavedCount; columnIndex++) {
+		for (int columnIndex = 0; columnIndex < validColumnCount; columnIndex++) {
 			int originColumnIndex = columnIndexes[columnIndex];
 
 			ColumnHeader column = dataSet.getColumn(originColumnIndex);

@@ -155,7 +155,7 @@ public class PlatformBinaryJavaTypeDataSerializer
         this.out.writeInt(0);
       }
 
-      this.out.writeShort(65025);
+      this.out.writeShort(0xfe01);
       this.out.writeShort(5000);
       // Set only after the previous section has been written under its own name.
       this.dsName = dsName;
@@ -217,7 +217,7 @@ public class PlatformBinaryJavaTypeDataSerializer
       return;
     }
 
-    out.writeShort(65040);
+    out.writeShort(0xfe10);
     out.writeShort(5000);
 
     // The body is built in memory first because its byte length has to be written ahead of it.
@@ -306,15 +306,13 @@ public class PlatformBinaryJavaTypeDataSerializer
   private void writeColumnHeaders(DataOutputStream out, String dsName, List columnHeaders, List constantColumnHeaders, JavaTypeDataConverter dataConverter)
     throws IOException
   {
-    String id = dsName;
-
     ByteArrayOutputStream baout = new ByteArrayOutputStream();
     DataOutputStream dataOut = new DataOutputStream(baout);
 
     // dsName has to be set, so writeDataSet must have been called first.
-    byte[] temp = id.getBytes("UTF-8");
-    dataOut.writeShort(temp.length);
-    dataOut.write(temp);
+    byte[] nameBytes = dsName.getBytes("UTF-8");
+    dataOut.writeShort(nameBytes.length);
+    dataOut.write(nameBytes);
 
     // Constant columns always come before the ordinary ones in the header block.
     writeConstantColumnHeaders(dataOut, constantColumnHeaders, dataConverter);
@@ -336,9 +334,9 @@ public class PlatformBinaryJavaTypeDataSerializer
     out.writeShort(columnCount);
     for (int i = 0; i < columnCount; i++) {
       ColumnHeader header = (ColumnHeader)columnHeaders.get(i);
-      byte[] temp = header.getName().getBytes("UTF-8");
-      out.writeShort(temp.length);
-      out.write(temp);
+      byte[] nameBytes = header.getName().getBytes("UTF-8");
+      out.writeShort(nameBytes.length);
+      out.write(nameBytes);
 
       int type = header.getDataType();
       int size = header.getDataSize();
@@ -400,7 +398,7 @@ public class PlatformBinaryJavaTypeDataSerializer
   {
     // The constant block has its own two leading shorts and length prefix. It is written even when
     // there are no constant columns, with a count of 0.
-    out.writeShort(65040);
+    out.writeShort(0xfe10);
     out.writeShort(5000);
 
     ByteArrayOutputStream baout = new ByteArrayOutputStream();
@@ -411,9 +409,9 @@ public class PlatformBinaryJavaTypeDataSerializer
     dataOut.writeShort(columnCount);
     for (int i = 0; i < columnCount; i++) {
       ConstantColumnHeader header = (ConstantColumnHeader)constantColumnHeaders.get(i);
-      byte[] temp = header.getName().getBytes("UTF-8");
-      dataOut.writeShort(temp.length);
-      dataOut.write(temp);
+      byte[] nameBytes = header.getName().getBytes("UTF-8");
+      dataOut.writeShort(nameBytes.length);
+      dataOut.write(nameBytes);
 
       int type = header.getDataType();
       Object value = header.getValue();
@@ -576,9 +574,9 @@ public class PlatformBinaryJavaTypeDataSerializer
     } else {
       // NUL characters may be replaced here. The length that follows is the UTF-8 byte count of
       // the result, not of the input.
-      String temp = this.platformCodec.encode(value);
+      String encodedValue = this.platformCodec.encode(value);
       out.writeShort(21);
-      byte[] buf = temp.getBytes("UTF-8");
+      byte[] buf = encodedValue.getBytes("UTF-8");
       writeLength(out, buf.length);
       out.write(buf);
     }
@@ -682,9 +680,8 @@ public class PlatformBinaryJavaTypeDataSerializer
     } else {
       // Blob bytes are written raw after their length.
       out.writeShort(26);
-      byte[] buf = value;
-      writeLength(out, buf.length);
-      out.write(buf);
+      writeLength(out, value.length);
+      out.write(value);
     }
   }
 

@@ -47,7 +47,7 @@ implements PartDataSerializer
   private byte[] buffer;
   private DataTypeChanger dataTypeChanger;
   private DataOutputStream out;
-  private Object data;
+  private Object lastWritten;
 
   /**
    * Properties and charset are ignored. Names and text are always written as UTF-8.
@@ -88,10 +88,10 @@ implements PartDataSerializer
     try
     {
       // The last item written is closed the same way writeDataSet closes it. vl cannot be null
-      // here, because data only holds a Variable after writeVariable has created vl.
-      if ((this.data instanceof Variable))
+      // here, because lastWritten only holds a Variable after writeVariable has created vl.
+      if ((this.lastWritten instanceof Variable))
         writeVariableList(this.out, this.vl, this.dataTypeChanger);
-      else if ((this.data instanceof DataSet)) {
+      else if ((this.lastWritten instanceof DataSet)) {
         this.out.writeInt(0);
       }
       this.out.flush();
@@ -111,7 +111,7 @@ implements PartDataSerializer
       this.vl = new VariableList();
     }
     this.vl.add(data);
-    this.data = data;
+    this.lastWritten = data;
   }
 
   public void writeDataSet(DataSet data)
@@ -126,31 +126,31 @@ implements PartDataSerializer
         // in the log.
         this.log.debug(new StringBuffer().append("Writing DataSet: name=").append(name != null ? URLEncoder.encode(name, "UTF-8") : null).append(", alias=").append(alias != null ? URLEncoder.encode(alias, "UTF-8") : null).append(", columnCount=").append(data.getColumnCount()).append(", rowCount=").append(data.getRowCount()).append(", removedRowCount=").append(data.getRemovedRowCount()).toString());
       }
-      // The data field remembers the last item written. The same DataSet again means its headers
+      // lastWritten remembers the last item written. The same DataSet again means its headers
       // are already on the stream, so only more rows are appended. Any other DataSet first closes
       // whatever came before it.
-      if (this.data == data) {
+      if (this.lastWritten == data) {
         int[] targetDataTypes = getTargetDataTypes(data, this.dataTypeChanger);
         writeRowData(this.out, data, targetDataTypes);
       } else {
         // Variables are held in vl and only written out here or in writeTail. This means all
         // variables given before a DataSet come out as one block in front of that DataSet's
         // marker.
-        if ((this.data instanceof Variable))
+        if ((this.lastWritten instanceof Variable))
           writeVariableList(this.out, this.vl, this.dataTypeChanger);
-        else if ((this.data instanceof DataSet)) {
+        else if ((this.lastWritten instanceof DataSet)) {
           // The int 0 closes the previous DataSet's row section. Rows carry no count, so the
           // reader needs this terminator.
           this.out.writeInt(0);
         }
-        this.out.writeShort(65025);
+        this.out.writeShort(0xfe01);
         this.out.writeShort(5000);
         int[] targetDataTypes = getTargetDataTypes(data, this.dataTypeChanger);
         writeColumnHeaders(this.out, data, targetDataTypes);
         writeRowData(this.out, data, targetDataTypes);
       }
       this.out.flush();
-      this.data = data;
+      this.lastWritten = data;
     } catch (IOException e) {
       String contentType = "PlatformBinary";
       if (this.log.isErrorEnabled()) {
@@ -171,7 +171,7 @@ implements PartDataSerializer
     if (count == 0) {
       return;
     }
-    out.writeShort(65040);
+    out.writeShort(0xfe10);
     out.writeShort(5000);
     // The body is built in memory first so its total byte length can be written before it.
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -182,9 +182,9 @@ implements PartDataSerializer
     }
     dos.close();
     baos.close();
-    byte[] dataOut = baos.toByteArray();
-    writeLength(out, dataOut.length);
-    out.write(dataOut);
+    byte[] recordData = baos.toByteArray();
+    writeLength(out, recordData.length);
+    out.write(recordData);
   }
 
   private void writeVariable(DataOutputStream out, Variable variable, DataTypeChanger dataTypeChanger)
@@ -256,9 +256,9 @@ implements PartDataSerializer
     writeDefaultColumnHeaders(dos, data, targetDataTypes);
     dos.close();
     baos.close();
-    byte[] dataOut = baos.toByteArray();
-    writeLength(out, dataOut.length);
-    out.write(dataOut);
+    byte[] recordData = baos.toByteArray();
+    writeLength(out, recordData.length);
+    out.write(recordData);
   }
 
   private void writeDefaultColumnHeaders(DataOutputStream out, DataSet data, int[] targetDataTypes)
@@ -342,7 +342,7 @@ implements PartDataSerializer
   {
     // This marker pair and a separate length prefix wrap only the constant-column values. They sit
     // inside the outer header block.
-    out.writeShort(65040);
+    out.writeShort(0xfe10);
     out.writeShort(5000);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
@@ -356,10 +356,10 @@ implements PartDataSerializer
     dos.writeShort(constantColumnCount);
     for (int i = 0; i < columnCount; i++)
     {
-      ColumnHeader _columnHeader = data.getColumn(i);
-      if (_columnHeader.isConstant())
+      ColumnHeader header = data.getColumn(i);
+      if (header.isConstant())
       {
-        ConstantColumnHeader columnHeader = (ConstantColumnHeader)_columnHeader;
+        ConstantColumnHeader columnHeader = (ConstantColumnHeader)header;
         byte[] bytes = columnHeader.getName().getBytes("UTF-8");
         dos.writeShort(bytes.length);
         dos.write(bytes);
@@ -419,9 +419,9 @@ implements PartDataSerializer
     }
     dos.close();
     baos.close();
-    byte[] dataOut = baos.toByteArray();
-    writeLength(out, dataOut.length);
-    out.write(dataOut);
+    byte[] recordData = baos.toByteArray();
+    writeLength(out, recordData.length);
+    out.write(recordData);
   }
 
   private void writeRowData(DataOutputStream out, DataSet data, int[] targetDataTypes)
@@ -429,8 +429,8 @@ implements PartDataSerializer
   {
     // A save type of 0 is treated as 2. Removed rows are written only for save types 1, 4 and 5.
     int saveType = data.getSaveType();
-    if (saveType == 0) {
-      saveType = 2;
+    if (saveType == DataSet.SAVE_TYPE_NONE) {
+      saveType = DataSet.SAVE_TYPE_NORMAL;
     }
     int rowCount = data.getRowCount();
     if (this.log.isDebugEnabled()) {
@@ -443,33 +443,33 @@ implements PartDataSerializer
       data.setCheckingGetterDataIndex(false);
     for (int row = 0; row < rowCount; row++) {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      DataOutputStream out2 = new DataOutputStream(baos);
-      writeRow(out2, data, targetDataTypes, row, saveType);
-      out2.close();
+      DataOutputStream rowOut = new DataOutputStream(baos);
+      writeRow(rowOut, data, targetDataTypes, row, saveType);
+      rowOut.close();
       baos.close();
-      byte[] dataOut = baos.toByteArray();
+      byte[] rowData = baos.toByteArray();
       // writeRow writes nothing for a row its save type excludes. Such a row leaves no length
       // prefix and no trace in the output.
-      if (dataOut.length > 0) {
-        writeLength(out, dataOut.length);
-        out.write(dataOut);
+      if (rowData.length > 0) {
+        writeLength(out, rowData.length);
+        out.write(rowData);
       }
     }
-    if ((saveType == 1) || (saveType == 4) || (saveType == 5)) {
+    if ((saveType == DataSet.SAVE_TYPE_ALL) || (saveType == DataSet.SAVE_TYPE_DELETED) || (saveType == DataSet.SAVE_TYPE_CHANGED)) {
       int removedRowCount = data.getRemovedRowCount();
       if (this.log.isDebugEnabled()) {
         this.log.debug(new StringBuffer().append("Writing removed rows: removedCount=").append(removedRowCount).toString());
       }
       for (int row = 0; row < removedRowCount; row++) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream out2 = new DataOutputStream(baos);
-        writeRemovedRow(out2, data, targetDataTypes, row);
-        out2.close();
+        DataOutputStream rowOut = new DataOutputStream(baos);
+        writeRemovedRow(rowOut, data, targetDataTypes, row);
+        rowOut.close();
         baos.close();
-        byte[] dataOut = baos.toByteArray();
-        if (dataOut.length > 0) {
-          writeLength(out, dataOut.length);
-          out.write(dataOut);
+        byte[] rowData = baos.toByteArray();
+        if (rowData.length > 0) {
+          writeLength(out, rowData.length);
+          out.write(rowData);
         }
       }
     }
@@ -480,25 +480,25 @@ implements PartDataSerializer
   private void writeRow(DataOutputStream out, DataSet data, int[] targetDataTypes, int row, int dataSaveType)
     throws IOException
   {
-    int rowPosition = data.getRowType(row);
+    int rowType = data.getRowType(row);
     // Skip rows that the save type does not include
-    if (dataSaveType != 1) {
-      if (dataSaveType == 2) {
+    if (dataSaveType != DataSet.SAVE_TYPE_ALL) {
+      if (dataSaveType == DataSet.SAVE_TYPE_NORMAL) {
         // Save type 2 drops rows of type 3. Save type 3 keeps only types 1 and 2. Save type 4
         // drops types 0, 1 and 2. Save type 5 drops type 0.
-        if (rowPosition == 3) {
+        if (rowType == DataSet.ROW_TYPE_DELETED) {
           return;
         }
-      } else if (dataSaveType == 3) {
-        if ((rowPosition == 0) || (rowPosition == 3)) {
+      } else if (dataSaveType == DataSet.SAVE_TYPE_UPDATED) {
+        if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_DELETED)) {
           return;
         }
-      } else if (dataSaveType == 4) {
-        if ((rowPosition == 0) || (rowPosition == 1) || (rowPosition == 2))
+      } else if (dataSaveType == DataSet.SAVE_TYPE_DELETED) {
+        if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_INSERTED) || (rowType == DataSet.ROW_TYPE_UPDATED))
         {
           return;
         }
-      } else if ((dataSaveType == 5) && (rowPosition == 0)) {
+      } else if ((dataSaveType == DataSet.SAVE_TYPE_CHANGED) && (rowType == DataSet.ROW_TYPE_NORMAL)) {
         return;
       }
     }
@@ -506,24 +506,24 @@ implements PartDataSerializer
     // header.
     int[] columnIndexes = getColumnIndexes(data);
     int columnCount = columnIndexes.length;
-    boolean dataSet = (dataSaveType == 1) || (dataSaveType == 3) || (dataSaveType == 5);
+    boolean withSavedData = (dataSaveType == DataSet.SAVE_TYPE_ALL) || (dataSaveType == DataSet.SAVE_TYPE_UPDATED) || (dataSaveType == DataSet.SAVE_TYPE_CHANGED);
     // Under save type 2 every row goes out flagged 1, whatever its own row type. The other save
     // types map row types 0 to 3 onto the flags 1, 2, 4 and 8.
-    if (dataSaveType == 2) {
+    if (dataSaveType == DataSet.SAVE_TYPE_NORMAL) {
       out.writeShort(1);
     } else {
-      switch (rowPosition)
+      switch (rowType)
       {
-      case 0:
+      case DataSet.ROW_TYPE_NORMAL:
         out.writeShort(1);
         break;
-      case 1:
+      case DataSet.ROW_TYPE_INSERTED:
         out.writeShort(2);
         break;
-      case 2:
+      case DataSet.ROW_TYPE_UPDATED:
         out.writeShort(4);
         break;
-      case 3:
+      case DataSet.ROW_TYPE_DELETED:
         out.writeShort(8);
         break;
       default:
@@ -593,7 +593,7 @@ implements PartDataSerializer
       }
     }
     // Only save types 1, 3 and 5 add the saved values after a row of type 2.
-    if ((dataSet) && (rowPosition == 2))
+    if ((withSavedData) && (rowType == DataSet.ROW_TYPE_UPDATED))
       writeSavedRow(out, data, targetDataTypes, row);
   }
 
@@ -930,7 +930,7 @@ implements PartDataSerializer
     if (length < 32768) {
       out.writeShort(length);
     } else {
-      length |= -2147483648;
+      length |= 0x80000000;
       out.writeInt(length);
     }
   }
@@ -957,11 +957,11 @@ implements PartDataSerializer
   {
     // Layouts are cached per serializer under the name plus the hashCode. Each key is computed
     // once and reused for every later row of that DataSet.
-    String name = new StringBuffer().append(data.getName()).append("@").append(data.hashCode()).toString();
-    int[] result = (int[])this.columnIndexesMap.get(name);
-    if (result == null) { boolean columnSort = false;
-      result = columnSort ? sortColumnIndexes(data) : getNormalColumnIndexes(data);
-      this.columnIndexesMap.put(name, result);
+    String key = new StringBuffer().append(data.getName()).append("@").append(data.hashCode()).toString();
+    int[] result = (int[])this.columnIndexesMap.get(key);
+    if (result == null) {
+      result = COLUMN_SORT ? sortColumnIndexes(data) : getNormalColumnIndexes(data);
+      this.columnIndexesMap.put(key, result);
     }
     return result;
   }
@@ -1015,32 +1015,32 @@ implements PartDataSerializer
 
   private int[] sortColumnIndexes(DataSet data)
   {
-    List temp = new ArrayList();
+    List columnNames = new ArrayList();
     int columnCount = data.getColumnCount();
     for (int i = 0; i < columnCount; i++) {
       ColumnHeader columnHeader = data.getColumn(i);
       if (!columnHeader.isConstant()) {
-        temp.add(columnHeader.getName());
+        columnNames.add(columnHeader.getName());
       }
     }
-    List sort = new ArrayList();
+    List sortedNames = new ArrayList();
     L1:
-    for (Iterator iter = temp.iterator(); iter.hasNext(); ) {
+    for (Iterator iter = columnNames.iterator(); iter.hasNext(); ) {
       String name = (String)iter.next();
-      int size = sort.size();
+      int size = sortedNames.size();
       for (int i = 0; i < size; i++) {
-        String p = (String)sort.get(i);
-        if (name.compareToIgnoreCase(p) < 0) {
-          sort.add(i, name);
+        String sortedName = (String)sortedNames.get(i);
+        if (name.compareToIgnoreCase(sortedName) < 0) {
+          sortedNames.add(i, name);
           continue L1;
         }
       }
-      sort.add(name);
+      sortedNames.add(name);
     }
-    int size = sort.size();
+    int size = sortedNames.size();
     int[] columnIndexes = new int[size];
     for (int i = 0; i < size; i++) {
-      columnIndexes[i] = data.indexOfColumn(sort.get(i).toString());
+      columnIndexes[i] = data.indexOfColumn(sortedNames.get(i).toString());
     }
     return columnIndexes;
   }
@@ -1063,7 +1063,7 @@ implements PartDataSerializer
   private byte[] getBuffer() {
     // One 4096-byte buffer is created on first use and shared by every file copy on this instance.
     if (this.buffer == null)
-      this.buffer = new byte[4096];
+      this.buffer = new byte[BUFFER_SIZE];
     return this.buffer;
   }
 }
