@@ -388,15 +388,15 @@ public class MiXmlDataDeserializer extends DefaultHandler implements DataDeseria
 
     private void endRow() {
         int row = this.ds.getRowCount() - 1;
-        // With change tracking off, type 3 moves the row into the removed rows.
+        // With change tracking off, the delete type moves the row into the removed rows.
         if ("insert".equals(this.rowType)) {
-            this.ds.setRowType(row, 1);
+            this.ds.setRowType(row, DataSet.ROW_TYPE_INSERTED);
         } else if ("update".equals(this.rowType)) {
-            this.ds.setRowType(row, 2);
+            this.ds.setRowType(row, DataSet.ROW_TYPE_UPDATED);
         } else if ("delete".equals(this.rowType)) {
-            this.ds.setRowType(row, 3);
+            this.ds.setRowType(row, DataSet.ROW_TYPE_DELETED);
         } else {
-            this.ds.setRowType(row, 0);
+            this.ds.setRowType(row, DataSet.ROW_TYPE_NORMAL);
         }
         this.index = INDEX_UNDEFINED;
     }

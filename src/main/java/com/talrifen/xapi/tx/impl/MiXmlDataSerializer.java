@@ -230,8 +230,8 @@ implements DataSerializer {
         int columnCount = dataSet.getColumnCount();
         for (int i = 0; i < columnCount; ++i) {
             ColumnHeader header = dataSet.getColumn(i);
-            if (header.getType() == 0) continue;
-            if (header.getType() == 1) {
+            if (header.getType() == ColumnHeader.TYPE_NORMAL) continue;
+            if (header.getType() == ColumnHeader.TYPE_CONSTANT) {
                 this.writeConstantColumnHeader(out, dataSet, header, columnTypes[i], indent);
                 continue;
             }
@@ -239,7 +239,7 @@ implements DataSerializer {
         }
         for (int i = 0; i < columnCount; ++i) {
             ColumnHeader header = dataSet.getColumn(i);
-            if (header.getType() != 0) continue;
+            if (header.getType() != ColumnHeader.TYPE_NORMAL) continue;
             this.writeDefaultColumnHeader(out, header, columnTypes[i], indent);
         }
     }
@@ -335,11 +335,11 @@ implements DataSerializer {
     private void writeRows(Writer out, PlatformData platformData, DataSet dataSet, int[] columnTypes, int indent)
     throws IOException {
         int saveType = dataSet.getSaveType();
-        if (saveType == 0) {
+        if (saveType == DataSet.SAVE_TYPE_NONE) {
             saveType = platformData.getSaveType();
         }
-        if (saveType == 0) {
-            saveType = 2;
+        if (saveType == DataSet.SAVE_TYPE_NONE) {
+            saveType = DataSet.SAVE_TYPE_NORMAL;
         }
         int rowCount = dataSet.getRowCount();
         if (this.log.isDebugEnabled()) {
@@ -352,7 +352,7 @@ implements DataSerializer {
         for (int i = 0; i < rowCount; ++i) {
             this.writeRow(out, dataSet, columnTypes, i, saveType, indent);
         }
-        if (saveType == 1 || saveType == 4 || saveType == 5) {
+        if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
             int removedRowCount = dataSet.getRemovedRowCount();
             if (this.log.isDebugEnabled()) {
                 this.log.debug("Writing removed rows: removedCount=" + removedRowCount);
@@ -370,30 +370,30 @@ implements DataSerializer {
     throws IOException {
         int rowType = dataSet.getRowType(row);
         // skip rows that the save type excludes
-        if (saveType != 1) {
-            if (saveType == 2) {
-                if (rowType == 3) {
+        if (saveType != DataSet.SAVE_TYPE_ALL) {
+            if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+                if (rowType == DataSet.ROW_TYPE_DELETED) {
                     return;
                 }
-            } else if (saveType == 3) {
-                if (rowType == 0 || rowType == 3) {
+            } else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+                if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
                     return;
                 }
-            } else if (saveType == 4) {
-                if (rowType == 0 || rowType == 1 || rowType == 2) {
+            } else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+                if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
                     return;
                 }
-            } else if (saveType == 5 && rowType == 0) {
+            } else if (saveType == DataSet.SAVE_TYPE_CHANGED && rowType == DataSet.ROW_TYPE_NORMAL) {
                 return;
             }
         }
-        if (saveType == 2) {
+        if (saveType == DataSet.SAVE_TYPE_NORMAL) {
             this.writeString(out, "<record>", indent++);
-        } else if (rowType == 1) {
+        } else if (rowType == DataSet.ROW_TYPE_INSERTED) {
             this.writeString(out, "<record type=\"insert\">", indent++);
-        } else if (rowType == 2) {
+        } else if (rowType == DataSet.ROW_TYPE_UPDATED) {
             this.writeString(out, "<record type=\"update\">", indent++);
-        } else if (rowType == 3) {
+        } else if (rowType == DataSet.ROW_TYPE_DELETED) {
             this.writeString(out, "<record type=\"delete\">", indent++);
         } else {
             this.writeString(out, "<record>", indent++);
@@ -408,13 +408,13 @@ implements DataSerializer {
             int dataType = header.getDataType();
             int columnType = columnTypes[col];
             if (columnType == 13 || DataTypes.isBinary(columnType)) {
-                byte[] value2;
-                value2 = dataType == 13 ? this.getBinaryValueFromFile(dataSet, row, col, columnType) : this.getBinaryValue(dataSet, row, col);
-                if (value2 == null) {
+                byte[] binValue;
+                binValue = dataType == 13 ? this.getBinaryValueFromFile(dataSet, row, col, columnType) : this.getBinaryValue(dataSet, row, col);
+                if (binValue == null) {
                     this.writeString(out, "<" + name + "/>", indent);
                     continue;
                 }
-                this.writeBinary(out, value2, "<" + name + ">", "</" + name + ">", indent);
+                this.writeBinary(out, binValue, "<" + name + ">", "</" + name + ">", indent);
                 continue;
             }
             value = dataType == 13 ? this.getStringValueFromFile(dataSet, row, col, columnType) : this.getStringValue(dataSet, row, col);
@@ -424,7 +424,7 @@ implements DataSerializer {
             }
             this.writeString(out, "<" + name + ">" + value + "</" + name + ">", indent);
         }
-        if ((saveType == 1 || saveType == 3 || saveType == 5) && rowType == 2) {
+        if ((saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED) && rowType == DataSet.ROW_TYPE_UPDATED) {
             this.writeSavedRow(out, dataSet, columnTypes, row, indent);
         }
         --indent;
@@ -444,13 +444,13 @@ implements DataSerializer {
             int dataType = header.getDataType();
             int columnType = columnTypes[col];
             if (columnType == 13 || DataTypes.isBinary(columnType)) {
-                byte[] value2;
-                value2 = dataType == 13 ? this.getSavedBinaryValueFromFile(dataSet, row, col, columnType) : this.getSavedBinaryValue(dataSet, row, col);
-                if (value2 == null) {
+                byte[] binValue;
+                binValue = dataType == 13 ? this.getSavedBinaryValueFromFile(dataSet, row, col, columnType) : this.getSavedBinaryValue(dataSet, row, col);
+                if (binValue == null) {
                     this.writeString(out, "<" + name + "/>", indent);
                     continue;
                 }
-                this.writeBinary(out, value2, "<" + name + ">", "</" + name + ">", indent);
+                this.writeBinary(out, binValue, "<" + name + ">", "</" + name + ">", indent);
                 continue;
             }
             value = dataType == 13 ? this.getSavedStringValueFromFile(dataSet, row, col, columnType) : this.getSavedStringValue(dataSet, row, col);
@@ -477,13 +477,13 @@ implements DataSerializer {
             int dataType = header.getDataType();
             int columnType = columnTypes[col];
             if (columnType == 13 || DataTypes.isBinary(columnType)) {
-                byte[] value2;
-                value2 = dataType == 13 ? this.getRemovedBinaryValueFromFile(dataSet, row, col, columnType) : this.getRemovedBinaryValue(dataSet, row, col);
-                if (value2 == null) {
+                byte[] binValue;
+                binValue = dataType == 13 ? this.getRemovedBinaryValueFromFile(dataSet, row, col, columnType) : this.getRemovedBinaryValue(dataSet, row, col);
+                if (binValue == null) {
                     this.writeString(out, "<" + name + "/>", indent);
                     continue;
                 }
-                this.writeBinary(out, value2, "<" + name + ">", "</" + name + ">", indent);
+                this.writeBinary(out, binValue, "<" + name + ">", "</" + name + ">", indent);
                 continue;
             }
             value = dataType == 13 ? this.getRemovedStringValueFromFile(dataSet, row, col, columnType) : this.getRemovedStringValue(dataSet, row, col);
@@ -752,8 +752,7 @@ implements DataSerializer {
                 bos.write(buffer, 0, count);
             }
             bos.close();
-            byte[] arrby = bos.toByteArray();
-            return arrby;
+            return bos.toByteArray();
         }
         finally {
             in.close();
@@ -762,7 +761,7 @@ implements DataSerializer {
 
     private byte[] getBuffer() {
         if (this.buffer == null) {
-            this.buffer = new byte[4096];
+            this.buffer = new byte[BUFFER_SIZE];
         }
         return this.buffer;
     }

@@ -107,7 +107,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
         // The charset is URL-encoded before logging, so unusual characters in it appear escaped.
         this.log.debug(new StringBuffer().append("Reading data: this=").append(this).append(", charset=").append((charset != null) ? URLEncoder.encode(charset, "UTF-8") : null).toString());
       }
-      catch (UnsupportedEncodingException localUnsupportedEncodingException)
+      catch (UnsupportedEncodingException e)
       {
       }
     }
@@ -157,7 +157,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
       try {
         this.log.debug(new StringBuffer().append("Reading data: this=").append(this).append(", charset=").append((charset != null) ? URLEncoder.encode(charset, "UTF-8") : null).toString());
       }
-      catch (UnsupportedEncodingException localUnsupportedEncodingException)
+      catch (UnsupportedEncodingException e)
       {
       }
     }
@@ -203,7 +203,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
         try {
           rdr.close();
         }
-        catch (IOException localIOException) {
+        catch (IOException e) {
         }
     }
   }
@@ -549,7 +549,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
 
     // Text is only gathered inside a Parameter or a Col. SAX may deliver one element's text in
     // several calls, so it is appended and cleared when the element ends.
-    if ((index == 1) || (index == 3) || (index == 5))
+    if ((index == INDEX_VARIABLE) || (index == INDEX_DATA_CELL) || (index == INDEX_SAVED_DATA_CELL))
 
       addCurrentValue(ch, s, e);
   }
@@ -562,11 +562,11 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
   }
 
   protected void endData() {
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void endVariableList() {
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void startVariable(Attributes attrs) {
@@ -582,7 +582,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     }
 
     setCurrentVariable(new Variable(id, a_type));
-    setCurrentIndex(1);
+    setCurrentIndex(INDEX_VARIABLE);
   }
 
   protected void endVariable() {
@@ -605,7 +605,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     setCurrentVariable(null);
     clearCurrentValue();
     setCurrentIsEmpty(false);
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void startDataSet(Attributes attrs) {
@@ -641,11 +641,11 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
       this.log.debug(new StringBuffer().append("Adding DataSet: ").append(ds).toString());
     }
     setCurrentDataSet(null);
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void endDataSetColumnList() {
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void startDataSetDefaultColumn(Attributes attrs) {
@@ -661,7 +661,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
   }
 
   protected void endDataSetDefaultColumn() {
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void startDataSetConstantColumn(Attributes attrs) {
@@ -682,7 +682,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
 
   protected void endDataSetConstantColumn()
   {
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void startDataSetRowList(Attributes attrs) {
@@ -696,7 +696,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
 
   protected void endDataSetRowList() {
     setCurrentDataTypes(null);
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void startDataSetRow(Attributes attrs) {
@@ -709,7 +709,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     // - 1.
     ds.newRow();
 
-    setCurrentIndex(2);
+    setCurrentIndex(INDEX_DATA_ROW);
   }
 
   protected void endDataSetRow() {
@@ -719,25 +719,25 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     // "insert" maps to 1, "update" to 2, "delete" to 3, and anything else, including a missing
     // type, to 0.
     if ("insert".equals(type))
-      ds.setRowType(ds.getRowCount() - 1, 1);
+      ds.setRowType(ds.getRowCount() - 1, DataSet.ROW_TYPE_INSERTED);
     else if ("update".equals(type))
-      ds.setRowType(ds.getRowCount() - 1, 2);
+      ds.setRowType(ds.getRowCount() - 1, DataSet.ROW_TYPE_UPDATED);
     else if ("delete".equals(type))
-      ds.setRowType(ds.getRowCount() - 1, 3);
+      ds.setRowType(ds.getRowCount() - 1, DataSet.ROW_TYPE_DELETED);
     else {
-      ds.setRowType(ds.getRowCount() - 1, 0);
+      ds.setRowType(ds.getRowCount() - 1, DataSet.ROW_TYPE_NORMAL);
     }
 
-    setCurrentIndex(0);
+    setCurrentIndex(INDEX_UNDEFINED);
   }
 
   protected void startDataSetSavedRow(Attributes attrs) {
-    setCurrentIndex(4);
+    setCurrentIndex(INDEX_SAVED_DATA_ROW);
   }
 
   protected void endDataSetSavedRow() {
     // An OrgRow sits inside a Row, so leaving it returns to the row state.
-    setCurrentIndex(2);
+    setCurrentIndex(INDEX_DATA_ROW);
 
     DataSet ds = getCurrentDataSet();
     int row = ds.getRowCount() - 1;
@@ -764,10 +764,10 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     setCurrentColumnName(id);
 
     // A Col outside Row or OrgRow leaves the state unchanged, so its text is not gathered.
-    if (getCurrentIndex() == 2)
-      setCurrentIndex(3);
-    else if (getCurrentIndex() == 4)
-      setCurrentIndex(5);
+    if (getCurrentIndex() == INDEX_DATA_ROW)
+      setCurrentIndex(INDEX_DATA_CELL);
+    else if (getCurrentIndex() == INDEX_SAVED_DATA_ROW)
+      setCurrentIndex(INDEX_SAVED_DATA_CELL);
   }
 
   protected void endDataSetCell()
@@ -787,7 +787,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     // and stores the file's absolute path.
     boolean isNull = isNull(a_value, a_type);
 
-    if (index == 3)
+    if (index == INDEX_DATA_CELL)
     {
       // Under type 13, wire types other than 2 and 12 store nothing.
       if (o_type == 13)
@@ -828,9 +828,9 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
         }
       }
 
-      setCurrentIndex(2);
+      setCurrentIndex(INDEX_DATA_ROW);
     }
-    else if (index == 5)
+    else if (index == INDEX_SAVED_DATA_CELL)
     {
       if (o_type == 13)
       {
@@ -866,7 +866,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
         }
       }
 
-      setCurrentIndex(4);
+      setCurrentIndex(INDEX_SAVED_DATA_ROW);
     }
 
     setCurrentColumnName(null);

@@ -305,9 +305,9 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 			final ColumnHeader column = dataSet.getColumn(i);
 			final int targetDataType = targetDataTypes[i];
 			
-			if (column.getType() == 0) {	// default column
+			if (column.getType() == ColumnHeader.TYPE_NORMAL) {	// default column
 				writeDefaultColumnHeader(writer, column, targetDataType, depth);
-			} else if (column.getType() == 1) {	// constant column
+			} else if (column.getType() == ColumnHeader.TYPE_CONSTANT) {	// constant column
 				writeConstantColumnHeader(writer, dataSet, column, targetDataType, depth);
 			} else {
 				// Any column type other than 0 or 1 aborts the whole write. writeData reports it
@@ -404,8 +404,7 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 		}
 		
 		if (type == 2) {		
-			String encodedValue = encode(v);
-			return encodedValue;
+			return encode(v);
 		}
 		
 		return v;
@@ -420,10 +419,10 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 
 		// 0 means not set: fall back to the platform data, then to 2
 		int saveType = dataSet.getSaveType();
-		if (saveType == 0) {
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
 			saveType = platformData.getSaveType();
-			if (saveType == 0) {
-				saveType = 2;
+			if (saveType == DataSet.SAVE_TYPE_NONE) {
+				saveType = DataSet.SAVE_TYPE_NORMAL;
 			}
 		}
 		
@@ -446,7 +445,7 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 		
 		// Removed rows are appended after the live rows, each as a delete-typed Row, only for save
 		// types 1, 4 and 5. Under types 2 and 3 they are left out of the output.
-		if (saveType == 1 || saveType == 4 || saveType == 5) {
+		if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
 			int removedRowCount = dataSet.getRemovedRowCount();
 			if (log.isDebugEnabled()) {
 				log.debug(new StringBuffer().append("Writing removed rows: removedCount=").append(removedRowCount).toString());
@@ -472,21 +471,21 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 		// Which rows are written depends on the save type. Type 1 writes every row, 2 skips
 		// deleted rows, 3 skips normal and deleted rows, 4 writes only deleted rows, and 5 skips
 		// only normal rows. Any other value writes every row.
-		if (saveType != 1) {
-			if (saveType == 2) {
-				if (rowType == 3) {
+		if (saveType != DataSet.SAVE_TYPE_ALL) {
+			if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+				if (rowType == DataSet.ROW_TYPE_DELETED) {
 					return;
 				}
-			} else if (saveType == 3) {
-				if (rowType == 0 || rowType == 3) {
+			} else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+				if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
 					return;
 				}
-			} else if (saveType == 4) {
-				if (rowType == 0 || rowType == 1 || rowType == 2) {
+			} else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+				if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
 					return;
 				}
-			} else if (saveType == 5) {
-				if (rowType == 0) {
+			} else if (saveType == DataSet.SAVE_TYPE_CHANGED) {
+				if (rowType == DataSet.ROW_TYPE_NORMAL) {
 					return;
 				}
 			}
@@ -494,14 +493,14 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 
 		// Save type 2 writes a bare Row with no type attribute, so inserted and updated rows look
 		// the same as normal ones in the output.
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			writeString(writer, "<Row>", depth++);
 		} else {
-			if (rowType == 1) {
+			if (rowType == DataSet.ROW_TYPE_INSERTED) {
 				writeString(writer, "<Row type=\"insert\">", depth++);
-			} else if (rowType == 2) {
+			} else if (rowType == DataSet.ROW_TYPE_UPDATED) {
 				writeString(writer, "<Row type=\"update\">", depth++);
-			} else if (rowType == 3) {
+			} else if (rowType == DataSet.ROW_TYPE_DELETED) {
 				writeString(writer, "<Row type=\"delete\">", depth++);
 			} else {
 				writeString(writer, "<Row>", depth++);
@@ -543,7 +542,7 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 
 		// The original values follow as an OrgRow only for updated rows under save types 1, 3 and
 		// 5. Type 4 never reaches here with an updated row, because the filter above drops it.
-		if ((saveType == 1 || saveType == 3 || saveType == 5) && (rowType == 2)) {
+		if ((saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED) && (rowType == DataSet.ROW_TYPE_UPDATED)) {
 			writeSavedRow(writer, dataSet, targetDataTypes, row, depth);
 		}
 
@@ -906,8 +905,7 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 					bos.write(buffer, 0, len);
 				}
 				bos.close();
-				final byte[] data = bos.toByteArray();
-				return data;
+				return bos.toByteArray();
 			} finally {
 				fis.close();
 			}

@@ -367,9 +367,9 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 			ColumnHeader columnHeader = data.getColumn(i);
 			int targetDataType = targetDataTypes[i];
 
-			if (columnHeader.getType() == 0) {
+			if (columnHeader.getType() == ColumnHeader.TYPE_NORMAL) {
 				writeDefaultColumnHeader(columnHeader, targetDataType);
-			} else if (columnHeader.getType() == 1) {
+			} else if (columnHeader.getType() == ColumnHeader.TYPE_CONSTANT) {
 				writeConstantColumnHeader(data, columnHeader, targetDataType);
 			} else {
 				throw new IOException("Invalid column type: " + columnHeader.getType());
@@ -510,8 +510,8 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 		throws IOException
 	{
 		int saveType = data.getSaveType();
-		if (saveType == 0) {
-			saveType = 2;
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
+			saveType = DataSet.SAVE_TYPE_NORMAL;
 		}
 
 		int rowCount = data.getRowCount();
@@ -529,9 +529,9 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 			writeRow(data, targetDataTypes, i, saveType);
 		}
 
-		if ((saveType == 1)
-			|| (saveType == 4)
-			|| (saveType == 5))
+		if ((saveType == DataSet.SAVE_TYPE_ALL)
+			|| (saveType == DataSet.SAVE_TYPE_DELETED)
+			|| (saveType == DataSet.SAVE_TYPE_CHANGED))
 		{
 			int removedRowCount = data.getRemovedRowCount();
 
@@ -557,38 +557,38 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 
 		// skip rows that the save type does not include
 		switch (saveType) {
-			case 2:
-				if (rowType == 3) {
+			case DataSet.SAVE_TYPE_NORMAL:
+				if (rowType == DataSet.ROW_TYPE_DELETED) {
 					return;
 				}
 				break;
-			case 3:
-				if ((rowType == 0) || (rowType == 3)) {
+			case DataSet.SAVE_TYPE_UPDATED:
+				if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_DELETED)) {
 					return;
 				}
 				break;
-			case 4:
-				if ((rowType == 0)
-					|| (rowType == 1)
-					|| (rowType == 2))
+			case DataSet.SAVE_TYPE_DELETED:
+				if ((rowType == DataSet.ROW_TYPE_NORMAL)
+					|| (rowType == DataSet.ROW_TYPE_INSERTED)
+					|| (rowType == DataSet.ROW_TYPE_UPDATED))
 				{
 					return;
 				}
 				break;
-			case 5:
-				if (rowType == 0) {
+			case DataSet.SAVE_TYPE_CHANGED:
+				if (rowType == DataSet.ROW_TYPE_NORMAL) {
 					return;
 				}
 				break;
 		}
 
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			writeString(this.out, "<Row>", this.depth++);
-		} else if (rowType == 1) {
+		} else if (rowType == DataSet.ROW_TYPE_INSERTED) {
 			writeString(this.out, "<Row type=\"insert\">", this.depth++);
-		} else if (rowType == 2) {
+		} else if (rowType == DataSet.ROW_TYPE_UPDATED) {
 			writeString(this.out, "<Row type=\"update\">", this.depth++);
-		} else if (rowType == 3) {
+		} else if (rowType == DataSet.ROW_TYPE_DELETED) {
 			writeString(this.out, "<Row type=\"delete\">", this.depth++);
 		} else {
 			writeString(this.out, "<Row>", this.depth++);
@@ -634,11 +634,11 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 
 		}
 
-		if ((saveType == 1)
-			|| (saveType == 3)
-			|| (saveType == 5))
+		if ((saveType == DataSet.SAVE_TYPE_ALL)
+			|| (saveType == DataSet.SAVE_TYPE_UPDATED)
+			|| (saveType == DataSet.SAVE_TYPE_CHANGED))
 		{
-			if (rowType == 2) {
+			if (rowType == DataSet.ROW_TYPE_UPDATED) {
 				writeSavedRow(data, targetDataTypes, line);
 			}
 
