@@ -221,11 +221,11 @@ public class PlatformHtmlDataSerializer implements DataSerializer
     protected void writeVariableList(Writer writer, VariableList list, int indent) throws IOException
     {
     	// The count here is the number of variables, with one table row written per variable.
-    	int columnCount = list.size();
+    	int variableCount = list.size();
     	if(log.isDebugEnabled()) {
-    		log.debug("Writing VariableList: count=" + columnCount);
+    		log.debug("Writing VariableList: count=" + variableCount);
     	}
-    	write(writer, "<p>" + "Variable count=" + columnCount + "</p>", indent);    	
+    	write(writer, "<p>" + "Variable count=" + variableCount + "</p>", indent);    	
     	write(writer, "<table>", indent++);
     	write(writer, "<tr>", indent++);
     	write(writer, "<th>Index</th>", indent);
@@ -234,7 +234,7 @@ public class PlatformHtmlDataSerializer implements DataSerializer
     	write(writer, "<th>Value</th>", indent);
     	indent--;
     	write(writer, "</tr>", indent);
-    	for(int i = 0; i < columnCount; i++) {
+    	for(int i = 0; i < variableCount; i++) {
     		writeVariable(writer, i, list.get(i), indent);
     	}
     	indent--;
@@ -346,8 +346,8 @@ public class PlatformHtmlDataSerializer implements DataSerializer
     	// Index checking on getters is switched off for the row loop and switched back on
     	// afterwards, but only when it was on to begin with. The data set is left in the state it
     	// started in.
-    	boolean enablingCheckingGetterDataIndex = ds.isCheckingGetterDataIndex();
-    	if(enablingCheckingGetterDataIndex) {
+    	boolean checkingGetterDataIndex = ds.isCheckingGetterDataIndex();
+    	if(checkingGetterDataIndex) {
     		ds.setCheckingGetterDataIndex(false);
     	}
     	// Row index -1 marks the header row of column names. Because -1 % 2 is -1 in Java, the
@@ -356,7 +356,7 @@ public class PlatformHtmlDataSerializer implements DataSerializer
     	for(int i = 0; i < rowCount; i++) {
     		writeRow(writer, i, ds, i, indent);
     	}
-    	if(enablingCheckingGetterDataIndex) {
+    	if(checkingGetterDataIndex) {
     		ds.setCheckingGetterDataIndex(true);
     	}
     	indent--;

@@ -364,13 +364,13 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 				
 				// Row type codes are mapped as N=0, I=1, U=2, D=3.
 				if(changeTypeChar == 'N') {
-					dataset.setRowType(row, 0);
+					dataset.setRowType(row, DataSet.ROW_TYPE_NORMAL);
 				} else if(changeTypeChar == 'I') {
-					dataset.setRowType(row, 1);
+					dataset.setRowType(row, DataSet.ROW_TYPE_INSERTED);
 				} else if(changeTypeChar == 'U') {
-					dataset.setRowType(row, 2);
+					dataset.setRowType(row, DataSet.ROW_TYPE_UPDATED);
 				} else if(changeTypeChar == 'D') {
-					dataset.setRowType(row, 3);
+					dataset.setRowType(row, DataSet.ROW_TYPE_DELETED);
 				}
 			}
 		} else {
@@ -511,11 +511,11 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 	/**
 	 * A field holding only the 0x03 character stands for a null value.
 	 */
-	private boolean isNullString(String param) {
+	private boolean isNullString(String value) {
 		boolean isNullString = false;
 		
-		if(param.length() == 1) {
-			if(param.charAt(0) == 0x03) {
+		if(value.length() == 1) {
+			if(value.charAt(0) == 0x03) {
 				isNullString = true;
 			}
 		}
@@ -526,16 +526,16 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 	/**
 	 * A Java null is also treated as null.
 	 */
-	private boolean isNullString(Object param) {
+	private boolean isNullString(Object value) {
 		boolean isNullString = false;
 		
-		if(param == null) {
+		if(value == null) {
 			isNullString = true;
 		} else {
-			if(param instanceof String) {
-				String paramString = (String)param;
-				if(paramString.length() == 1) {
-					if(paramString.charAt(0) == 0x03) {
+			if(value instanceof String) {
+				String s = (String)value;
+				if(s.length() == 1) {
+					if(s.charAt(0) == 0x03) {
 						isNullString = true;
 					}
 				}

@@ -50,7 +50,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
      */
     private byte[] buffer;
 
-    private char rs = 0x1E; // Record Seperator
+    private char rs = 0x1E; // Record Separator
     private char us = 0x1F; // Unit Separator
     /**
      * Written only for a null value of type 2, so the reader can tell null from an empty string.
@@ -74,7 +74,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
                 log.debug(
                         new StringBuffer().append("Writing data: this=").append(this).append(
                                 ", charset=").append((charset != null) ? URLEncoder.encode(charset, "UTF-8") : null).toString());
-            } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+            } catch (UnsupportedEncodingException ignore) {
             }
         }
 
@@ -87,7 +87,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
             if (log.isErrorEnabled()) {
                 try {
                     log.error(new StringBuffer().append("Unsupported charset: ").append((charset != null) ? URLEncoder.encode(charset, "UTF-8") : null).toString(), ex);
-                } catch (UnsupportedEncodingException localUnsupportedEncodingException1) {
+                } catch (UnsupportedEncodingException ignore) {
                 }
             }
             // The thrown message uses the raw charset; only the log message is URL-encoded.
@@ -102,7 +102,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
             try {
                 log.debug(new StringBuffer().append("Writing data: this=").append(this).append(
                         ", charset=").append((charset != null) ? URLEncoder.encode(charset, "UTF-8") : null).toString());
-            } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+            } catch (UnsupportedEncodingException ignore) {
             }
         }
 
@@ -159,8 +159,8 @@ public class PlatformSsvDataSerializer implements DataSerializer {
         // With zero variables nothing is written, so the first dataset follows the header record
         // directly.
         if (variableCount > 0) {
-            for (int row = 0; row < variableCount; ++row) {
-                Variable var = varList.get(row);
+            for (int i = 0; i < variableCount; ++i) {
+                Variable var = varList.get(i);
                 writeVariable(w, var, dataTypeChanger);
             }
         }
@@ -348,9 +348,9 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 
             // Column type 0 goes to the _RowType_ record and type 1 to the _Const_ record. Any
             // other type aborts the whole write.
-            if (column.getType() == 0) {
+            if (column.getType() == ColumnHeader.TYPE_NORMAL) {
                 writeDefaultColumnHeader(rowTypeBuf, column, targetDataType);
-            } else if (column.getType() == 1) {
+            } else if (column.getType() == ColumnHeader.TYPE_CONSTANT) {
                 writeConstantColumnHeader(constBuf, dataSet, column, targetDataType);
             } else {
                 throw new IOException(new StringBuffer().append("Invalid column type: ").append(column.getType()).toString());
@@ -500,12 +500,12 @@ public class PlatformSsvDataSerializer implements DataSerializer {
         // The save type falls back from the dataset to platformData, then to 2 when both are 0.
         int saveType = dataSet.getSaveType();
 
-        if (saveType == 0) {
+        if (saveType == DataSet.SAVE_TYPE_NONE) {
             saveType = platformData.getSaveType();
         }
 
-        if (saveType == 0) {
-            saveType = 2;
+        if (saveType == DataSet.SAVE_TYPE_NONE) {
+            saveType = DataSet.SAVE_TYPE_NORMAL;
         }
 
         int rowCount = dataSet.getRowCount();
@@ -525,7 +525,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
         }
 
         // Removed rows are written only for save types 1, 4 and 5, after all current rows.
-        if ((saveType == 1) || (saveType == 4) || (saveType == 5)) {
+        if ((saveType == DataSet.SAVE_TYPE_ALL) || (saveType == DataSet.SAVE_TYPE_DELETED) || (saveType == DataSet.SAVE_TYPE_CHANGED)) {
             int removedRowCount = dataSet.getRemovedRowCount();
 
             if (log.isDebugEnabled()) {
@@ -548,21 +548,21 @@ public class PlatformSsvDataSerializer implements DataSerializer {
         // Row filter by save type. 1 writes every row, 2 skips row type 3, 3 skips row types 0 and
         // 3, 4 skips row types 0, 1 and 2, 5 skips row type 0. Any other save type writes every
         // row.
-        if (saveType == 1) {
+        if (saveType == DataSet.SAVE_TYPE_ALL) {
             ;
         }
-        else if (saveType == 2) {
-            if (rowType == 3) return;
+        else if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+            if (rowType == DataSet.ROW_TYPE_DELETED) return;
         }
-        else if (saveType == 3) {
-            if ((rowType == 0) || (rowType == 3)) return;
+        else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+            if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_DELETED)) return;
         }
-        else if (saveType == 4) {
-            if ((rowType == 0) || (rowType == 1) || (rowType == 2)) {
+        else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+            if ((rowType == DataSet.ROW_TYPE_NORMAL) || (rowType == DataSet.ROW_TYPE_INSERTED) || (rowType == DataSet.ROW_TYPE_UPDATED)) {
                 return;
             }
         }
-        else if ((saveType == 5) && (rowType == 0)) {
+        else if ((saveType == DataSet.SAVE_TYPE_CHANGED) && (rowType == DataSet.ROW_TYPE_NORMAL)) {
             return;
         }
 
@@ -570,13 +570,13 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 
         // Save type 2 marks every row 'N' regardless of row type. Otherwise row type 1→'I', 2→'U',
         // 3→'D', anything else→'N'.
-        if (saveType == 2) {
+        if (saveType == DataSet.SAVE_TYPE_NORMAL) {
             sb.append('N');
-        } else if (rowType == 1) {
+        } else if (rowType == DataSet.ROW_TYPE_INSERTED) {
             sb.append('I');
-        } else if (rowType == 2) {
+        } else if (rowType == DataSet.ROW_TYPE_UPDATED) {
             sb.append('U');
-        } else if (rowType == 3) {
+        } else if (rowType == DataSet.ROW_TYPE_DELETED) {
             sb.append('D');
         } else {
             sb.append('N');
@@ -644,7 +644,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 
         // For save types 1, 3 and 5, an updated row (row type 2) is followed immediately by an 'O'
         // record holding its saved values.
-        if (((saveType == 1) || (saveType == 3) || (saveType == 5)) && (rowType == 2))
+        if (((saveType == DataSet.SAVE_TYPE_ALL) || (saveType == DataSet.SAVE_TYPE_UPDATED) || (saveType == DataSet.SAVE_TYPE_CHANGED)) && (rowType == DataSet.ROW_TYPE_UPDATED))
             writeSavedRow(w, dataSet, targetDataTypes, row);
     }
 

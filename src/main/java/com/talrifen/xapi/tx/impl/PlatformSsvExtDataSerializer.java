@@ -269,10 +269,10 @@ public class PlatformSsvExtDataSerializer implements DataSerializer
 		for( int i=0; i<count; i++ ) {
 			ColumnHeader header = dataSet.getColumn(i);
 			int dataType = dataTypes[i];
-			if( header.getType() == 0 ) {
+			if( header.getType() == ColumnHeader.TYPE_NORMAL ) {
 				writeDefaultColumnHeader(defaultBuffer, header, dataType);
 			}
-			else if( header.getType() == 1 ) {
+			else if( header.getType() == ColumnHeader.TYPE_CONSTANT ) {
 				writeConstantColumnHeader(constantBuffer, dataSet, header, dataType);
 			}
 			else {
@@ -378,11 +378,11 @@ public class PlatformSsvExtDataSerializer implements DataSerializer
 		// The save type falls back from the dataset to PlatformData and then to 2, so it is never
 		// 0 below.
 		int saveType = dataSet.getSaveType();
-		if( saveType == 0 ) {
+		if( saveType == DataSet.SAVE_TYPE_NONE ) {
 			saveType = platformData.getSaveType();
 		}
-		if( saveType == 0 ) {
-			saveType = 2;
+		if( saveType == DataSet.SAVE_TYPE_NONE ) {
+			saveType = DataSet.SAVE_TYPE_NORMAL;
 		}
 		
 		int count = dataSet.getRowCount();
@@ -400,7 +400,7 @@ public class PlatformSsvExtDataSerializer implements DataSerializer
 		}
 		// Removed rows are written only for save types 1, 4 and 5, each as a 'D' record after all
 		// current rows.
-		if( saveType == 1 || saveType == 4 || saveType == 5 ) {
+		if( saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED ) {
 			count = dataSet.getRemovedRowCount();
 			if( log.isDebugEnabled() ) {
 				log.debug("Writing removed rows: removedCount=" + count);
@@ -422,37 +422,37 @@ public class PlatformSsvExtDataSerializer implements DataSerializer
 	private void writeRow(Writer out, DataSet dataSet, int[] dataTypes, int rowIndex, int saveType) throws IOException
 	{
 		int rowType = dataSet.getRowType(rowIndex);
-		if( saveType == 1 ) {
+		if( saveType == DataSet.SAVE_TYPE_ALL ) {
 		}
-		else if( saveType == 2 ) {
-			if( rowType == 3 )
+		else if( saveType == DataSet.SAVE_TYPE_NORMAL ) {
+			if( rowType == DataSet.ROW_TYPE_DELETED )
 				return;
 		}
-		else if( saveType == 3 ) {
-			if( rowType == 0 || rowType == 3 )
+		else if( saveType == DataSet.SAVE_TYPE_UPDATED ) {
+			if( rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED )
 				return;
 		}
-		else if( saveType == 4 ) {
-			if( rowType == 0 || rowType == 1 || rowType == 2 )
+		else if( saveType == DataSet.SAVE_TYPE_DELETED ) {
+			if( rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED )
 				return;
 		}
-		else if( saveType == 5 ) {
-			if( rowType == 0 )
+		else if( saveType == DataSet.SAVE_TYPE_CHANGED ) {
+			if( rowType == DataSet.ROW_TYPE_NORMAL )
 				return;
 		}
 		
 		StringBuffer sb = new StringBuffer();
 		// Save type 2 marks every written row 'N'. Otherwise the letter follows the row type, and
 		// unknown row types also get 'N'.
-		if( saveType == 2 ) {
+		if( saveType == DataSet.SAVE_TYPE_NORMAL ) {
 			sb.append('N');
 		}
 		else {
-			if( rowType == 1 )
+			if( rowType == DataSet.ROW_TYPE_INSERTED )
 				sb.append('I');
-			else if( rowType == 2 )
+			else if( rowType == DataSet.ROW_TYPE_UPDATED )
 				sb.append('U');
-			else if( rowType == 3 )
+			else if( rowType == DataSet.ROW_TYPE_DELETED )
 				sb.append('D');
 			else
 				sb.append('N');
@@ -494,8 +494,8 @@ public class PlatformSsvExtDataSerializer implements DataSerializer
 		writeString(out, sb.toString());
 		// For save types 1, 3 and 5, an updated row (type 2) is followed by an 'O' record with its
 		// saved values. For example, "U" US "new" RS is followed by "O" US "old" RS.
-		if( saveType == 1 || saveType == 3 || saveType == 5 ) {
-			if( rowType == 2 ) {
+		if( saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED ) {
+			if( rowType == DataSet.ROW_TYPE_UPDATED ) {
 				writeSavedRow(out, dataSet, dataTypes, rowIndex);
 			}
 		}

@@ -36,7 +36,7 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 	private String charset;
 	private DataTypeChanger dataTypeChanger;
 	private Writer out;
-	private Object data;
+	private Object lastWritten;
 	// record separator
 	private char rs;
 	// unit (column) separator
@@ -110,7 +110,7 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 		try {
 			// A stream whose last item was a DataSet gets one empty record, so it ends with two
 			// consecutive record separators.
-			if (data instanceof DataSet) {
+			if (lastWritten instanceof DataSet) {
 				writeString(out, "");
 			}
 
@@ -138,7 +138,7 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 			// Recording a Variable as last written keeps writeTail and the next writeDataSet from
 			// emitting a DataSet terminator.
-			this.data = data;
+			this.lastWritten = data;
 		} catch (IOException e) {
 			String contentType = "PlatformSsv";
 
@@ -161,13 +161,13 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 			// Identity, not equality, decides continuation: only when the very same DataSet object
 			// was the last thing written are its rows appended with no new header.
-			if (this.data == data) {
+			if (this.lastWritten == data) {
 				// same DataSet written again: only append its rows
 				writeRowData(data, getTargetDataTypes(data, dataTypeChanger));
 			} else {
 				// An empty record closes the previous DataSet before a new one starts; a Variable
 				// written earlier needs no such terminator.
-				if (this.data instanceof DataSet) {
+				if (this.lastWritten instanceof DataSet) {
 					writeString(out, "");
 				}
 
@@ -183,7 +183,7 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 			// The last written object drives both the continuation check above and the closing
 			// empty record in writeTail.
-			this.data = data;
+			this.lastWritten = data;
 		} catch (IOException e) {
 			String contentType = "PlatformSsv";
 
@@ -275,9 +275,9 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 			// Header type 0 goes into the _RowType_ record and type 1 into _Const_; any other type
 			// aborts with an IOException.
-			if (column.getType() == 0) {
+			if (column.getType() == ColumnHeader.TYPE_NORMAL) {
 				writeDefaultColumnHeader(normalColumns, column, targetDataType);
-			} else if (column.getType() == 1) {
+			} else if (column.getType() == ColumnHeader.TYPE_CONSTANT) {
 				writeConstantColumnHeader(constColumns, data, column, targetDataType);
 			} else {
 				throw new IOException("Invalid column type: " + column.getType());
@@ -394,8 +394,8 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 		// A save type of 0 is handled exactly like 2: deleted rows are skipped and every written
 		// row is tagged 'N' whatever its row type.
-		if (saveType == 0) {
-			saveType = 2;
+		if (saveType == DataSet.SAVE_TYPE_NONE) {
+			saveType = DataSet.SAVE_TYPE_NORMAL;
 		}
 
 		int rowCount = data.getRowCount();
@@ -406,9 +406,9 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 		// The getter index check is switched off for the row loops and switched back on afterwards
 		// only if it was on to begin with.
-		boolean setGetterCheckingDataIndex = data.isCheckingGetterDataIndex();
+		boolean checkingGetterDataIndex = data.isCheckingGetterDataIndex();
 
-		if (setGetterCheckingDataIndex) {
+		if (checkingGetterDataIndex) {
 			data.setCheckingGetterDataIndex(false);
 		}
 
@@ -418,7 +418,7 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 		// Removed rows are written only for save types 1, 4 and 5, after all current rows, each
 		// tagged 'D'.
-		if (saveType == 1 || saveType == 4 || saveType == 5) {
+		if (saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_DELETED || saveType == DataSet.SAVE_TYPE_CHANGED) {
 			int removedCount = data.getRemovedRowCount();
 
 			if (log.isDebugEnabled()) {
@@ -430,7 +430,7 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 			}
 		}
 
-		if (setGetterCheckingDataIndex) {
+		if (checkingGetterDataIndex) {
 			data.setCheckingGetterDataIndex(true);
 		}
 	}
@@ -438,25 +438,25 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 	private void writeRow(DataSet data, int[] targetDataTypes, int row, int saveType) throws IOException {
 		int rowType = data.getRowType(row);
 
-		if (saveType == 1) {
+		if (saveType == DataSet.SAVE_TYPE_ALL) {
 			// no conditions
-		} else if (saveType == 2) {
-			if (rowType == 3) {
+		} else if (saveType == DataSet.SAVE_TYPE_NORMAL) {
+			if (rowType == DataSet.ROW_TYPE_DELETED) {
 				// skip deleted rows.
 				return;
 			}
-		} else if (saveType == 3) {
-			if (rowType == 0 || rowType == 3) {
+		} else if (saveType == DataSet.SAVE_TYPE_UPDATED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_DELETED) {
 				// skip normal rows and deleted rows.
 				return;
 			}
-		} else if (saveType == 4) {
-			if (rowType == 0 || rowType == 1 || rowType == 2) {
+		} else if (saveType == DataSet.SAVE_TYPE_DELETED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL || rowType == DataSet.ROW_TYPE_INSERTED || rowType == DataSet.ROW_TYPE_UPDATED) {
 				// skip normal rows, inserted rows and updated rows.
 				return;
 			}
-		} else if (saveType == 5) {
-			if (rowType == 0) {
+		} else if (saveType == DataSet.SAVE_TYPE_CHANGED) {
+			if (rowType == DataSet.ROW_TYPE_NORMAL) {
 				// skip normal rows.
 				return;
 			}
@@ -465,13 +465,13 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 		StringBuffer text = new StringBuffer();
 
 		// Under save type 2 the real row type is not sent; other save types tag rows I, U, D or N.
-		if (saveType == 2) {
+		if (saveType == DataSet.SAVE_TYPE_NORMAL) {
 			text.append('N');
-		} else if (rowType == 1) {
+		} else if (rowType == DataSet.ROW_TYPE_INSERTED) {
 			text.append('I');
-		} else if (rowType == 2) {
+		} else if (rowType == DataSet.ROW_TYPE_UPDATED) {
 			text.append('U');
-		} else if (rowType == 3) {
+		} else if (rowType == DataSet.ROW_TYPE_DELETED) {
 			text.append('D');
 		} else {
 			text.append('N');
@@ -522,7 +522,7 @@ public class PlatformSsvPartDataSerializer implements PartDataSerializer {
 
 		// With save types 1, 3 and 5, an updated row is followed directly by an 'O' record holding
 		// its saved values.
-		if ((saveType == 1 || saveType == 3 || saveType == 5) && rowType == 2) {
+		if ((saveType == DataSet.SAVE_TYPE_ALL || saveType == DataSet.SAVE_TYPE_UPDATED || saveType == DataSet.SAVE_TYPE_CHANGED) && rowType == DataSet.ROW_TYPE_UPDATED) {
 			writeSavedRow(data, targetDataTypes, row);
 		}
 	}

@@ -90,6 +90,6 @@ public class PlatformZlibByteEncoder extends DeflaterOutputStream implements Pro
     private static Deflater createDeflater()
     {
         // Level 1 favours speed over compression ratio.
-        return new Deflater(1);
+        return new Deflater(Deflater.BEST_SPEED);
     }
 }

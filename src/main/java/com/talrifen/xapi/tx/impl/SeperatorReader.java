@@ -40,19 +40,19 @@ class SeperatorReader extends BufferedReader {
 
         int ch;
 
-        boolean eolReached = false;
+        boolean eofReached = false;
         while(true)
         {
             ch = read();
             if(ch == -1)
             {
-                eolReached = true;
+                eofReached = true;
                 break;
             }
 
             if(ch == seperator)
             {
-                eolReached = false;
+                eofReached = false;
                 break;
             }
 
@@ -66,7 +66,7 @@ class SeperatorReader extends BufferedReader {
         // an empty segment at the end of the stream means there is nothing more to read
         if(line.length() == 0)
         {
-            if(eolReached)
+            if(eofReached)
             {
                 line = null;
             }
