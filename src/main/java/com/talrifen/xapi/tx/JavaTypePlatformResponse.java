@@ -533,21 +533,21 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 		// previous. With two protocol types the serializer writes to encoders[1], which feeds
 		// encoders[0], which feeds out.
 		int encodeCount = getProtocolTypeCount();
-		String encodeTypes = null;
+		String encodeType = null;
 		OutputStream[] encoders = null;
 		OutputStream encoder = out;
 
 		if (encodeCount > 0) {
 			encoders = new OutputStream[encodeCount];
 			for (int idx = 0; idx < encodeCount; idx++) {
-				encodeTypes = getProtocolType(idx);
-				encoder = ProtocolFilterFactory.getEncoder(encodeTypes, encoder);
+				encodeType = getProtocolType(idx);
+				encoder = ProtocolFilterFactory.getEncoder(encodeType, encoder);
 				encoders[idx] = encoder;
 
 				// The null entry has already been stored, but the exception aborts start before
 				// any field is assigned.
 				if (encoder == null) {
-					throw new PlatformException(new StringBuffer().append("Could not create ProtocolEncoder: ").append(encodeTypes).toString());
+					throw new PlatformException(new StringBuffer().append("Could not create ProtocolEncoder: ").append(encodeType).toString());
 				}
 			}
 		}
@@ -569,19 +569,19 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 	 */
 	private void initWriterEncoders(Writer writer) throws PlatformException {
 		int encodeCount = getProtocolTypeCount();
-		String encodeTypes = null;
+		String encodeType = null;
 		Writer[] encoders = null;
 		Writer encoder = writer;
 
 		if (encodeCount > 0) {
 			encoders = new Writer[encodeCount];
 			for (int idx = 0; idx < encodeCount; idx++) {
-				encodeTypes = getProtocolType(idx);
-				encoder = ProtocolFilterFactory.getEncoder(encodeTypes, encoder);
+				encodeType = getProtocolType(idx);
+				encoder = ProtocolFilterFactory.getEncoder(encodeType, encoder);
 				encoders[idx] = encoder;
 
 				if (encoder == null) {
-					throw new PlatformException(new StringBuffer().append("Could not create ProtocolEncoder: ").append(encodeTypes).toString());
+					throw new PlatformException(new StringBuffer().append("Could not create ProtocolEncoder: ").append(encodeType).toString());
 				}
 			}
 		}
@@ -618,11 +618,11 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 		try {
 			// Flushing the outermost encoder pushes buffered data through the whole chain.
 			encoder.flush();
-		} catch (IOException ignore) {
+		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
-				log.error("Flushing OutputStream failed", ignore);
+				log.error("Flushing OutputStream failed", e);
 			}
-			throw new PlatformException("Flushing OutputStream failed", ignore);
+			throw new PlatformException("Flushing OutputStream failed", e);
 		}
 
 		// Closing is opt-in through the global property and defaults to false, so the caller's
@@ -630,11 +630,11 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
 			try {
 				encoder.close();
-			} catch (IOException ignore) {
+			} catch (IOException e) {
 				if (log.isErrorEnabled()) {
-					log.error("Closing OutputStream failed", ignore);
+					log.error("Closing OutputStream failed", e);
 				}
-				throw new PlatformException("Closing OutputStream failed", ignore);
+				throw new PlatformException("Closing OutputStream failed", e);
 			}
 		}
 
@@ -668,22 +668,22 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 
 		try {
 			encoder.flush();
-		} catch (IOException ignore) {
+		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
-				log.error("Flushing Writer failed", ignore);
+				log.error("Flushing Writer failed", e);
 			}
-			throw new PlatformException("Flushing Writer failed", ignore);
+			throw new PlatformException("Flushing Writer failed", e);
 		}
 
 		// Same close rule as the stream path.
 		if (PlatformGlobals.getBooleanProperty(IO_CLOSE_KEY, false)) {
 			try {
 				encoder.close();
-			} catch (IOException ignore) {
+			} catch (IOException e) {
 				if (log.isErrorEnabled()) {
-					log.error("Closing Writer failed", ignore);
+					log.error("Closing Writer failed", e);
 				}
-				throw new PlatformException("Closing Writer failed", ignore);
+				throw new PlatformException("Closing Writer failed", e);
 			}
 		}
 

@@ -110,7 +110,7 @@ public class PartPlatformResponse extends PlatformTransaction {
      * state at HEAD.
      */
     public void start() throws PlatformException {
-        if (getIndex() > 0) {
+        if (getIndex() > INDEX_INIT) {
             throw new PlatformException(new StringBuffer().append("Sending data failed. command=start, index=").append(getIndexName(getIndex())).toString());
         }
         checkLicense();
@@ -129,9 +129,9 @@ public class PartPlatformResponse extends PlatformTransaction {
         // STARTED is set before the head is written, so if writeHead fails the state is already
         // past INIT and any later start(), including an implicit one, throws instead of writing a
         // second head.
-        setIndex(1);
+        setIndex(INDEX_STARTED);
         this.serializer.writeHead();
-        setIndex(2);
+        setIndex(INDEX_HEAD);
     }
 
     /**
@@ -139,17 +139,17 @@ public class PartPlatformResponse extends PlatformTransaction {
      * a head and a tail. Throws once the tail has been written.
      */
     public void end() throws PlatformException {
-        if (getIndex() < 2) {
+        if (getIndex() < INDEX_HEAD) {
             start();
-        } else if (getIndex() > 4) {
+        } else if (getIndex() > INDEX_DATASET) {
             throw new PlatformException(new StringBuffer().append("Sending data failed. command=end, index=").append(getIndexName(getIndex())).toString());
         }
         this.serializer.writeTail();
-        setIndex(5);
+        setIndex(INDEX_TAIL);
         // Runs after the tail so the tail passes through the whole encoder chain before it is
         // flushed and ended.
         destroy();
-        setIndex(6);
+        setIndex(INDEX_ENDED);
         long endTime = System.currentTimeMillis();
         long elapsedTime = endTime - getStartTime();
         if (isCurrentVerbose()) {
@@ -167,25 +167,25 @@ public class PartPlatformResponse extends PlatformTransaction {
      * written the head.
      */
     public void sendVariable(Variable var) throws PlatformException {
-        if (getIndex() < 2) {
+        if (getIndex() < INDEX_HEAD) {
             start();
-        } else if (getIndex() > 3) {
+        } else if (getIndex() > INDEX_VARIABLE) {
             throw new PlatformException(new StringBuffer().append("Sending data failed. command=variable, index=").append(getIndexName(getIndex())).toString());
         }
         if (var == null) {
             throw new PlatformException("Variable is null");
         }
         this.serializer.writeVariable(var);
-        setIndex(3);
+        setIndex(INDEX_VARIABLE);
     }
 
     /**
      * Datasets may follow the head, variables or other datasets, but not the tail.
      */
     public void sendDataSet(DataSet dataset) throws PlatformException {
-        if (getIndex() < 2) {
+        if (getIndex() < INDEX_HEAD) {
             start();
-        } else if (getIndex() > 4) {
+        } else if (getIndex() > INDEX_DATASET) {
             throw new PlatformException(new StringBuffer().append("Sending data failed. command=dataset, index=").append(getIndexName(getIndex())).toString());
         }
         if (dataset == null) {
@@ -197,7 +197,7 @@ public class PartPlatformResponse extends PlatformTransaction {
         if (isAutoDataClear()) {
             dataset.clearData();
         }
-        setIndex(4);
+        setIndex(INDEX_DATASET);
     }
 
     OutputStream getOutputStream() {
@@ -339,11 +339,11 @@ public class PartPlatformResponse extends PlatformTransaction {
                     }
                 }
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             if (this.log.isErrorEnabled()) {
-                this.log.error("Flushing OutputStream failed", e2);
+                this.log.error("Flushing OutputStream failed", e);
             }
-            throw new PlatformException("Flushing OutputStream failed", e2);
+            throw new PlatformException("Flushing OutputStream failed", e);
         }
     }
 
@@ -376,11 +376,11 @@ public class PartPlatformResponse extends PlatformTransaction {
                     }
                 }
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             if (this.log.isErrorEnabled()) {
-                this.log.error("Flushing Writer failed", e2);
+                this.log.error("Flushing Writer failed", e);
             }
-            throw new PlatformException("Flushing Writer failed", e2);
+            throw new PlatformException("Flushing Writer failed", e);
         }
     }
 

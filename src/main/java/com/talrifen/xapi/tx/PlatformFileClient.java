@@ -290,11 +290,11 @@ public class PlatformFileClient {
             // Truncates an existing target at once, so a send that fails later leaves the file
             // empty or partly written.
             out = new FileOutputStream(this.target);
-        } catch (IOException e3) {
+        } catch (IOException e) {
             if (this.log.isErrorEnabled()) {
-                this.log.error(new StringBuffer().append("Could not create FileOutputStream: target=").append(this.target).toString(), e3);
+                this.log.error(new StringBuffer().append("Could not create FileOutputStream: target=").append(this.target).toString(), e);
             }
-            throw new PlatformException(new StringBuffer().append("Could not create FileOutputStream: target=").append(this.target).toString(), e3);
+            throw new PlatformException(new StringBuffer().append("Could not create FileOutputStream: target=").append(this.target).toString(), e);
         }
         try {
             PlatformResponse response = new PlatformResponse(out);
@@ -306,8 +306,8 @@ public class PlatformFileClient {
             }
             response.setData(data);
             response.sendData();
-        } catch (PlatformException e2) {
-            throw new PlatformException(new StringBuffer().append("Saving file failed: target=").append(this.target).toString(), e2);
+        } catch (PlatformException e) {
+            throw new PlatformException(new StringBuffer().append("Saving file failed: target=").append(this.target).toString(), e);
         } finally {
             try {
                 if (out != null) {
@@ -332,11 +332,11 @@ public class PlatformFileClient {
         InputStream in;
         try {
             in = new FileInputStream(this.source);
-        } catch (IOException e3) {
+        } catch (IOException e) {
             if (this.log.isErrorEnabled()) {
-                this.log.error(new StringBuffer().append("Could not create FileInputStream: source=").append(this.source).toString(), e3);
+                this.log.error(new StringBuffer().append("Could not create FileInputStream: source=").append(this.source).toString(), e);
             }
-            throw new PlatformException(new StringBuffer().append("Could not create FileInputStream: source=").append(this.source).toString(), e3);
+            throw new PlatformException(new StringBuffer().append("Could not create FileInputStream: source=").append(this.source).toString(), e);
         }
         try {
             PlatformRequest request = new PlatformRequest(in);
@@ -348,8 +348,8 @@ public class PlatformFileClient {
             }
             request.receiveData();
             return request.getData();
-        } catch (PlatformException e2) {
-            throw new PlatformException(new StringBuffer().append("Loading file failed: source=").append(this.source).toString(), e2);
+        } catch (PlatformException e) {
+            throw new PlatformException(new StringBuffer().append("Loading file failed: source=").append(this.source).toString(), e);
         } finally {
             try {
                 if (in != null) {

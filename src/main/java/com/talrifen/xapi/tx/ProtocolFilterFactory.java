@@ -30,7 +30,7 @@ public class ProtocolFilterFactory
     // The key is the type plus a suffix, e.g. "PlatformZlib" + ".byteEncoder". An unregistered
     // type gives null here, so getConstructor throws, the catch logs an error, and null is
     // returned.
-    Class cls = (Class)filters.get(new StringBuffer().append(type).append(".byteEncoder").toString());
+    Class cls = (Class)filters.get(new StringBuffer().append(type).append(SUFFIX_BYTE_ENCODER).toString());
     try {
       // The filter class needs a public constructor taking exactly OutputStream.
       Object obj = cls.getConstructor(new Class[] { (outputStreamClass == null ? (outputStreamClass = loadClass("java.io.OutputStream")) : outputStreamClass) }).newInstance(new Object[] { out });
@@ -61,7 +61,7 @@ public class ProtocolFilterFactory
    */
   public static Writer getEncoder(String type, Writer out)
   {
-    Class cls = (Class)filters.get(new StringBuffer().append(type).append(".charEncoder").toString());
+    Class cls = (Class)filters.get(new StringBuffer().append(type).append(SUFFIX_CHAR_ENCODER).toString());
     try {
       Object obj = cls.getConstructor(new Class[] { (writerClass == null ? (writerClass = loadClass("java.io.Writer")) : writerClass) }).newInstance(new Object[] { out });
       if ((obj instanceof ProtocolEncoder) && ((obj instanceof Writer))) {
@@ -90,7 +90,7 @@ public class ProtocolFilterFactory
    */
   public static InputStream getDecoder(String type, InputStream in)
   {
-    Class cls = (Class)filters.get(new StringBuffer().append(type).append(".byteDecoder").toString());
+    Class cls = (Class)filters.get(new StringBuffer().append(type).append(SUFFIX_BYTE_DECODER).toString());
     try {
       Object obj = cls.getConstructor(new Class[] { (inputStreamClass == null ? (inputStreamClass = loadClass("java.io.InputStream")) : inputStreamClass) }).newInstance(new Object[] { in });
       if ((obj instanceof ProtocolDecoder) && ((obj instanceof InputStream))) {
@@ -118,7 +118,7 @@ public class ProtocolFilterFactory
    */
   public static Reader getDecoder(String type, Reader r)
   {
-    Class cls = (Class)filters.get(new StringBuffer().append(type).append(".charDecoder").toString());
+    Class cls = (Class)filters.get(new StringBuffer().append(type).append(SUFFIX_CHAR_DECODER).toString());
     try {
       Object obj = cls.getConstructor(new Class[] { (readerClass == null ? (readerClass = loadClass("java.io.Reader")) : readerClass) }).newInstance(new Object[] { r });
       if ((obj instanceof ProtocolDecoder) && ((obj instanceof Reader))) {
@@ -152,13 +152,13 @@ public class ProtocolFilterFactory
   private static void initEncoders(Map map)
   {
     // The key must equal the type name plus SUFFIX_BYTE_ENCODER for getEncoder to find it.
-    map.put("PlatformZlib.byteEncoder", (platformZlibByteEncoderClass == null ? (platformZlibByteEncoderClass = loadClass("com.talrifen.xapi.tx.impl.PlatformZlibByteEncoder")) : platformZlibByteEncoderClass));
+    map.put("PlatformZlib" + SUFFIX_BYTE_ENCODER, (platformZlibByteEncoderClass == null ? (platformZlibByteEncoderClass = loadClass("com.talrifen.xapi.tx.impl.PlatformZlibByteEncoder")) : platformZlibByteEncoderClass));
   }
 
   private static void initDecoders(Map map)
   {
     // The key must equal the type name plus SUFFIX_BYTE_DECODER for getDecoder to find it.
-    map.put("PlatformZlib.byteDecoder", (platformZlibByteDecoderClass == null ? (platformZlibByteDecoderClass = loadClass("com.talrifen.xapi.tx.impl.PlatformZlibByteDecoder")) : platformZlibByteDecoderClass));
+    map.put("PlatformZlib" + SUFFIX_BYTE_DECODER, (platformZlibByteDecoderClass == null ? (platformZlibByteDecoderClass = loadClass("com.talrifen.xapi.tx.impl.PlatformZlibByteDecoder")) : platformZlibByteDecoderClass));
   }
 
   /**
@@ -175,9 +175,9 @@ public class ProtocolFilterFactory
 			 * field expressions. Thrown during static setup, it makes this factory class itself
 			 * fail to initialize.
 			 */
-			static Class loadClass(String pName) {
+			static Class loadClass(String className) {
 				try {
-					return Class.forName(pName);
+					return Class.forName(className);
 				} catch (ClassNotFoundException e) {
 					throw (NoClassDefFoundError) new NoClassDefFoundError()
 							.initCause(e);
