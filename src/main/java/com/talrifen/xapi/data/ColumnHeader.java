@@ -495,9 +495,7 @@ implements Cloneable, Serializable
 		}
 		catch (CloneNotSupportedException exception)
 		{
-			// The Class is cached in a static field on first use. Concurrent first calls may each
-			// call loadClass, and each stores the Class that Class.forName returns.
-			Log log = LogFactory.getLog(columnHeaderClass == null ? (columnHeaderClass = loadClass("com.talrifen.xapi.data.ColumnHeader")) : columnHeaderClass);
+			Log log = LogFactory.getLog(ColumnHeader.class);
 			// The failure is logged and reported as a null return, so callers must check for null.
 			if (log.isErrorEnabled()) log.error("Could not clone", exception);
 			return null;
@@ -599,19 +597,5 @@ implements Cloneable, Serializable
 		{
 			throw new IllegalArgumentException("Invalid data size: " + dataSize);
 		}
-	}
-	
-	/*-----------------------------------------------------------------------------
-	 *  STATIC
-	 *-----------------------------------------------------------------------------*/
-	static Class columnHeaderClass;
-	
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, with the ClassNotFoundException
-	 * attached as its cause.
-	 */
-	static Class loadClass(String className) {
-	try          { return Class.forName(className); }
-	catch (ClassNotFoundException exception) { throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exception); }
 	}
 }

@@ -107,7 +107,7 @@ implements Cloneable, Serializable
 		}
 		catch (CloneNotSupportedException exception)
 		{
-			Log log = LogFactory.getLog(dataRowClass == null ? (dataRowClass = loadClass("com.talrifen.xapi.data.DataRow")) : dataRowClass);
+			Log log = LogFactory.getLog(DataRow.class);
 			if (log.isErrorEnabled()) log.error("Could not clone", exception);
 			return null;
 		}
@@ -240,11 +240,4 @@ implements Cloneable, Serializable
 
 		return values;
 	}
-
-	/*-----------------------------------------------------------------------------
-	 *  STATIC
-	 *-----------------------------------------------------------------------------*/
-	static Class dataRowClass;
-	
-	static Class loadClass(String className) { try { return Class.forName(className); } catch (ClassNotFoundException exception) { throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exception); } }
 }

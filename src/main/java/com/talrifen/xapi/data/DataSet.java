@@ -2298,7 +2298,7 @@ public class DataSet implements Cloneable, Serializable {
 		if (log.isDebugEnabled()) {
 			log.debug("addDataSetListener: " + listener);
 		}
-		this.listenerList.add(dataSetListenerClass == null ? (dataSetListenerClass = loadClass("com.talrifen.xapi.data.DataSetListener")) : dataSetListenerClass, listener);
+		this.listenerList.add(DataSetListener.class, listener);
 	}
 
 	public void removeDataSetListener(DataSetListener listener) {
@@ -2318,7 +2318,7 @@ public class DataSet implements Cloneable, Serializable {
 		if (log.isDebugEnabled()) {
 			log.debug("removeDataSetListener=" + listener);
 		}
-		this.listenerList.remove(dataSetListenerClass == null ? (dataSetListenerClass = loadClass("com.talrifen.xapi.data.DataSetListener")) : dataSetListenerClass, listener);
+		this.listenerList.remove(DataSetListener.class, listener);
 	}
 
 	public DataSet getClone() {
@@ -2521,7 +2521,7 @@ public class DataSet implements Cloneable, Serializable {
 		Object[] listeners = this.listenerList.getListenerList();
 		DataSetEvent event = new DataSetEvent(this);
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == (dataSetListenerClass == null ? (dataSetListenerClass = loadClass("com.talrifen.xapi.data.DataSetListener")) : dataSetListenerClass)) {
+			if (listeners[i] == DataSetListener.class) {
 				((DataSetListener) listeners[i + 1])
 						.structureChanged(event);
 			}
@@ -2548,7 +2548,7 @@ public class DataSet implements Cloneable, Serializable {
 		DataSetEvent event = new DataSetEvent(this, oldRowIndex, newRowIndex,
 				columnIndex);
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == (dataSetListenerClass == null ? (dataSetListenerClass = loadClass("com.talrifen.xapi.data.DataSetListener")) : dataSetListenerClass)) {
+			if (listeners[i] == DataSetListener.class) {
 				((DataSetListener) listeners[i + 1])
 						.dataUpdated(event);
 			}
@@ -2564,7 +2564,7 @@ public class DataSet implements Cloneable, Serializable {
 		Object[] listeners = this.listenerList.getListenerList();
 		DataSetEvent event = new DataSetEvent(this, startIndex, endIndex);
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == (dataSetListenerClass == null ? (dataSetListenerClass = loadClass("com.talrifen.xapi.data.DataSetListener")) : dataSetListenerClass)) {
+			if (listeners[i] == DataSetListener.class) {
 				((DataSetListener) listeners[i + 1])
 						.rowInserted(event);
 			}
@@ -2580,7 +2580,7 @@ public class DataSet implements Cloneable, Serializable {
 		Object[] listeners = this.listenerList.getListenerList();
 		DataSetEvent event = new DataSetEvent(this, startIndex, endIndex);
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
-			if (listeners[i] == (dataSetListenerClass == null ? (dataSetListenerClass = loadClass("com.talrifen.xapi.data.DataSetListener")) : dataSetListenerClass)) {
+			if (listeners[i] == DataSetListener.class) {
 				((DataSetListener) listeners[i + 1])
 						.rowRemoved(event);
 			}
@@ -2961,24 +2961,13 @@ public class DataSet implements Cloneable, Serializable {
 	private void readObject(ObjectInputStream in) throws Exception {
 		in.defaultReadObject();
 
-		this.log = LogFactory.getLog(dataSetClass == null ? (dataSetClass = loadClass("com.talrifen.xapi.data.DataSet")) : dataSetClass);
+		this.log = LogFactory.getLog(DataSet.class);
 		this.columnMap = new HashMap();
 	}
 
 	private void getLogger() {
 		if (this.log == null) {
-			this.log = LogFactory.getLog(dataSetClass == null ? (dataSetClass = loadClass("com.talrifen.xapi.data.DataSet")) : dataSetClass);
-		}
-	}
-
-	static Class dataSetListenerClass;
-	static Class dataSetClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
+			this.log = LogFactory.getLog(DataSet.class);
 		}
 	}
 }

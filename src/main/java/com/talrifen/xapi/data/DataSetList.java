@@ -409,7 +409,7 @@ implements Cloneable, Serializable
 	{
 		// Default deserialization leaves the transient log null, so it is reassigned here.
 		stream.defaultReadObject();
-		log = LogFactory.getLog(dataSetListClass == null ? (dataSetListClass = loadClass("com.talrifen.xapi.data.DataSetList")) : dataSetListClass);
+		log = LogFactory.getLog(DataSetList.class);
 	}
 	
 	private void getLogger()
@@ -417,14 +417,7 @@ implements Cloneable, Serializable
 		if (log == null)
 		{
 			// Created lazily because the field starts as null in every new instance.
-			log = LogFactory.getLog(dataSetListClass == null ? (dataSetListClass = loadClass("com.talrifen.xapi.data.DataSetList")) : dataSetListClass);
+			log = LogFactory.getLog(DataSetList.class);
 		}
 	}
-
-	/*-----------------------------------------------------------------------------
-	 *  STATIC
-	 *-----------------------------------------------------------------------------*/
-	static Class dataSetListClass;
-	
-	static Class loadClass(String className) { try { return Class.forName(className); } catch (ClassNotFoundException exception) { throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exception); } }
 }

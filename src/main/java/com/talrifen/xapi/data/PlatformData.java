@@ -20,11 +20,6 @@ public class PlatformData implements Cloneable, Serializable
 	private VariableList varList;
 	private DataSetList dsList;
 	private int saveType;
-	/**
-	 * The Class is looked up lazily for the logger. Unsynchronized races only repeat the same
-	 * lookup.
-	 */
-	static Class platformDataClass;
 
 	public PlatformData()
 	{
@@ -119,7 +114,7 @@ public class PlatformData implements Cloneable, Serializable
 		}
 		catch (PlatformException e)
 		{
-			Log log = LogFactory.getLog(platformDataClass == null ? (platformDataClass = classForName("com.talrifen.xapi.data.PlatformData")) : platformDataClass);
+			Log log = LogFactory.getLog(PlatformData.class);
 
 			if (log.isErrorEnabled()) {
 				log.error("Could not load xml", e);
@@ -149,7 +144,7 @@ public class PlatformData implements Cloneable, Serializable
 			XmlDataSerializer.writeData(writer, this);
 			ret = writer.toString();
 		} catch (PlatformException e) {
-			Log log = LogFactory.getLog(platformDataClass == null ? (platformDataClass = classForName("com.talrifen.xapi.data.PlatformData")) : platformDataClass);
+			Log log = LogFactory.getLog(PlatformData.class);
 
 			if (log.isErrorEnabled())
 				log.error("Could not save xml", e);
@@ -183,7 +178,7 @@ public class PlatformData implements Cloneable, Serializable
 			SsvDataDeserializer.readData(reader, this);
 			ret = true;
 		} catch (PlatformException e) {
-			Log log = LogFactory.getLog(platformDataClass == null ? (platformDataClass = classForName("com.talrifen.xapi.data.PlatformData")) : platformDataClass);
+			Log log = LogFactory.getLog(PlatformData.class);
 
 			if (log.isErrorEnabled()) {
 				log.error("Could not load ssv", e);
@@ -208,7 +203,7 @@ public class PlatformData implements Cloneable, Serializable
 			SsvDataSerializer.writeData(writer, this);
 			ret = writer.toString();
 		} catch (PlatformException e) {
-			Log log = LogFactory.getLog(platformDataClass == null ? (platformDataClass = classForName("com.talrifen.xapi.data.PlatformData")) : platformDataClass);
+			Log log = LogFactory.getLog(PlatformData.class);
 
 			if (log.isErrorEnabled())
 				log.error("Could not save ssv", e);
@@ -239,7 +234,7 @@ public class PlatformData implements Cloneable, Serializable
 		{
 			ret = (PlatformData)clone();
 		} catch (CloneNotSupportedException e) {
-			Log log = LogFactory.getLog(platformDataClass == null ? (platformDataClass = classForName("com.talrifen.xapi.data.PlatformData")) : platformDataClass);
+			Log log = LogFactory.getLog(PlatformData.class);
 
 			if (log.isErrorEnabled())
 				log.error("Could not clone", e);
@@ -260,19 +255,5 @@ public class PlatformData implements Cloneable, Serializable
 		data.dsList = ((DataSetList)this.dsList.clone());
 
 		return data;
-	}
-
-	/**
-	 * Wraps ClassNotFoundException in NoClassDefFoundError so callers in static contexts need no
-	 * checked-exception handling.
-	 */
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-		}
 	}
 }

@@ -24,11 +24,10 @@ class PlatformSsvDataDeserializer
 	private char us;
 	private PlatformData data;
 	private DataSet ds;
-	static Class deserializerClass;
 
 	public PlatformSsvDataDeserializer()
 	{
-		this.log = LogFactory.getLog(deserializerClass == null ? (deserializerClass = classForName("com.talrifen.xapi.data.PlatformSsvDataDeserializer")) : deserializerClass);
+		this.log = LogFactory.getLog(PlatformSsvDataDeserializer.class);
 		this.rs = '\036';
 		this.us = '\037';
 
@@ -495,15 +494,5 @@ class PlatformSsvDataDeserializer
 			}
 		}
 		return false;
-	}
-
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);
-		}
 	}
 }

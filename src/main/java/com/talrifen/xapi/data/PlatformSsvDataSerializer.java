@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 
 class PlatformSsvDataSerializer {
 
-    private Log log = LogFactory.getLog(PlatformSsvDataSerializer.platformSsvDataSerializerClass == null ? (PlatformSsvDataSerializer.platformSsvDataSerializerClass = classForName("com.talrifen.xapi.data.PlatformSsvDataSerializer")) : PlatformSsvDataSerializer.platformSsvDataSerializerClass);
+    private Log log = LogFactory.getLog(PlatformSsvDataSerializer.class);
 
     private static final int BUFFER_SIZE = 4096;
 
@@ -24,8 +24,6 @@ class PlatformSsvDataSerializer {
     private char recordSeparator = '\u001e'; // RS
     private char unitSeparator = '\u001f'; // US
     private char endOfText = '\u0003'; // ETX
-
-    static Class platformSsvDataSerializerClass;
 
     public PlatformSsvDataSerializer() {
     }
@@ -858,14 +856,6 @@ class PlatformSsvDataSerializer {
         }
 
         return buffer;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }

@@ -665,7 +665,7 @@ public class Variable implements Cloneable, Serializable
      */
     private void readObject(ObjectInputStream in) throws Exception {
     	in.defaultReadObject();
-    	log = LogFactory.getLog(variableClass != null ? variableClass : (variableClass = classForName("com.talrifen.xapi.data.Variable")));
+    	log = LogFactory.getLog(Variable.class);
     }
     
     /**
@@ -674,22 +674,7 @@ public class Variable implements Cloneable, Serializable
      */
     private void getLogger() {
     	if(log == null) {
-    		log = LogFactory.getLog(variableClass != null ? variableClass : (variableClass = classForName("com.talrifen.xapi.data.Variable")));
+    		log = LogFactory.getLog(Variable.class);
     	}
-    }
-
-	/**
-	 * Cached class used as the logger name, filled on first use.
-	 */
-	static Class variableClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // A missing class is rethrown as an Error with the original exception kept as its
-            // cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
     }
 }

@@ -1326,47 +1326,19 @@ public class VariableList implements Cloneable, Serializable
 	private void readObject(ObjectInputStream ois) throws Exception {
 		// Restores values. log is transient and has to be recreated here.
 		ois.defaultReadObject();
-		// variableListClass is a cached static. If two threads fill it at once, both store the
-		// same Class, so the lookup is merely repeated.
-		this.log = LogFactory.getLog(variableListClass == null ? (variableListClass = classForName("com.talrifen.xapi.data.VariableList")) : variableListClass);
+		this.log = LogFactory.getLog(VariableList.class);
     }
 
     private void getLogger()
     {
 	    // Lazily created, also covering an instance whose log is still null.
 	    if (this.log == null)
-		    this.log = LogFactory.getLog(variableListClass == null ? (variableListClass = classForName("com.talrifen.xapi.data.VariableList")) : variableListClass);
+		    this.log = LogFactory.getLog(VariableList.class);
     }
 
-	static Class classForName(String className)
-  {
-    try
-    {
-      // The catch turns the checked ClassNotFoundException into NoClassDefFoundError with the
-      // original as cause.
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-// rethrow lets the Error escape without a throws clause on this method.
-rethrow(new NoClassDefFoundError().initCause(e));
-    }
-    // Not reached, because rethrow always throws. The compiler cannot see that and needs a return.
-    return null;
-  }
-	private static <T extends Throwable> void rethrow(Throwable t) throws T {
-		// The cast to T is erased at run time, so t is thrown unchanged. With no other bound, T is
-		// inferred as RuntimeException at the call site, so callers need no throws clause.
-		throw ((T)t);
-	}
-	  
 /**
  * Keeps serialized instances readable as long as the class changes stay serialization-compatible.
- * Only values is written, since log is transient and variableListClass is static.
+ * Only values is written, since log is transient.
  */
 private static final long serialVersionUID = 6858534571331380498L;
-/**
- * Static, so never serialized. It is filled on the first logger lookup.
- */
-static Class variableListClass;
 }

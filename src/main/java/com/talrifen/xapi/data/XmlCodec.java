@@ -88,7 +88,7 @@ class XmlCodec
         return decode(reader);
       }
       catch (IOException ex) {
-        Log log = LogFactory.getLog(xmlCodecClass == null ? (xmlCodecClass = classForName("com.talrifen.xapi.data.XmlCodec")) : xmlCodecClass);
+        Log log = LogFactory.getLog(XmlCodec.class);
         if (log.isErrorEnabled()) {
           // Only inputs under 512 chars are put into the log message, which bounds the log size.
           if (str.length() < 512) {
@@ -247,22 +247,4 @@ class XmlCodec
     // A space is not included, so encode(String) never escapes it.
     return (ch < ' ') || (ch == '<') || (ch == '>') || (ch == '&') || (ch == '"') || (ch == '\'');
   }
-  
-  static Class xmlCodecClass;
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-rethrow(new NoClassDefFoundError().initCause(e));
-    }
-    return null;
-  }
-	private static <T extends Throwable> void rethrow(Throwable t) throws T {
-		throw ((T)t);
-	}
 }

@@ -29,7 +29,7 @@ public class DataSerializerFactory {
 
     static {
         // This runs after filters is assigned, because that initializer comes earlier in the file.
-        // If an implementation class cannot be found, classForName throws NoClassDefFoundError
+        // If an implementation class cannot be found, a NoClassDefFoundError is thrown
         // here and the factory class fails to initialize.
         initSerializers(filters);
         initPartSerializers(filters);
@@ -58,7 +58,7 @@ public class DataSerializerFactory {
             try {
                 return (DataSerializer) c.newInstance();
             } catch (Throwable e) {
-                Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+                Log log = LogFactory.getLog(DataSerializerFactory.class);
                 if (log.isErrorEnabled()) {
                     log.error("Could not create DataSerializer: type=" + type, e);
                 }
@@ -87,7 +87,7 @@ public class DataSerializerFactory {
             try {
                 return (PartDataSerializer) c.newInstance();
             } catch (Throwable e) {
-                Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+                Log log = LogFactory.getLog(DataSerializerFactory.class);
                 if (log.isErrorEnabled()) {
                     log.error("Could not create PartDataSerializer: type=" + type, e);
                 }
@@ -115,7 +115,7 @@ public class DataSerializerFactory {
             try {
                 return (DataDeserializer) c.newInstance();
             } catch (Throwable e) {
-                Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+                Log log = LogFactory.getLog(DataSerializerFactory.class);
                 if (log.isErrorEnabled()) {
                     log.error("Could not create DataDeserializer: type=" + type, e);
                 }
@@ -132,7 +132,7 @@ public class DataSerializerFactory {
         // Throws IllegalArgumentException before anything is stored or logged.
         checkType(type);
 
-        Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+        Log log = LogFactory.getLog(DataSerializerFactory.class);
         String trimmedType = type.trim();
         // An instance is stored as is and shared by all later lookups. A later registration under
         // the same trimmed type replaces the earlier one, built-in entries included.
@@ -183,7 +183,7 @@ public class DataSerializerFactory {
         // Same rules as registerSerializer, checked against PartDataSerializer.
         checkType(type);
 
-        Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+        Log log = LogFactory.getLog(DataSerializerFactory.class);
         String trimmedType = type.trim();
         if (serializerObject instanceof PartDataSerializer) {
             filters.put(trimmedType + SUFFIX_PART_SERIALIZER, serializerObject);
@@ -227,7 +227,7 @@ public class DataSerializerFactory {
         // Same rules as registerSerializer, checked against DataDeserializer.
         checkType(type);
 
-        Log log = LogFactory.getLog((dataSerializerFactoryClass == null) ? (dataSerializerFactoryClass = classForName("com.talrifen.xapi.tx.DataSerializerFactory")) : dataSerializerFactoryClass);
+        Log log = LogFactory.getLog(DataSerializerFactory.class);
         String trimmedType = type.trim();
         if (deserializerObject instanceof DataDeserializer) {
             filters.put(trimmedType + SUFFIX_DESERIALIZER, deserializerObject);
@@ -265,17 +265,16 @@ public class DataSerializerFactory {
 
     private static void initSerializers(Map filters) {
 
-        // Resolves the class by name on first use and caches it in its static field.
-        filters.put("PlatformXml" + SUFFIX_SERIALIZER, (platformXmlDataSerializerClass == null) ? (platformXmlDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformXmlDataSerializer")) : platformXmlDataSerializerClass);
-        filters.put("PlatformBinary" + SUFFIX_SERIALIZER, (platformBinaryDataSerializerClass == null) ? (platformBinaryDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformBinaryDataSerializer")) : platformBinaryDataSerializerClass);
-        filters.put("PlatformSsv" + SUFFIX_SERIALIZER, (platformSsvDataSerializerClass == null) ? (platformSsvDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformSsvDataSerializer")) : platformSsvDataSerializerClass);
-        filters.put("MiXml" + SUFFIX_SERIALIZER, (miXmlDataSerializerClass == null) ? (miXmlDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.MiXmlDataSerializer")) : miXmlDataSerializerClass);
-        filters.put("MiBinary" + SUFFIX_SERIALIZER, (miBinaryDataSerializerClass == null) ? (miBinaryDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.MiBinaryDataSerializer")) : miBinaryDataSerializerClass);
+        filters.put("PlatformXml" + SUFFIX_SERIALIZER, com.talrifen.xapi.tx.impl.PlatformXmlDataSerializer.class);
+        filters.put("PlatformBinary" + SUFFIX_SERIALIZER, com.talrifen.xapi.tx.impl.PlatformBinaryDataSerializer.class);
+        filters.put("PlatformSsv" + SUFFIX_SERIALIZER, com.talrifen.xapi.tx.impl.PlatformSsvDataSerializer.class);
+        filters.put("MiXml" + SUFFIX_SERIALIZER, com.talrifen.xapi.tx.impl.MiXmlDataSerializer.class);
+        filters.put("MiBinary" + SUFFIX_SERIALIZER, com.talrifen.xapi.tx.impl.MiBinaryDataSerializer.class);
 
         // Unlike the other entries this is an instance, so every getSerializer("PlatformHtml")
         // call returns the same object.
         filters.put("PlatformHtml" + SUFFIX_SERIALIZER, new PlatformHtmlDataSerializer());
-        filters.put("PlatformSsvExt" + SUFFIX_SERIALIZER, (platformSsvExtDataSerializerClass == null) ? (platformSsvExtDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformSsvExtDataSerializer")) : platformSsvExtDataSerializerClass);
+        filters.put("PlatformSsvExt" + SUFFIX_SERIALIZER, com.talrifen.xapi.tx.impl.PlatformSsvExtDataSerializer.class);
     }
 
     /**
@@ -283,9 +282,9 @@ public class DataSerializerFactory {
      * getPartSerializer.
      */
     private static void initPartSerializers(Map filters) {
-        filters.put("PlatformXml" + SUFFIX_PART_SERIALIZER, (platformXmlPartDataSerializerClass == null) ? (platformXmlPartDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformXmlPartDataSerializer")) : platformXmlPartDataSerializerClass);
-        filters.put("PlatformBinary" + SUFFIX_PART_SERIALIZER, (platformBinaryPartDataSerializerClass == null) ? (platformBinaryPartDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformBinaryPartDataSerializer")) : platformBinaryPartDataSerializerClass);
-        filters.put("PlatformSsv" + SUFFIX_PART_SERIALIZER, (platformSsvPartDataSerializerClass == null) ? (platformSsvPartDataSerializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformSsvPartDataSerializer")) : platformSsvPartDataSerializerClass);
+        filters.put("PlatformXml" + SUFFIX_PART_SERIALIZER, com.talrifen.xapi.tx.impl.PlatformXmlPartDataSerializer.class);
+        filters.put("PlatformBinary" + SUFFIX_PART_SERIALIZER, com.talrifen.xapi.tx.impl.PlatformBinaryPartDataSerializer.class);
+        filters.put("PlatformSsv" + SUFFIX_PART_SERIALIZER, com.talrifen.xapi.tx.impl.PlatformSsvPartDataSerializer.class);
     }
 
     /**
@@ -294,11 +293,11 @@ public class DataSerializerFactory {
      */
     private static void initDeserializers(Map filters) {
 
-        filters.put("PlatformXml" + SUFFIX_DESERIALIZER, (platformXmlDataDeserializerClass == null) ? (platformXmlDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformXmlDataDeserializer")) : platformXmlDataDeserializerClass);
-        filters.put("PlatformBinary" + SUFFIX_DESERIALIZER, (platformBinaryDataDeserializerClass == null) ? (platformBinaryDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformBinaryDataDeserializer")) : platformBinaryDataDeserializerClass);
-        filters.put("PlatformSsv" + SUFFIX_DESERIALIZER, (platformSsvDataDeserializerClass == null) ? (platformSsvDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.PlatformSsvDataDeserializer")) : platformSsvDataDeserializerClass);
-        filters.put("MiXml" + SUFFIX_DESERIALIZER, (miXmlDataDeserializerClass == null) ? (miXmlDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.MiXmlDataDeserializer")) : miXmlDataDeserializerClass);
-        filters.put("MiBinary" + SUFFIX_DESERIALIZER, (miBinaryDataDeserializerClass == null) ? (miBinaryDataDeserializerClass = classForName("com.talrifen.xapi.tx.impl.MiBinaryDataDeserializer")) : miBinaryDataDeserializerClass);
+        filters.put("PlatformXml" + SUFFIX_DESERIALIZER, com.talrifen.xapi.tx.impl.PlatformXmlDataDeserializer.class);
+        filters.put("PlatformBinary" + SUFFIX_DESERIALIZER, com.talrifen.xapi.tx.impl.PlatformBinaryDataDeserializer.class);
+        filters.put("PlatformSsv" + SUFFIX_DESERIALIZER, com.talrifen.xapi.tx.impl.PlatformSsvDataDeserializer.class);
+        filters.put("MiXml" + SUFFIX_DESERIALIZER, com.talrifen.xapi.tx.impl.MiXmlDataDeserializer.class);
+        filters.put("MiBinary" + SUFFIX_DESERIALIZER, com.talrifen.xapi.tx.impl.MiBinaryDataDeserializer.class);
     }
 
     /**
@@ -322,52 +321,4 @@ public class DataSerializerFactory {
     private DataSerializerFactory() {
         super();
     }
-
-    // This code is for embedding dependent class.
-    // Generates NoClassDefFoundError, not ClassNotFoundException.
-    static Class dataSerializerFactoryClass;
-
-    static Class platformXmlDataSerializerClass;
-
-    static Class platformBinaryDataSerializerClass;
-
-    static Class platformSsvDataSerializerClass;
-
-    static Class miXmlDataSerializerClass;
-
-    static Class miBinaryDataSerializerClass;
-
-    // PlatformSsvExtDataSerializer
-    static Class platformSsvExtDataSerializerClass;
-
-    // PlatformXmlPartDataSerializer
-    static Class platformXmlPartDataSerializerClass;
-
-    static Class platformBinaryPartDataSerializerClass;
-
-    static Class platformSsvPartDataSerializerClass;
-
-    // PlatformXmlDataDeserializer
-    static Class platformXmlDataDeserializerClass;
-
-    static Class platformBinaryDataDeserializerClass;
-
-    static Class platformSsvDataDeserializerClass;
-
-    static Class miXmlDataDeserializerClass;
-
-    static Class miBinaryDataDeserializerClass;
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError, with the original as cause, so
-     * callers need not declare or catch a checked exception.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
 }

@@ -12,10 +12,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class HttpJavaTypePlatformResponse extends JavaTypePlatformResponse {
 
-    /**
-     * Resolves this class by name once and caches it for the logger.
-     */
-    private Log log = LogFactory.getLog((httpJavaTypePlatformResponseClass == null) ? (httpJavaTypePlatformResponseClass = classForName("com.talrifen.xapi.tx.HttpJavaTypePlatformResponse")) : httpJavaTypePlatformResponseClass);
+    private Log log = LogFactory.getLog(HttpJavaTypePlatformResponse.class);
 
     private HttpServletResponse httpRes;
 
@@ -151,18 +148,6 @@ public class HttpJavaTypePlatformResponse extends JavaTypePlatformResponse {
             return "PlatformXml".equals(contentType) || "MiXml".equals(contentType) || "PlatformHtml".equals(contentType);
         } else {
             return false;
-        }
-    }
-    
-    // This code is for embedding dependent class.
-    // Generates NoClassDefFoundError, not ClassNotFoundException.
-    static Class httpJavaTypePlatformResponseClass;   
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
         }
     }
 

@@ -43,8 +43,7 @@ public class JavaTypeDataSerializerFactory {
 				// method falls through to return null.
 				return (JavaTypeDataSerializer) ((Class) serializer).newInstance();
 			} catch (Throwable t) {		
-				// The Class is resolved on first use and cached in a static field.
-				Log log = LogFactory.getLog((classJavaTypeDataSerializerFactory == null ? (classJavaTypeDataSerializerFactory = loadClass("com.talrifen.xapi.tx.JavaTypeDataSerializerFactory")) : classJavaTypeDataSerializerFactory));
+				Log log = LogFactory.getLog(JavaTypeDataSerializerFactory.class);
 				if (log.isErrorEnabled()) {
 					log.error(new StringBuffer().append("Could not create JavaTypeDataSerializer: type=").append(contentType).toString(), t);
 				}
@@ -67,7 +66,7 @@ public class JavaTypeDataSerializerFactory {
 		// stored.
 		checkType(contentType);
 
-		Log log = LogFactory.getLog((classJavaTypeDataSerializerFactory == null ? (classJavaTypeDataSerializerFactory = loadClass("com.talrifen.xapi.tx.JavaTypeDataSerializerFactory")) : classJavaTypeDataSerializerFactory));
+		Log log = LogFactory.getLog(JavaTypeDataSerializerFactory.class);
 		// The type is trimmed for the key but logged as given, so " PlatformXml " replaces the
 		// built-in entry.
 		String trimType = contentType.trim();
@@ -115,8 +114,8 @@ public class JavaTypeDataSerializerFactory {
 	private static void initSerializers(Map filters) {
 		// Built-ins are stored as Class objects, so each getSerializer call gets its own
 		// serializer.
-		filters.put(new StringBuffer().append("PlatformXml").append(SUFFIX_SERIALIZER).toString(), (classPlatformXmlJavaTypeDataSerializer == null ? (classPlatformXmlJavaTypeDataSerializer = loadClass("com.talrifen.xapi.tx.impl.PlatformXmlJavaTypeDataSerializer")) : classPlatformXmlJavaTypeDataSerializer));
-		filters.put(new StringBuffer().append("PlatformBinary").append(SUFFIX_SERIALIZER).toString(), (classPlatformBinaryJavaTypeDataSerializer == null ? (classPlatformBinaryJavaTypeDataSerializer = loadClass("com.talrifen.xapi.tx.impl.PlatformBinaryJavaTypeDataSerializer")) : classPlatformBinaryJavaTypeDataSerializer));
+		filters.put(new StringBuffer().append("PlatformXml").append(SUFFIX_SERIALIZER).toString(), com.talrifen.xapi.tx.impl.PlatformXmlJavaTypeDataSerializer.class);
+		filters.put(new StringBuffer().append("PlatformBinary").append(SUFFIX_SERIALIZER).toString(), com.talrifen.xapi.tx.impl.PlatformBinaryJavaTypeDataSerializer.class);
 	}
 
 	/**
@@ -141,25 +140,4 @@ public class JavaTypeDataSerializerFactory {
 	 */
 	private JavaTypeDataSerializerFactory() {
 	}
-	/**
-	 * Lazily filled cache for this class's Class object, used as the logger category.
-	 */
-	static Class classJavaTypeDataSerializerFactory;
-	/**
-	 * Return Class Object according to classname
-	 * @param className Class name
-	 * @return Class
-	 */
-	static Class loadClass(String className) {
-		try {
-			// A missing class surfaces as NoClassDefFoundError, with the ClassNotFoundException
-			// kept as its cause.
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
-	static Class classPlatformXmlJavaTypeDataSerializer;
-	static Class classPlatformBinaryJavaTypeDataSerializer;
 }

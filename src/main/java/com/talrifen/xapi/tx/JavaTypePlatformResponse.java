@@ -15,9 +15,9 @@ import org.apache.commons.logging.LogFactory;
 public class JavaTypePlatformResponse extends PlatformTransaction {
 
 	/**
-	 * Logger per instance; the Class lookup itself is cached statically.
+	 * Logger per instance.
 	 */
-	private Log log = LogFactory.getLog((classJavaTypePlatformResponse == null ? (classJavaTypePlatformResponse = loadClass("com.talrifen.xapi.tx.JavaTypePlatformResponse")) : classJavaTypePlatformResponse));
+	private Log log = LogFactory.getLog(JavaTypePlatformResponse.class);
 	/**
 	 * Constant for ioclose
 	 */
@@ -831,19 +831,6 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 		// A size of 0 is accepted; only negative sizes are rejected.
 		if (dataSize < 0) {
 			throw new IllegalArgumentException(new StringBuffer().append("Invalid data size: ").append(dataSize).toString());
-		}
-	}
-	static Class classJavaTypePlatformResponse;
-	/**
-	 * Return Class Object according to classname
-	 * @param className Class name
-	 * @return Class
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 

@@ -33,19 +33,19 @@ public class ProtocolFilterFactory
     Class cls = (Class)filters.get(new StringBuffer().append(type).append(SUFFIX_BYTE_ENCODER).toString());
     try {
       // The filter class needs a public constructor taking exactly OutputStream.
-      Object obj = cls.getConstructor(new Class[] { (outputStreamClass == null ? (outputStreamClass = loadClass("java.io.OutputStream")) : outputStreamClass) }).newInstance(new Object[] { out });
+      Object obj = cls.getConstructor(new Class[] { OutputStream.class }).newInstance(new Object[] { out });
       // Returns the instance only if it is both a ProtocolEncoder and an OutputStream; otherwise
       // it logs a warning and returns null.
       if ((obj instanceof ProtocolEncoder) && ((obj instanceof OutputStream))) {
         return (OutputStream)obj;
       }
-      Log log = LogFactory.getLog((protocolFilterFactoryClass == null ? (protocolFilterFactoryClass = loadClass("com.talrifen.xapi.tx.ProtocolFilterFactory")) : protocolFilterFactoryClass));
+      Log log = LogFactory.getLog(ProtocolFilterFactory.class);
       if (log.isWarnEnabled())
         log.warn(new StringBuffer().append("Could not create ProtocolEncoder: type=").append(URLEncoder.encode(type, "UTF-8")).append(", obj=").append(obj).toString());
     }
     catch (Throwable e)
     {
-      Log log = LogFactory.getLog((protocolFilterFactoryClass == null ? (protocolFilterFactoryClass = loadClass("com.talrifen.xapi.tx.ProtocolFilterFactory")) : protocolFilterFactoryClass));
+      Log log = LogFactory.getLog(ProtocolFilterFactory.class);
       if (log.isErrorEnabled())
         try {
           log.error(new StringBuffer().append("Could not create ProtocolEncoder: type=").append(URLEncoder.encode(type, "UTF-8")).toString(), e);
@@ -63,17 +63,17 @@ public class ProtocolFilterFactory
   {
     Class cls = (Class)filters.get(new StringBuffer().append(type).append(SUFFIX_CHAR_ENCODER).toString());
     try {
-      Object obj = cls.getConstructor(new Class[] { (writerClass == null ? (writerClass = loadClass("java.io.Writer")) : writerClass) }).newInstance(new Object[] { out });
+      Object obj = cls.getConstructor(new Class[] { Writer.class }).newInstance(new Object[] { out });
       if ((obj instanceof ProtocolEncoder) && ((obj instanceof Writer))) {
         return (Writer)obj;
       }
-      Log log = LogFactory.getLog((protocolFilterFactoryClass == null ? (protocolFilterFactoryClass = loadClass("com.talrifen.xapi.tx.ProtocolFilterFactory")) : protocolFilterFactoryClass));
+      Log log = LogFactory.getLog(ProtocolFilterFactory.class);
       if (log.isWarnEnabled())
         log.warn(new StringBuffer().append("Could not create ProtocolEncoder: type=").append(URLEncoder.encode(type, "UTF-8")).append(", obj=").append(obj).toString());
     }
     catch (Throwable e)
     {
-      Log log = LogFactory.getLog((protocolFilterFactoryClass == null ? (protocolFilterFactoryClass = loadClass("com.talrifen.xapi.tx.ProtocolFilterFactory")) : protocolFilterFactoryClass));
+      Log log = LogFactory.getLog(ProtocolFilterFactory.class);
       if (log.isErrorEnabled())
         try {
           log.error(new StringBuffer().append("Could not create ProtocolEncoder: type=").append(URLEncoder.encode(type, "UTF-8")).toString(), e);
@@ -92,17 +92,17 @@ public class ProtocolFilterFactory
   {
     Class cls = (Class)filters.get(new StringBuffer().append(type).append(SUFFIX_BYTE_DECODER).toString());
     try {
-      Object obj = cls.getConstructor(new Class[] { (inputStreamClass == null ? (inputStreamClass = loadClass("java.io.InputStream")) : inputStreamClass) }).newInstance(new Object[] { in });
+      Object obj = cls.getConstructor(new Class[] { InputStream.class }).newInstance(new Object[] { in });
       if ((obj instanceof ProtocolDecoder) && ((obj instanceof InputStream))) {
         return (InputStream)obj;
       }
-      Log log = LogFactory.getLog((protocolFilterFactoryClass == null ? (protocolFilterFactoryClass = loadClass("com.talrifen.xapi.tx.ProtocolFilterFactory")) : protocolFilterFactoryClass));
+      Log log = LogFactory.getLog(ProtocolFilterFactory.class);
       if (log.isWarnEnabled())
         log.warn(new StringBuffer().append("Could not create ProtocolDecoder: type=").append(URLEncoder.encode(type, "UTF-8")).append(", obj=").append(obj).toString());
     }
     catch (Throwable e)
     {
-      Log log = LogFactory.getLog((protocolFilterFactoryClass == null ? (protocolFilterFactoryClass = loadClass("com.talrifen.xapi.tx.ProtocolFilterFactory")) : protocolFilterFactoryClass));
+      Log log = LogFactory.getLog(ProtocolFilterFactory.class);
       if (log.isErrorEnabled())
         try {
           log.error(new StringBuffer().append("Could not create ProtocolDecoder: type=").append(URLEncoder.encode(type, "UTF-8")).toString(), e);
@@ -120,17 +120,17 @@ public class ProtocolFilterFactory
   {
     Class cls = (Class)filters.get(new StringBuffer().append(type).append(SUFFIX_CHAR_DECODER).toString());
     try {
-      Object obj = cls.getConstructor(new Class[] { (readerClass == null ? (readerClass = loadClass("java.io.Reader")) : readerClass) }).newInstance(new Object[] { r });
+      Object obj = cls.getConstructor(new Class[] { Reader.class }).newInstance(new Object[] { r });
       if ((obj instanceof ProtocolDecoder) && ((obj instanceof Reader))) {
         return (Reader)obj;
       }
-      Log log = LogFactory.getLog((protocolFilterFactoryClass == null ? (protocolFilterFactoryClass = loadClass("com.talrifen.xapi.tx.ProtocolFilterFactory")) : protocolFilterFactoryClass));
+      Log log = LogFactory.getLog(ProtocolFilterFactory.class);
       if (log.isWarnEnabled())
         log.warn(new StringBuffer().append("Could not create ProtocolDecoder: type=").append(URLEncoder.encode(type, "UTF-8")).append(", obj=").append(obj).toString());
     }
     catch (Throwable e)
     {
-      Log log = LogFactory.getLog((protocolFilterFactoryClass == null ? (protocolFilterFactoryClass = loadClass("com.talrifen.xapi.tx.ProtocolFilterFactory")) : protocolFilterFactoryClass));
+      Log log = LogFactory.getLog(ProtocolFilterFactory.class);
       if (log.isErrorEnabled())
         try {
           log.error(new StringBuffer().append("Could not create ProtocolDecoder: type=").append(URLEncoder.encode(type, "UTF-8")).toString(), e);
@@ -152,13 +152,13 @@ public class ProtocolFilterFactory
   private static void initEncoders(Map map)
   {
     // The key must equal the type name plus SUFFIX_BYTE_ENCODER for getEncoder to find it.
-    map.put("PlatformZlib" + SUFFIX_BYTE_ENCODER, (platformZlibByteEncoderClass == null ? (platformZlibByteEncoderClass = loadClass("com.talrifen.xapi.tx.impl.PlatformZlibByteEncoder")) : platformZlibByteEncoderClass));
+    map.put("PlatformZlib" + SUFFIX_BYTE_ENCODER, com.talrifen.xapi.tx.impl.PlatformZlibByteEncoder.class);
   }
 
   private static void initDecoders(Map map)
   {
     // The key must equal the type name plus SUFFIX_BYTE_DECODER for getDecoder to find it.
-    map.put("PlatformZlib" + SUFFIX_BYTE_DECODER, (platformZlibByteDecoderClass == null ? (platformZlibByteDecoderClass = loadClass("com.talrifen.xapi.tx.impl.PlatformZlibByteDecoder")) : platformZlibByteDecoderClass));
+    map.put("PlatformZlib" + SUFFIX_BYTE_DECODER, com.talrifen.xapi.tx.impl.PlatformZlibByteDecoder.class);
   }
 
   /**
@@ -167,20 +167,4 @@ public class ProtocolFilterFactory
   private ProtocolFilterFactory()
   {
   }
-
-  // lazily resolved class references
-  static Class outputStreamClass, protocolFilterFactoryClass, writerClass, inputStreamClass, readerClass, platformZlibByteEncoderClass, platformZlibByteDecoderClass;
-			/**
-			 * Turns the checked ClassNotFoundException into an Error so it can be thrown from
-			 * field expressions. Thrown during static setup, it makes this factory class itself
-			 * fail to initialize.
-			 */
-			static Class loadClass(String className) {
-				try {
-					return Class.forName(className);
-				} catch (ClassNotFoundException e) {
-					throw (NoClassDefFoundError) new NoClassDefFoundError()
-							.initCause(e);
-				}
-			}
 }

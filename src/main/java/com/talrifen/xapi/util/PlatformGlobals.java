@@ -39,8 +39,6 @@ public class PlatformGlobals {
 	 */
 	private static Map map = new HashMap();
 
-	static Class logClass;
-
 	static {
 		// Runs once when the class is first used. A missing x-api.properties leaves the map empty.
 		URL url = getResource(PROPERTIES_NAME);
@@ -181,7 +179,7 @@ public class PlatformGlobals {
 		} catch (IOException ignore) {
 			// A read failure is logged only at trace level and leaves the map unchanged, since
 			// putAll runs only after a successful load.
-			Log log = LogFactory.getLog((logClass != null) ? logClass : (logClass = classForName("com.talrifen.xapi.util.PlatformGlobals")));
+			Log log = LogFactory.getLog(PlatformGlobals.class);
 			if (log.isTraceEnabled()) {
 				log.trace("Could not load properties file", ignore);
 			}
@@ -204,22 +202,13 @@ public class PlatformGlobals {
 		try {
 			return loader.getResource(name);
 		} catch (Throwable ignore) {
-			Log log = LogFactory.getLog((logClass != null) ? logClass : (logClass = classForName("com.talrifen.xapi.util.PlatformGlobals")));
+			Log log = LogFactory.getLog(PlatformGlobals.class);
 			if (log.isTraceEnabled()) {
 				log.trace("Could not find properties file", ignore);
 			}
 		}
 
 		return url;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			// Keeps the ClassNotFoundException as the cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-		}
 	}
 
 }

@@ -94,9 +94,7 @@ public class StringResource {
 				}
 			else
 				cl = getClass().getClassLoader();
-			Log log = LogFactory.getLog(stringResourceClass == null
-					? (stringResourceClass = loadClass("com.talrifen.xapi.util.StringResource"))
-					: stringResourceClass);
+			Log log = LogFactory.getLog(StringResource.class);
 			if (log.isDebugEnabled())
 				log.debug((new StringBuffer()).append("Cannot find resource ").append(bundleName).append(" ").append(cl).toString());
 			if ((cl instanceof URLClassLoader) && log.isDebugEnabled())
@@ -213,29 +211,6 @@ public class StringResource {
 
 		}
 
-	}
-
-	static Class stringResourceClass;
-
-	static Class loadClass(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (java.lang.ClassNotFoundException e) {
-				throw new NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable e) {
-			throw rethrow(e);
-		}
-	}
-
-	/**
-	 * The cast to T is erased, so any Throwable, checked or not, propagates without being
-	 * declared.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable t)
-			throws T {
-		throw (T) t;
 	}
 
 }

@@ -41,8 +41,7 @@ public class StringUtils {
 		} catch (NumberFormatException ex) {
 
 			Log log = LogFactory
-					.getLog(stringUtilsClass == null ? (stringUtilsClass = loadClass("com.talrifen.xapi.util.StringUtils"))
-							: stringUtilsClass);
+					.getLog(StringUtils.class);
 
 			if (log.isDebugEnabled()) {
 
@@ -173,28 +172,6 @@ public class StringUtils {
 
 		// Prevent instantiation.
 
-	}
-
-	static Class stringUtilsClass;
-
-	static Class loadClass(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (java.lang.ClassNotFoundException e) {
-				throw new NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable e) {
-			throw rethrow(e);
-		}
-	}
-
-	/**
-	 * The cast to T is erased, so checked exceptions pass through undeclared.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable t)
-			throws T {
-		throw (T) t;
 	}
 
 }

@@ -432,23 +432,7 @@ class StringTypeConverter {
 	
 	private void getLogger() {
 		if (this.log == null) {
-			// The Class is cached in the static field, so forName runs only once.
-			this.log = LogFactory.getLog((stringTypeConverterClass == null) ? 
-					(stringTypeConverterClass = classForName("com.talrifen.xapi.data.util.StringTypeConverter")) : 
-						stringTypeConverterClass);
+			this.log = LogFactory.getLog(StringTypeConverter.class);
 		}
 	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class surfaces as NoClassDefFoundError, with the original exception
-			// attached as its cause.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-	
-	static Class stringTypeConverterClass;
-	
 }

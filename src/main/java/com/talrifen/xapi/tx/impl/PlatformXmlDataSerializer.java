@@ -35,7 +35,7 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 	private static final String TABS[] = new String[] { "", "\t", "\t\t", "\t\t\t", "\t\t\t\t", "\t\t\t\t\t" };
 	
 	/* Log */
-	private Log log = LogFactory.getLog((PlatformXmlDataSerializer.serializerClass == null) ? (PlatformXmlDataSerializer.serializerClass = loadClass("com.talrifen.xapi.tx.impl.PlatformXmlDataSerializer")) : PlatformXmlDataSerializer.serializerClass);
+	private Log log = LogFactory.getLog(PlatformXmlDataSerializer.class);
 	
 	/* Field */
 	private static final String XML_NS 		= "http://www.talrifen.com/platform/dataset";
@@ -924,21 +924,4 @@ public class PlatformXmlDataSerializer implements DataSerializer {
 		}
 		return buffer;
 	}
-	
-	
-	 static Class serializerClass;
-	    
-	 /**
-	  * A missing class is rethrown as NoClassDefFoundError with the original exception as its
-	  * cause. serializerClass caches the result, so later instances skip the lookup.
-	  */
-	 static Class loadClass(String className) {
-	     try { 
-	         return Class.forName(className); 
-	     } catch (ClassNotFoundException ex) { 
-	         NoClassDefFoundError error = new NoClassDefFoundError();
-	         error.initCause(ex);
-	         throw error;
-	     }
-	 }
 }
