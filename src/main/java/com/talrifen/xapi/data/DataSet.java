@@ -2528,16 +2528,16 @@ public class DataSet implements Cloneable, Serializable {
 		}
 	}
 
-	protected void fireDataSetDataUpdated(int oldRowIndex, int newRowIndex) {
+	protected void fireDataSetDataUpdated(int firstRowIndex, int lastRowIndex) {
 		if (this.listenerList == null
 				|| this.listenerList.getListenerCount() == 0) {
 			return;
 		}
 
-		fireDataSetDataUpdated(oldRowIndex, newRowIndex, DataSetEvent.ALL_COLUMNS);
+		fireDataSetDataUpdated(firstRowIndex, lastRowIndex, DataSetEvent.ALL_COLUMNS);
 	}
 
-	protected void fireDataSetDataUpdated(int oldRowIndex, int newRowIndex,
+	protected void fireDataSetDataUpdated(int firstRowIndex, int lastRowIndex,
 			int columnIndex) {
 		if (this.listenerList == null
 				|| this.listenerList.getListenerCount() == 0) {
@@ -2545,7 +2545,7 @@ public class DataSet implements Cloneable, Serializable {
 		}
 
 		Object[] listeners = this.listenerList.getListenerList();
-		DataSetEvent event = new DataSetEvent(this, oldRowIndex, newRowIndex,
+		DataSetEvent event = new DataSetEvent(this, firstRowIndex, lastRowIndex,
 				columnIndex);
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == DataSetListener.class) {

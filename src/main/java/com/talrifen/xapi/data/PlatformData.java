@@ -108,8 +108,8 @@ public class PlatformData implements Cloneable, Serializable
 
 		try
 		{
-			PlatformXmlDataDeserializer XmlDataDeserializer = new PlatformXmlDataDeserializer();
-			XmlDataDeserializer.readData(reader, this);
+			PlatformXmlDataDeserializer deserializer = new PlatformXmlDataDeserializer();
+			deserializer.readData(reader, this);
 			ret = true;
 		}
 		catch (PlatformException e)
@@ -140,8 +140,8 @@ public class PlatformData implements Cloneable, Serializable
 
 		try
 		{
-			PlatformXmlDataSerializer XmlDataSerializer = new PlatformXmlDataSerializer();
-			XmlDataSerializer.writeData(writer, this);
+			PlatformXmlDataSerializer serializer = new PlatformXmlDataSerializer();
+			serializer.writeData(writer, this);
 			ret = writer.toString();
 		} catch (PlatformException e) {
 			Log log = LogFactory.getLog(PlatformData.class);
@@ -174,8 +174,8 @@ public class PlatformData implements Cloneable, Serializable
 
 		try
 		{
-			PlatformSsvDataDeserializer SsvDataDeserializer = new PlatformSsvDataDeserializer();
-			SsvDataDeserializer.readData(reader, this);
+			PlatformSsvDataDeserializer deserializer = new PlatformSsvDataDeserializer();
+			deserializer.readData(reader, this);
 			ret = true;
 		} catch (PlatformException e) {
 			Log log = LogFactory.getLog(PlatformData.class);
@@ -199,8 +199,8 @@ public class PlatformData implements Cloneable, Serializable
 
 		try
 		{
-			PlatformSsvDataSerializer SsvDataSerializer = new PlatformSsvDataSerializer();
-			SsvDataSerializer.writeData(writer, this);
+			PlatformSsvDataSerializer serializer = new PlatformSsvDataSerializer();
+			serializer.writeData(writer, this);
 			ret = writer.toString();
 		} catch (PlatformException e) {
 			Log log = LogFactory.getLog(PlatformData.class);

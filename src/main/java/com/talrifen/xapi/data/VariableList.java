@@ -576,7 +576,7 @@ public class VariableList implements Cloneable, Serializable
   	  int typeValue = DataTypes.findType(value);
   	  // The placeholder name "UNDEFINED" does not pass through checkName, so it can repeat across
   	  // slots, and indexOf("UNDEFINED") finds only the first.
-  	  variable = new Variable("UNDEFINED", typeValue);
+  	  variable = new Variable(Variable.UNDEFINED_NAME, typeValue);
   	  variable.set(value);
   	  set(index, variable);
     } else {
@@ -600,7 +600,7 @@ public class VariableList implements Cloneable, Serializable
 	  if (variable == null) {
 		  // Same type code that add(String, String) and insert(int, String, String) use, so a slot
 		  // filled here matches one created by name.
-		  variable = new Variable("UNDEFINED", 2);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 2);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {
@@ -621,7 +621,7 @@ public class VariableList implements Cloneable, Serializable
 	  Variable variable = get(index);
 	  if (variable == null) {
 		  // Same type code as add(String, int).
-		  variable = new Variable("UNDEFINED", 3);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 3);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {
@@ -642,7 +642,7 @@ public class VariableList implements Cloneable, Serializable
 	  Variable variable = get(index);
 	  if (variable == null) {
 		  // Same type code as add(String, boolean).
-		  variable = new Variable("UNDEFINED", 4);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 4);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {
@@ -663,7 +663,7 @@ public class VariableList implements Cloneable, Serializable
 	  Variable variable = get(index);
 	  if (variable == null) {
 		  // Same type code as add(String, long).
-		  variable = new Variable("UNDEFINED", 5);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 5);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {
@@ -684,7 +684,7 @@ public class VariableList implements Cloneable, Serializable
 	  Variable variable = get(index);
 	  if (variable == null) {
 		  // Same type code as add(String, float).
-		  variable = new Variable("UNDEFINED", 6);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 6);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {
@@ -705,7 +705,7 @@ public class VariableList implements Cloneable, Serializable
 	  Variable variable = get(index);
 	  if (variable == null) {
 		  // Same type code as add(String, double).
-		  variable = new Variable("UNDEFINED", 7);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 7);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {
@@ -726,7 +726,7 @@ public class VariableList implements Cloneable, Serializable
 	  Variable variable = get(index);
 	  if (variable == null) {
 		  // Same type code as add(String, BigDecimal).
-		  variable = new Variable("UNDEFINED", 8);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 8);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {
@@ -747,7 +747,7 @@ public class VariableList implements Cloneable, Serializable
 	  Variable variable = get(index);
 	  if (variable == null) {
 		  // Same type code as add(String, Date).
-		  variable = new Variable("UNDEFINED", 11);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 11);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {
@@ -768,7 +768,7 @@ public class VariableList implements Cloneable, Serializable
 	  Variable variable = get(index);
 	  if (variable == null) {
 		  // Same type code as add(String, byte[]).
-		  variable = new Variable("UNDEFINED", 12);
+		  variable = new Variable(Variable.UNDEFINED_NAME, 12);
 		  variable.set(value);
 		  set(index, variable);
 	  } else {

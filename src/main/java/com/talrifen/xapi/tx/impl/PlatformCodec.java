@@ -23,7 +23,7 @@ class PlatformCodec
     String result = value;
     if (this.isConversionNullChar) {
       // value must not be null when replacement is enabled.
-      result = result.replace('\0', this.nullCharReplaceChar);
+      result = result.replace(NULL_CHAR, this.nullCharReplaceChar);
     }
 
     return result;
@@ -35,8 +35,8 @@ class PlatformCodec
    */
   private void init()
   {
-    this.isConversionNullChar = PlatformGlobals.getBooleanProperty("platform.tx.DataSerializer.conversion.nullchar", false);
+    this.isConversionNullChar = PlatformGlobals.getBooleanProperty(CONVERSION_NULL_CHAR_KEY, false);
 
-    this.nullCharReplaceChar = PlatformGlobals.getCharProperty("platform.tx.DataSerializer.conversion.nullchar.replacechar", '.');
+    this.nullCharReplaceChar = PlatformGlobals.getCharProperty(CONVERSION_NULL_CHAR_REPLACE_CHAR_KEY, '.');
   }
 }

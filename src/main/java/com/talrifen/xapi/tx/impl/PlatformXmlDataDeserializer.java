@@ -265,11 +265,8 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     return this.value.toString();
   }
 
-  /**
-   * As SAX passes it, e is a length, not an end offset.
-   */
-  protected void addCurrentValue(char[] ch, int s, int e) {
-    this.value.append(ch, s, e);
+  protected void addCurrentValue(char[] ch, int start, int length) {
+    this.value.append(ch, start, length);
   }
 
   protected void clearCurrentValue()
@@ -542,7 +539,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     }
   }
 
-  public void characters(char[] ch, int s, int e)
+  public void characters(char[] ch, int start, int length)
     throws SAXException
   {
     int index = getCurrentIndex();
@@ -551,7 +548,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
     // several calls, so it is appended and cleared when the element ends.
     if ((index == INDEX_VARIABLE) || (index == INDEX_DATA_CELL) || (index == INDEX_SAVED_DATA_CELL))
 
-      addCurrentValue(ch, s, e);
+      addCurrentValue(ch, start, length);
   }
 
   protected void startData()
@@ -798,7 +795,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
           {
             // The temp file is created even for a null cell, so the stored path then names an
             // empty file.
-            File file = File.createTempFile("xapi_", ".tmp");
+            File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 
             if (!isNull) {
               writeValueToFile((a_type == 12) ? Base64.decode(a_value) : a_value.getBytes("UTF-8"), file);
@@ -838,7 +835,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
         {
           try
           {
-            File file = File.createTempFile("xapi_", ".tmp");
+            File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
 
             if (!isNull) {
               writeValueToFile((a_type == 12) ? Base64.decode(a_value) : a_value.getBytes("UTF-8"), file);
@@ -989,7 +986,7 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
   private SAXParser getSAXParser()
     throws FactoryConfigurationError, ParserConfigurationException, SAXException
   {
-    String propertyValue = PlatformGlobals.getStringProperty("platform.tx.DataDeserializer.platformxml.parserfactory");
+    String propertyValue = PlatformGlobals.getStringProperty(PARSER_FACTORY_KEY);
 
     // With "threadlocal" each thread reuses one parser across reads; any other value builds a new
     // parser per read.
